@@ -1,0 +1,11 @@
+package ru.lorvabex.evotor.restaurant
+
+/**
+ * Callback that intentionally does nothing for this activity result.
+ */
+internal object ActivityResultNoop4 : () -> Unit {
+	override fun invoke() {
+
+	}
+
+}

@@ -1,0 +1,16 @@
+package ru.lorvabex.evotor.restaurant
+
+import ru.lorvabex.evotorhelpers.activities.AdScreenActivity
+
+class DeliveryAdScreen : AdScreenActivity() {
+    /**
+     * The getter builds a new option object on every read, supplying the headline, text and store
+     * link the base ad screen shows.
+     */
+    override val options: AdScreenOption
+        get() = AdScreenOption(
+            "Увеличьте продажи",
+            "вместе  с приложением \"Доставка\". ",
+            AdScreenOption.UrlOption("https://market.evotor.ru/store/apps/4b83024a-f41b-4fe3-af81-952134d32125")
+        )
+}

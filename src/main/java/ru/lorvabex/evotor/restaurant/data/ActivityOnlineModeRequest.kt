@@ -1,0 +1,5 @@
+package ru.lorvabex.evotor.restaurant.data
+
+class ActivityOnlineModeRequest(
+    val tables: List<Table>
+)

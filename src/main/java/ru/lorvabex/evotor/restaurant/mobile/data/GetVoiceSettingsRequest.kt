@@ -1,0 +1,6 @@
+package ru.lorvabex.evotor.restaurant.mobile.data
+
+/**
+ * Запрос настроек голосового заказа.
+ */
+class GetVoiceSettingsRequest : BaseRequest(Type.GetVoiceSettings)

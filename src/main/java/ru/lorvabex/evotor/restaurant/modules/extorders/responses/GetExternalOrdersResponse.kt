@@ -1,0 +1,1 @@
+package ru.lorvabex.evotor.restaurant.modules.extorders.responses

@@ -1,0 +1,22 @@
+package ru.lorvabex.evotor.restaurant.voice.interpreter
+
+import ru.lorvabex.evotor.restaurant.voice.model.event.InterpretedClause
+import ru.lorvabex.evotor.restaurant.voice.model.event.VoiceCommandIntent
+import ru.lorvabex.evotor.restaurant.voice.model.recognition.CleanSegment
+
+interface CommandInterpreter {
+    fun recognize(segment: CleanSegment): VoiceCommandIntent
+
+    /**
+     * The default treats the whole segment as one clause. Implementations that split multi-command
+     * segments override it.
+     */
+    fun recognizeAll(segment: CleanSegment): List<InterpretedClause> {
+        return listOf(
+            InterpretedClause(
+                text = segment.text,
+                intent = recognize(segment)
+            )
+        )
+    }
+}

@@ -1,0 +1,15 @@
+@file:JvmName("UsersHelperKt")
+
+package ru.lorvabex.evotorhelpers
+
+import ru.evotor.framework.users.User
+
+val User.fullName: String?
+    get() =
+        let {
+            // Same format as getFullName(User): last name then first name, nulls skipped, an empty
+            // string when both are absent.
+            listOf(secondName, firstName)
+                .filterNotNull()
+                .joinToString(" ")
+        }

@@ -1,0 +1,3 @@
+@file:JvmName("ResourceKt")
+
+package ru.lorvabex.helpers.livedata
