@@ -64,7 +64,7 @@ open class DisplayReceiptBuilder {
             for (payment in payments.keys) {
                 changeReceipt = changeReceipt.add(payment.value)
                 _lines.add(ReceiptAdapterRow.Row(
-                        getTitle(payment),
+                        payment.getTitle(),
                         FormatHelper.FORMAT_PRICE.format(payment.value)))
             }
             // Change is shown only when strictly positive; zero or negative totals add no row.
@@ -159,7 +159,7 @@ open class DisplayReceiptBuilder {
             result.add(ReceiptAdapterRow.Row(it, ""))
         }
         settlementMethod?.let {
-            result.add(ReceiptAdapterRow.Row(getTitle(it), ""))
+            result.add(ReceiptAdapterRow.Row(it.getTitle(), ""))
         }
         // compareTo ignores scale, so 0.00 counts as zero and gets no discount row.
         if (discountPositionSum.compareTo(BigDecimal.ZERO) != 0) {
@@ -171,7 +171,7 @@ open class DisplayReceiptBuilder {
 
             agentRequisites.agent?.let { agent ->
                 agent.type?.getTitle()?.let { title ->
-                    result.add(ReceiptAdapterRow.Row("Тип (признак) агента", title.toLowerCase(Locale.ROOT)))
+                    result.add(ReceiptAdapterRow.Row("Тип (признак) агента", title.lowercase(Locale.ROOT)))
                     agent.shortName?.let {
                         result.add(ReceiptAdapterRow.Row(it, ""))
                     }

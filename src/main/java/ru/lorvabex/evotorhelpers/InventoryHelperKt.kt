@@ -28,7 +28,7 @@ fun ProductItem.Product.toPosition(quantity: BigDecimal): Position = Position.Bu
  * Flattens all products below a group, recursing through subgroups; a null receiver starts from
  * the root.
  */
-fun ProductItem?.getChildProducts(context: Context, filter: Executor<ProductQuery, ProductQuery.SortOrder, ProductItem>? = null) = when (this) {
+fun ProductItem?.getChildProducts(context: Context, filter: Executor<ProductQuery, ProductQuery.SortOrder, ProductItem>? = null): List<ProductItem.Product> = when (this) {
     is ProductItem.Product -> listOf(this)
     is ProductItem.ProductGroup?, null -> (this as ProductItem.ProductGroup?).getChilds(context).flatMap { it.getChildProducts(context, filter) }
     else -> emptyList()

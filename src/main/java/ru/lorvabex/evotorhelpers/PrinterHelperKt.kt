@@ -21,3 +21,10 @@ fun PrinterDocument.toEvotor(printableWidth: Int) =
 fun String.toIPrintable(align: PrintableAlignedText.Align = PrintableAlignedText.Align.LEFT)
         : IPrintable =
         PrintableAlignedText(align, this)
+
+/**
+ * Plain-function form of [String.toIPrintable].
+ */
+@JvmName("toIPrintableText")
+fun toIPrintable(text: String, align: PrintableAlignedText.Align = PrintableAlignedText.Align.LEFT): IPrintable =
+        text.toIPrintable(align)

@@ -198,4 +198,12 @@ object TemplateHelper {
         return map
     }
 
+    // Plain-function forms of the receipt extensions used above.
+    private fun getTotal(receipt: Receipt) = receipt.getTotal()
+    private fun getTotalWithoutDocumentDiscount(receipt: Receipt) = receipt.getTotalWithoutDocumentDiscount()
+    private fun getTotalWithoutDiscounts(positions: Collection<Position>) = positions.getTotalWithoutDiscounts()
+    private fun getReceiptDiscountPercents(receipt: Receipt) = receipt.getReceiptDiscountPercents()
+    private fun getDiscountTotalSum(receipt: Receipt) = receipt.getDiscountTotalSum()
+    private fun getDiscountTotalPercents(receipt: Receipt) = receipt.getDiscountTotalPercents()
+
 }

@@ -13,3 +13,11 @@ val User.fullName: String?
                 .filterNotNull()
                 .joinToString(" ")
         }
+
+fun User.getFullName(): String = UsersHelper.getFullName(this).orEmpty()
+
+/**
+ * Plain-function form of [User.getFullName]; a missing user gives an empty string.
+ */
+@JvmName("getFullNameOf")
+fun getFullName(user: User?): String = UsersHelper.getFullName(user).orEmpty()

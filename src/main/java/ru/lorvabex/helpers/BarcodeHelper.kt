@@ -96,7 +96,7 @@ object BarcodeHelper : IBarcodeHelper {
         barcodeWidth: Int,
         barcodeHeight: Int,
         barcode: String,
-        mode: IBarcodeHelper.BarcodeWidthMode,
+        mode: IBarcodeHelper.BarcodeWidthMode?,
         format: BarcodeFormat?,
         hints: Map<EncodeHintType, Any>?
     ): Bitmap {
@@ -149,7 +149,7 @@ object BarcodeHelper : IBarcodeHelper {
         // DEFAULT never exceeds the estimated width; EXTRA uses the caller's width unless
         // WIDTH_WRAP_SIZE asks for the estimate.
         val w = when (mode) {
-            IBarcodeHelper.BarcodeWidthMode.DEFAULT ->
+            IBarcodeHelper.BarcodeWidthMode.DEFAULT, null ->
                 min(barcodeWidth, barcodeLinesWidth)
             IBarcodeHelper.BarcodeWidthMode.EXTRA ->
                 if (barcodeWidth == WIDTH_WRAP_SIZE)

@@ -20,7 +20,7 @@ object ExceptionHelper {
         // Replaces the process-wide handler for uncaught exceptions; after logging, the process
         // always exits with status 1.
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->
-            if (isAppInDebugMode(context)) {
+            if (context.isAppInDebugMode) {
                 LogHelper.showException(context, e)
             }
             // Logging must finish before exitProcess, so the next launch can read the stored

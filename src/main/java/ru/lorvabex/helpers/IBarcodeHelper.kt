@@ -34,7 +34,7 @@ interface IBarcodeHelper {
     /**
      * The allowed parameter can narrow detection to a given set, for example PRODUCT_FORMATS.
      */
-    fun detectFormat(barcode: String, allowed: Set<BarcodeFormat>? = null): BarcodeFormat
+    fun detectFormat(barcode: String, allowed: Set<BarcodeFormat>? = null): BarcodeFormat?
 
     fun getCheckDigit(data: String): Char
 
@@ -49,15 +49,15 @@ interface IBarcodeHelper {
 
     /**
      * With no format given, the format is chosen by the implementation. The mode selects between
-     * DEFAULT and EXTRA bar widths.
+     * DEFAULT (also for null) and EXTRA bar widths.
      */
     fun getBarcodeBitmap(
         barcodeWidth: Int,
         barcodeHeight: Int,
         barcode: String,
-        mode: BarcodeWidthMode = BarcodeWidthMode.DEFAULT,
+        mode: BarcodeWidthMode? = BarcodeWidthMode.DEFAULT,
         format: BarcodeFormat? = null,
-        hints: Map<EncodeHintType, Any?> = mapOf()
+        hints: Map<EncodeHintType, Any>? = mapOf()
     ): Bitmap
 
 }

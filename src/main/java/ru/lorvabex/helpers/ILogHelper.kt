@@ -11,7 +11,7 @@ interface ILogHelper {
     ): String
 
     fun toString(
-        bundle: Bundle
+        bundle: Bundle?
     ): String
 
     /**
@@ -26,7 +26,7 @@ interface ILogHelper {
      */
     fun showDebugException(context: Context, e: Throwable)
 
-    fun showBundle(context: Context, bundle: Bundle)
+    fun showBundle(context: Context, bundle: Bundle?)
 
     /**
      * Duration takes Toast.LENGTH_SHORT or Toast.LENGTH_LONG.
@@ -35,6 +35,6 @@ interface ILogHelper {
 
     fun postDebugMessage(context: Context, message: String, duration: Int = Toast.LENGTH_SHORT)
 
-    fun postAlertDialog(context: Context, message: String)
+    fun postAlertDialog(context: Context?, message: String)
 
 }

@@ -40,7 +40,7 @@ object LogHelper : ILogHelper {
 
     override fun postDebugMessage(context: Context, message: String, duration: Int) {
         // Debug toasts appear only when the app runs in debug mode.
-        if (!context.isAppInDebugMode())
+        if (!context.isAppInDebugMode)
             return
 
         postToastMessage(context, "${context.packageName}: $message", duration)

@@ -46,8 +46,8 @@ inline fun EditText.setErrorWithFocus(error: String) {
 /**
  * Blank or malformed input gives null.
  */
-inline val EditText.bigDecimalOrNull: BigDecimal?
-    get() = cleanText.toBigDecimalOrNull()
+inline fun getBigDecimalOrNull(editText: EditText): BigDecimal? =
+    editText.cleanText.toBigDecimalOrNull()
 
 /**
  * Values outside the Int range give null.

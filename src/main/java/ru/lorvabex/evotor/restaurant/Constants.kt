@@ -6,5 +6,5 @@ package ru.lorvabex.evotor.restaurant
 object Constants {
 
     val APP_UUID = "<APP_UUID>"
-    val SERVER_ROOT = "http://resto.server.example"
+    val SERVER_ROOT = BuildSettings.SERVER_ROOT
 }

@@ -7,6 +7,6 @@ internal class EnableNextButtonAction(
 	private val activity: OrderEditActivity
 ) : () -> Unit {
 	override fun invoke() {
-		activity.orderActionsFragment.setNextEnabled(true)
+		activity.orderActionsFragment.isNextEnabled = true
 	}
 }

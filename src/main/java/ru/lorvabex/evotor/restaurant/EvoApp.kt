@@ -29,7 +29,7 @@ class EvoApp : Application() {
         ExceptionHelper.init(this)
         MobileServerService.start(this)
 
-        PaymentAPI.AUTHORIZATION = helper.getServerToken()
+        PaymentAPI.AUTHORIZATION = helper.serverToken
         val useExternalOrder = SettingsHelper.isEvotorVersion && helper.loadExternalOrders
         // The two conditions cover every case, so the else branch is never reached.
         when {

@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // Notification permission is requested only on Evotor builds, and only on Android 13 or
         // later where it is a runtime permission.
-        if (SettingsHelper.isEvotorVersion) {
+        if (SettingsHelper.isEvotorVersion()) {
             // Запрос разрешения на показ уведомлений
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                             ContextCompat.checkSelfPermission(
@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             SettingsHelper.setFirstLaunch(this)
         }
         initVariables()
-        if (SettingsHelper.isEvotorVersion) {
+        if (SettingsHelper.isEvotorVersion()) {
             // Auto-backup is configured only on Evotor builds, against the server base URL with
             // this app's backup activity and version.
             BackupHelper.initAutoBackup(applicationContext,
@@ -219,20 +219,20 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             menuItem.isChecked = true
         }
         findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.action_closed_orders)
-                .isVisible = SettingsHelper.isEvotorVersion
+                .isVisible = SettingsHelper.isEvotorVersion()
         findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.action_canceled_orders)
-                .isVisible = SettingsHelper.isEvotorVersion
+                .isVisible = SettingsHelper.isEvotorVersion()
         findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.action_exit).isVisible =
-                SettingsHelper.isPlayVersion
+                SettingsHelper.isPlayVersion()
         // Same as SettingsHelper.isEvotorVersion && settingsHelper.loadExternalOrders. A later
         // ShowExternalOrderMenuEvent can override it until the next resume.
         findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.action_external_orders)
                 .isVisible =
-                if (SettingsHelper.isEvotorVersion && settingsHelper.loadExternalOrders) true
+                if (SettingsHelper.isEvotorVersion() && settingsHelper.loadExternalOrders) true
                 else false
         findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.action_restaurant_settings)
-                .isVisible = SettingsHelper.isPlayVersion
-        if (SettingsHelper.isPlayVersion) {
+                .isVisible = SettingsHelper.isPlayVersion()
+        if (SettingsHelper.isPlayVersion()) {
             val employee = provider.getUser()
             // With no current user in Play mode, onResume returns here, so the broadcast receiver
             // below is not registered. onPause then unregisters a receiver that was never
@@ -365,23 +365,23 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // Type codes: 0 opened, 1 closed, 2 canceled, 3 awaiting fiscalization, 4 external.
             R.id.action_opened_orders                 -> {
                 title = getString(R.string.opened_orders)
-                ordersFragment.setType(0)
+                ordersFragment.type = 0
             }
             R.id.action_closed_orders                 -> {
                 title = getString(R.string.closed_orders)
-                ordersFragment.setType(1)
+                ordersFragment.type = 1
             }
             R.id.action_canceled_orders               -> {
                 title = getString(R.string.canceled_orders)
-                ordersFragment.setType(2)
+                ordersFragment.type = 2
             }
             R.id.action_requared_fiscalization_orders -> {
                 title = getString(R.string.fiscalized_orders)
-                ordersFragment.setType(3)
+                ordersFragment.type = 3
             }
             R.id.action_external_orders               -> {
                 title = getString(R.string.external_orders)
-                ordersFragment.setType(4)
+                ordersFragment.type = 4
             }
             else                                      -> {}
         }
@@ -445,7 +445,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // к фискализации
         val fiscalizationAction =
-                if (SettingsHelper.isEvotorVersion) Order.NextAction.fiscalization
+                if (SettingsHelper.isEvotorVersion()) Order.NextAction.fiscalization
                 else Order.NextAction.sendToTerminal
 
         updateMenuCounter(

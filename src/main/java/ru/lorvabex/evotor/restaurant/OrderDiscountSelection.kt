@@ -8,12 +8,12 @@ import ru.lorvabex.evotor.restaurant.data.Order
  */
 internal class OrderDiscountSelection(
     private val activity: OrderEditActivity
-) : (Order.Discount) -> Unit {
+) : (Order.Discount?) -> Unit {
 
     /**
      * Применяет выбраную скидку
      */
-    override fun invoke(discount: Order.Discount) {
+    override fun invoke(discount: Order.Discount?) {
         // If the activity has no order, only the positions fragment gets the discount.
         activity.order?.apply { this.discount = discount }
         activity.orderPositionsFragment.setDiscount(discount)

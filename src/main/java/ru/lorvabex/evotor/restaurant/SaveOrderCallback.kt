@@ -31,7 +31,7 @@ internal class SaveOrderCallback(
 		} else if (SettingsHelper.isPlayVersion()) {
 			// Shows the loading overlay and blocks next until the saved order is reloaded.
 			activity.findViewById<View>(R.id.layoutLoading).visibility = View.VISIBLE
-			activity.orderActionsFragment.setNextEnabled(false)
+			activity.orderActionsFragment.isNextEnabled = false
 
 			activity.lifecycleScope.launch(Dispatchers.Main) {
 				// The wait grows with the number of positions in the order passed in, not in the
@@ -39,7 +39,7 @@ internal class SaveOrderCallback(
 				delay(calcTimeForPrinted(order.positions.size))
 				// Reloads by the saved uuid; next is enabled only after the load callback.
 				activity.loadOrder(result.uuid) {
-					activity.orderActionsFragment.setNextEnabled(true)
+					activity.orderActionsFragment.isNextEnabled = true
 				}
 			}
 		} else {

@@ -50,7 +50,8 @@ interface ServerAPI {
         val retrofit: Retrofit = Retrofit.Builder().baseUrl(BASE_URL)
             .addConverterFactory(GsonConverterFactory.create(GSON)).build()
 
-        val API: ServerAPI = retrofit.create(ServerAPI::class.java)
+        val API: ServerAPI
+            get() = api ?: retrofit.create(ServerAPI::class.java).also { api = it }
 
         private fun buildApi(useOnlyIP4: Boolean): ServerAPI {
             val builder = Retrofit.Builder().baseUrl(BASE_URL)

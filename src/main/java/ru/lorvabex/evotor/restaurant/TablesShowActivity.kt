@@ -84,7 +84,7 @@ class TablesShowActivity : AppCompatActivity() {
         }
     }
 
-    private fun configureSpinner(tables: List<ItemHolder<Table>>, selectedTableIndex: Int?) {
+    private fun configureSpinner(tables: List<ItemHolder<Table?>>, selectedTableIndex: Int?) {
         val adapter = ArrayAdapter(
             this,
             android.R.layout.simple_spinner_dropdown_item,

@@ -138,7 +138,7 @@ class TruncateDatabaseActivity : AppCompatActivity() {
     }
 
     private fun createClickablePeriod(date: Date, onClick: () -> Unit): SpannableString {
-        val datePart = formatBirthdate(date)
+        val datePart = date.formatBirthdate()
         val fullText = "С первой записи до $datePart"
         return SpannableString(fullText).apply {
             // The span covers only the first occurrence of the formatted date inside the sentence,

@@ -148,7 +148,7 @@ class PurchaserEditActivity : AppCompatActivity() {
     }
 
     private fun configureObservers() {
-        viewModel.isLoading().observe(this){
+        viewModel.isLoading.observe(this){
             val position = when (viewModel.purchaser?.type) {
                 PurchaserType.LEGAL_ENTITY -> 0
                 PurchaserType.ENTREPRENEUR -> 1

@@ -47,7 +47,7 @@ class SegmentEditActivity : AppCompatActivity(), AdapterView.OnItemClickListener
         @JvmOverloads
         fun getIntent(context: Context, segmentItemList: List<SegmentItem>, allowSelectGroups: Boolean, payload: String? = null): Intent {
             val intent = Intent(context, SegmentEditActivity::class.java)
-            intent.putExtra(EXTRA_SEGMENT, toJson(segmentItemList))
+            intent.putExtra(EXTRA_SEGMENT, segmentItemList.toJson())
             intent.putExtra(EXTRA_ALLOW_SELECT_GROUPS, allowSelectGroups)
             if (payload != null) {
                 intent.putExtra(EXTRA_PAYLOAD, payload)
@@ -126,7 +126,7 @@ class SegmentEditActivity : AppCompatActivity(), AdapterView.OnItemClickListener
             }
             (item.itemId == R.id.actionSave) -> {
                 val data = Intent()
-                data.putExtra(EXTRA_SEGMENT, toJson(mSegments))
+                data.putExtra(EXTRA_SEGMENT, mSegments.toJson())
                 // The payload is passed back unchanged so the caller can match the result to its
                 // request.
                 if (intent.hasExtra(EXTRA_PAYLOAD)) {
@@ -377,7 +377,7 @@ class SegmentEditActivity : AppCompatActivity(), AdapterView.OnItemClickListener
             // cursor is closed either way.
             return cursor.use {
                 it?.toList()?.run {
-                    sanitize(this)
+                    this.sanitize()
                 } ?: throw java.lang.RuntimeException("Не удалось выполнить запрос в БД терминала.")
             }
         }

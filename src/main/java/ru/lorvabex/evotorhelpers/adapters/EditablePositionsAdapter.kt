@@ -82,7 +82,7 @@ class EditablePositionsAdapter<T : IPosition>(
     fun add(position: T) {
         // Only whole-unit, non-zero-priced positions merge into an existing row; fractional,
         // zero-price, or (with markSupport) marked positions always get a new row.
-        if (position.measurePrecision == 0 && !position.price.isZero() && (position.mark == null || !markSupport)) {
+        if (position.measurePrecision == 0 && !position.price.isZero && (position.mark == null || !markSupport)) {
             // With markSupport, only unmarked rows of the same product are merge targets; without
             // it any row of that product is.
             val index = list.indexOfFirst { it.productUuid == position.productUuid &&

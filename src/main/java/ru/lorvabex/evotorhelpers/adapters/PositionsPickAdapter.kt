@@ -4,12 +4,12 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
 import java.math.BigDecimal
 
-import kotlinx.android.synthetic.main.item_pick_position.view.*
 import ru.evotor.framework.calculator.MoneyCalculator
 import ru.evotor.framework.receipt.Position
 import ru.lorvabex.evotorhelpers.R
@@ -36,15 +36,15 @@ class PositionsPickAdapter(
     class Holder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(item: Wrapper) {
             val measurePrecision = item.position.measurePrecision
-            itemView.textName.text = item.position.name
-            itemView.textQuantity.text =
-                "${formatDecimal(item.quantity, measurePrecision)} / ${formatDecimal(item.position.quantity, measurePrecision)}"
-            itemView.textDescription.text = item.getDescription()
+            itemView.findViewById<TextView>(R.id.textName).text = item.position.name
+            itemView.findViewById<TextView>(R.id.textQuantity).text =
+                "${item.quantity.formatDecimal(measurePrecision)} / ${item.position.quantity.formatDecimal(measurePrecision)}"
+            itemView.findViewById<TextView>(R.id.textDescription).text = item.getDescription()
 
             // The buttons are disabled at the bounds, so taps keep quantity within
             // 0..position.quantity.
-            itemView.buttonMinus.isEnabled = item.quantity > BigDecimal.ZERO
-            itemView.buttonPlus.isEnabled = item.quantity < item.position.quantity
+            itemView.findViewById<View>(R.id.buttonMinus).isEnabled = item.quantity > BigDecimal.ZERO
+            itemView.findViewById<View>(R.id.buttonPlus).isEnabled = item.quantity < item.position.quantity
         }
     }
 
@@ -67,11 +67,11 @@ class PositionsPickAdapter(
          * reads "2 * 50 = 100", each amount with its currency symbol.
          */
         fun getDescription(): String {
-            return if (isZero(quantity))
+            return if (quantity.isZero)
                 position.priceWithDiscountPosition.formatCurrencySymbol()
             else
             {
-                val quantityStr = formatDecimal(quantity, position.measurePrecision)
+                val quantityStr = quantity.formatDecimal(position.measurePrecision)
                 val priceStr = position.priceWithDiscountPosition.formatCurrencySymbol()
                 val sumStr = MoneyCalculator.multiply(position.priceWithDiscountPosition, quantity).formatCurrencySymbol()
                 "$quantityStr * $priceStr = $sumStr"
@@ -86,20 +86,20 @@ class PositionsPickAdapter(
         val holder = Holder(itemView)
         // Listeners are set once per holder, so the index is read at click time because the holder
         // is rebound to other rows.
-        itemView.buttonMinus.setOnClickListener {
+        itemView.findViewById<View>(R.id.buttonMinus).setOnClickListener {
             items[holder.adapterPosition].quantity = items[holder.adapterPosition].quantity
                 .subtract(BigDecimal.ONE)
                 .max(BigDecimal.ZERO)
             holder.bind(items[holder.adapterPosition])
         }
-        itemView.buttonPlus.setOnClickListener {
+        itemView.findViewById<View>(R.id.buttonPlus).setOnClickListener {
             items[holder.adapterPosition].quantity = items[holder.adapterPosition].quantity
                 .add(BigDecimal.ONE)
                 .min(items[holder.adapterPosition].position.quantity)
             holder.bind(items[holder.adapterPosition])
         }
         // Set once at creation, since isShowPrice is fixed for the adapter's lifetime.
-        itemView.textDescription.visibility = if (!isShowPrice) View.GONE else View.VISIBLE
+        itemView.findViewById<View>(R.id.textDescription).visibility = if (!isShowPrice) View.GONE else View.VISIBLE
         return holder
     }
 

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 
 import ru.lorvabex.helpers.data.BaseEntity
 
-internal class ReceiptQueue(uuid: String, val period: Long) : BaseEntity(uuid = uuid) {
+internal class ReceiptQueue(uuid: String, val period: Long) : BaseEntity(null, uuid) {
 
     companion object {
 
@@ -63,6 +63,6 @@ internal class ReceiptQueue(uuid: String, val period: Long) : BaseEntity(uuid = 
         super.write(db, SQLiteDatabase.CONFLICT_IGNORE, updateExisted)
     }
 
-    override fun getTableName(): String = TABLE_NAME
+    override val tableName: String get() = TABLE_NAME
 
 }

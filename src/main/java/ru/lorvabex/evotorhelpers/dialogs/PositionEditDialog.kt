@@ -91,10 +91,10 @@ class PositionEditDialog : BaseDialogFragment() {
             // The total is rounded to kopecks after multiplying rather than before: 19.99 x 1.235
             // = 24.68765, shown as 24.69.
             val total = price.multiply(quantity).setScale(2, RoundingMode.HALF_UP)
-            rootView.findViewById<TextView>(R.id.textPriceQuantity).text = formatPrice(price) + " x " + formatDecimal(
-                quantity, position.measurePrecision
+            rootView.findViewById<TextView>(R.id.textPriceQuantity).text = price.formatPrice() + " x " + quantity.formatDecimal(
+                position.measurePrecision
             )
-            rootView.findViewById<TextView>(R.id.textTotal).text = formatCurrencySymbol(total)
+            rootView.findViewById<TextView>(R.id.textTotal).text = total.formatCurrencySymbol()
         }
 
         override fun afterTextChanged(s: Editable) {}
@@ -104,14 +104,13 @@ class PositionEditDialog : BaseDialogFragment() {
         rootView
     ).create().apply {
         rootView.findViewById<TextView>(R.id.textName).text = position.name
-        rootView.findViewById<TextView>(R.id.textPriceQuantity).text = formatPrice(
-            position.priceWithDiscount
-        ) + " x " + formatDecimal(position.quantity, position.measurePrecision)
-        rootView.findViewById<TextView>(R.id.textTotal).text = formatCurrencySymbol(position.totalWithDiscounts)
+        rootView.findViewById<TextView>(R.id.textPriceQuantity).text = position.priceWithDiscount.formatPrice(
+        ) + " x " + position.quantity.formatDecimal(position.measurePrecision)
+        rootView.findViewById<TextView>(R.id.textTotal).text = position.totalWithDiscounts.formatCurrencySymbol()
         rootView.findViewById<EditText>(R.id.editPrice).setText(position.priceWithDiscount.toPlainString())
         rootView.findViewById<EditText>(R.id.editQuantity).setText(
-            formatDecimal(
-                position.quantity, position.measurePrecision
+            position.quantity.formatDecimal(
+                position.measurePrecision
             )
         )
         // Listeners are attached after the initial setText calls so filling the fields does not
@@ -150,7 +149,7 @@ class PositionEditDialog : BaseDialogFragment() {
         // raised for a view that is not yet attached to a window.
         setOnShowListener {
             rootView.findViewById<EditText>(R.id.editQuantity).selectAll()
-            showKeyboard(rootView.findViewById<EditText>(R.id.editQuantity))
+            rootView.findViewById<EditText>(R.id.editQuantity).showKeyboard()
         }
     }
 
@@ -192,8 +191,8 @@ class PositionEditDialog : BaseDialogFragment() {
      */
     internal class PositionWrapper(position: IPosition) : IPosition {
         override val uuid: String = position.uuid
-        override val name: String = position.name
-        override val productUuid: String = position.productUuid
+        override val name: String? = position.name
+        override val productUuid: String? = position.productUuid
         override var price: BigDecimal = position.price
         override var priceWithDiscount: BigDecimal = position.priceWithDiscount
         override var quantity: BigDecimal = position.quantity

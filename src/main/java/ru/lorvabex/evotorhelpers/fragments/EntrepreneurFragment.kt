@@ -12,7 +12,7 @@ import ru.lorvabex.evotorhelpers.InnValidator
 import ru.lorvabex.evotorhelpers.activities.IPurchaserBuilder
 import ru.lorvabex.evotorhelpers.databinding.FragmentEntrepreneurBinding
 import ru.lorvabex.evotorhelpers.viewmodels.EditPurchaserViewModel
-import ru.lorvabex.helpers.getCleanText
+import ru.lorvabex.helpers.cleanText
 
 /**
  * Предоставляет GUI для сбора информации об индивидуальном предпринимателе.
@@ -69,7 +69,7 @@ class EntrepreneurFragment : Fragment(), IPurchaserBuilder {
         binding.nameLL.error = null
         binding.innNumberLL.error = null
 
-        val name = binding.nameLL.editText?.getCleanText()
+        val name = binding.nameLL.editText?.cleanText
         val nameValid = (!name.isNullOrEmpty()).also {
             if (!it) {
                 binding.nameLL.error = "Введите имя"

@@ -12,7 +12,7 @@ import ru.lorvabex.evotorhelpers.InnValidator
 import ru.lorvabex.evotorhelpers.activities.IPurchaserBuilder
 import ru.lorvabex.evotorhelpers.databinding.FragmentLegalEnitiyBinding
 import ru.lorvabex.evotorhelpers.viewmodels.EditPurchaserViewModel
-import ru.lorvabex.helpers.getCleanText
+import ru.lorvabex.helpers.cleanText
 
 class LegalEntityFragment : Fragment(), IPurchaserBuilder {
 
@@ -67,7 +67,7 @@ class LegalEntityFragment : Fragment(), IPurchaserBuilder {
         binding.namell.error = null
         binding.innNumberLL.error = null
 
-        val name = binding.namell.editText?.getCleanText()
+        val name = binding.namell.editText?.cleanText
         val isNameValid = if (name.isNullOrEmpty()) {
             binding.namell.error = "Введите имя"
             false

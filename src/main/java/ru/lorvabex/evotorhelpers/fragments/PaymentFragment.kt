@@ -73,7 +73,7 @@ class PaymentFragment : Fragment(), View.OnClickListener, CompoundButton.OnCheck
     var purchaser: Purchaser? = null
 
     private val paymentsAdapter: ComboPaymentsAdapter by lazy {
-        ComboPaymentsAdapter(getAppUuid())
+        ComboPaymentsAdapter(appUuid)
     }
 
     private var textToPay: TextView? = null

@@ -142,13 +142,13 @@ abstract class PositionsEditFragment<T : IPosition> :
      * Общая стоимость позиций
      */
     val total: BigDecimal
-        get() = adapter.total
+        get() = adapter.getTotal()
 
     /**
      * Позиции
      */
     val positions: List<T>
-        get() = adapter.positions
+        get() = adapter.getPositions()
 
     /**
      * Сохраняемость изменений
@@ -435,7 +435,7 @@ abstract class PositionsEditFragment<T : IPosition> :
             R.id.fabMark -> actionAddMark()
             // Done only hands the current positions to saveData; the button is hidden when the
             // fragment is not saveable.
-            R.id.btnDone -> saveData(adapter.positions)
+            R.id.btnDone -> saveData(adapter.getPositions())
         }
     }
 

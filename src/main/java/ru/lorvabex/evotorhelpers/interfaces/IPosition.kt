@@ -19,9 +19,9 @@ interface  IPosition {
     val totalWithDiscounts: BigDecimal
         get() = MoneyCalculator.multiply(priceWithDiscount, quantity)
     val name: String?
-    val productType: ProductType
+    val productType: ProductType?
     val productUuid: String?
     val measurePrecision: Int // точность для округления, те. 0 = 1, 1 = 1.1, 3 = 1.111
-    val subPositions: List<IPosition>
-    var mark: String
+    val subPositions: List<IPosition>?
+    var mark: String?
 }

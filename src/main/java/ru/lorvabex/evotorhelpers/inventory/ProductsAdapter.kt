@@ -52,7 +52,7 @@ open class ProductsAdapter(protected val context: Context) : RecyclerView.Adapte
                         ?: throw RuntimeException("Не удалось выполнить запрос в БД терминала.")
                 // Search matches non-group items by name or code, then appends barcode matches;
                 // the same product may appear twice.
-                sanitize(result.toList()) + InventoryHelper.getProductsByBarcode(context, constraint.toString())
+                result.toList().sanitize() + InventoryHelper.getProductsByBarcode(context, constraint.toString())
             } else {
                 // An empty trail passes null, which loads the top level.
                 InventoryHelper.getChilds(context, breadcrumbs.peekOrNull()?.uuid)

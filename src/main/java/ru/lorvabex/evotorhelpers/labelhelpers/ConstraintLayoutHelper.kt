@@ -150,7 +150,7 @@ object ConstraintLayoutHelper {
                 val paint = view
                 paint.setTextSize(TypedValue.COMPLEX_UNIT_PX, paint.textSize * diffScale)
             } else if (view is BarcodeView) {
-                view.setScale(scale)
+                view.scale = scale
             }
             if (view is VerticalLineView) {
                 layoutParams.width = VerticalLineView.getWidth(scale)

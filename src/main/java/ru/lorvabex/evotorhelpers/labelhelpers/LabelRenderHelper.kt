@@ -363,10 +363,10 @@ class LabelRenderHelper(private val renderSettings: LayoutRenderSettings) {
         val layout: ConstraintLayout = customSettings.getLayout(context, commonSettings)
 
         (getView(layout) { view -> view is BarcodeView } as BarcodeView?)?.apply {
-            if (product.barcode != null) setBarcode(product.barcode) else visibility = View.GONE
+            if (product.barcode != null) barcode = product.barcode else visibility = View.GONE
         }
         updateViewByText(layout, LabelFieldType.product_name, product.name)
-        updateViewByText(layout, LabelFieldType.price, product.priceString)
+        updateViewByText(layout, LabelFieldType.price, product.getPriceString())
         updateViewByText(layout, LabelFieldType.product_code, product.code)
         updateViewByText(layout, LabelFieldType.barcode_number, product.barcode)
         updateViewByText(layout, LabelFieldType.date, DateFormat.getDateInstance(DateFormat.SHORT).format(Date()))
@@ -602,6 +602,6 @@ class LabelRenderHelper(private val renderSettings: LayoutRenderSettings) {
         commonSettings.pixelsConverterHelper.getPixelsFromFontSize(fontSize = fontSize)
 
     private fun getPixelsFromMM(millimeter: Float) =
-        commonSettings.pixelsConverterHelper.getPixelsFromMM(millimeter = millimeter)
+        commonSettings.pixelsConverterHelper.getPixelsFromMM(millimeter)
 
 }

@@ -32,6 +32,8 @@ open class PixelsConverterHelper {
 
     fun getPixelsFromMM(millimeters: Float): Int = getPixelsFromMM(millimeters, getScale())
 
+    fun getPixelsFromMM(millimeters: Int): Int = getPixelsFromMM(millimeters.toFloat())
+
     /**
      * 25.4 mm per inch: at 203 dpi and scale 1, 10 mm gives (10*203/25.4).toInt() = 79 px,
      * truncated.

@@ -27,7 +27,7 @@ class LogEntry(
     val posVersion = PackageHelper.getEvotorPOSVersion(context).toString()
     val appVersion: String = context.packageManager.getPackageInfo(context.packageName, 0).versionName
 
-    override fun getTableName(): String {
+    override val tableName: String get() {
         return TABLE_NAME
     }
 

@@ -241,13 +241,13 @@ class ScanMarkActivity : AppCompatActivity(), DialogCallback, MarkAdapter.Listen
 	// region GUI
 	private fun enableCheckMark() {
 		supportActionBar?.title = "Проверка марок"
-		adapter?.checkMode = true
+		adapter?.setCheckMode(true)
 		checkMark = true
 	}
 
 	private fun enableInputMark() {
 		supportActionBar?.title = "Отсканируйте марку"
-		adapter?.checkMode = false
+		adapter?.setCheckMode(false)
 	}
 
 	private fun displayInfoDialog() {
@@ -314,7 +314,7 @@ class ScanMarkActivity : AppCompatActivity(), DialogCallback, MarkAdapter.Listen
 				Этап 1: поиск позиции
 			*/
 			// Проверяем на совпадение со всеми позициями в списке с пустыми марками
-			val positionByMark = (adapter?.positionWithEmptyMark ?: positions).find { it.barcode == barcodeProduct }
+			val positionByMark = (adapter?.getPositionWithEmptyMark() ?: positions).find { it.barcode == barcodeProduct }
 			// Дополнительная проверка - длина марки должна соответствовать типу товара
 			if (positionByMark?.takeIf {
 					// A barcode match alone is not enough: a position whose type is null is
@@ -331,7 +331,7 @@ class ScanMarkActivity : AppCompatActivity(), DialogCallback, MarkAdapter.Listen
 			/*
 				Этап 2: определение позиций
 			*/
-			val possiblePositions = adapter?.positionWithEmptyMark ?: return
+			val possiblePositions = adapter?.getPositionWithEmptyMark() ?: return
 
 			/*
 				Этап 3а: поиск одной позиции

@@ -9,7 +9,7 @@ import ru.lorvabex.evotorhelpers.isMarked
  */
 fun List<ScanMarkActivity.Position>.allHaveCheckedMark(): Boolean = all { position ->
     position.type?.let { type ->
-        !isMarked(type) ||  // для позиций не требующих КМ флаг не имеет значения
+        !type.isMarked() ||  // для позиций не требующих КМ флаг не имеет значения
                 position.markChecked // для маркированных требуется отметка о проверке
     } ?: true // позиции без типа не проверяются
 }

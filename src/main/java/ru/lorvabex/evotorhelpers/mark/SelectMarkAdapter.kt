@@ -45,7 +45,7 @@ class SelectMarkAdapter(
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 // Runs on a background thread and reads only the immutable source list, not the
                 // shown data.
-                val filtered = ScanMarkActivity.Position.searchByNameCodeBarcode(constraint, data = sourceData)
+                val filtered = ScanMarkActivity.Position.searchByNameCodeBarcode(constraint, sourceData = sourceData)
                 return FilterResults().also {
                     it.count = filtered.size
                     it.values = filtered

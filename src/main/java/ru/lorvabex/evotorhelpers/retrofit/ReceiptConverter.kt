@@ -15,9 +15,9 @@ import java.math.BigDecimal
 import java.util.Date
 import ru.evotor.framework.receipt.Position
 import ru.evotor.framework.receipt.Receipt
-import ru.lorvabex.evotorhelpers.paymentsWithChanges
-import ru.lorvabex.evotorhelpers.total
-import ru.lorvabex.evotorhelpers.totalWithoutDocumentDiscount
+import ru.lorvabex.evotorhelpers.getPaymentsWithChanges
+import ru.lorvabex.evotorhelpers.getTotal
+import ru.lorvabex.evotorhelpers.getTotalWithoutDocumentDiscount
 import ru.lorvabex.helpers.timeSeconds
 
 /**
@@ -46,9 +46,9 @@ class ReceiptConverter : JsonSerializer<Receipt>, JsonDeserializer<Receipt> {
             // Скидка
             addProperty("discount", src.discount.toPlainString())
             // Сумма без учета скидок уровня документа
-            addProperty("total", src.totalWithoutDocumentDiscount)
+            addProperty("total", src.getTotalWithoutDocumentDiscount())
             // Сумма со всеми скидками
-            addProperty("totalWithDiscount", src.total.toPlainString())
+            addProperty("totalWithDiscount", src.getTotal().toPlainString())
             // Тип чека
             addProperty("type", src.header.type.name)
             // Сам extras
@@ -73,7 +73,7 @@ class ReceiptConverter : JsonSerializer<Receipt>, JsonDeserializer<Receipt> {
                     ?: emptyList() }.associate { it.key to it.value }))
 
             // Оплаты
-            add("payments", context?.serialize(src.paymentsWithChanges))
+            add("payments", context?.serialize(src.getPaymentsWithChanges()))
         }
 
         return obj

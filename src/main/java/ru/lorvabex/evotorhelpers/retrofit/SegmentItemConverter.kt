@@ -38,12 +38,12 @@ class SegmentItemConverter : JsonSerializer<SegmentItem>, JsonDeserializer<Segme
             is JsonObject -> return SegmentItem(
                     uuid = json["uuid"].asString,
                     name = json["name"]?.asString,
-                    group = json["group"]?.asBoolean ?: false
+                    isGroup = json["group"]?.asBoolean ?: false
             )
             is JsonPrimitive -> {
                 when {
                     // A bare uuid string restores an item with no name that is not a group.
-                    json.isString -> return SegmentItem(uuid = json.asString, name = null, group = false)
+                    json.isString -> return SegmentItem(uuid = json.asString, name = null, isGroup = false)
                 }
             }
         }

@@ -81,7 +81,7 @@ class BackupService : JobIntentService() {
                     )
                     val processor =
                         BackupHelper(applicationContext, baseUrl, preCompression, version)
-                    processor.backup(sqliteFile, null, dispatcher = Dispatchers.Default)
+                    processor.backup(sqliteFile, null, dispatcherForCallback = Dispatchers.Default)
                     BackupWorker.hideNotification(applicationContext)
                 } else if (ACTION_LOCAL_BACKUP.equals(action, ignoreCase = true)) {
                     BackupHelper.backupLocal(applicationContext, sqliteFile)

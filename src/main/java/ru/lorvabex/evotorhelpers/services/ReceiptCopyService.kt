@@ -509,7 +509,7 @@ open class ReceiptCopyService : JobIntentService() {
         val allPositionsSum = printReceipt.positions.getTotalWithoutDiscounts()
         val documentDiscount = printReceipt.discount
         // The total is the sum of payments minus the sum of change, not the sum of positions.
-        val total = printReceipt.payments.values.sum().subtract(printReceipt.changes.values.sum())
+        val total = sum(printReceipt.payments.values).subtract(sum(printReceipt.changes.values))
 
         val taxes = HashMap<TaxNumber, BigDecimal>()
         // Positions get their share of the document discount before printing, so taxes are summed
@@ -571,7 +571,7 @@ open class ReceiptCopyService : JobIntentService() {
             (organization.inn ?: printReceipt.printGroup?.orgInn)?.let { result.add("ИНН: $it".toIPrintable()) }
         }
         printReceipt.printGroup?.taxationSystem?.let {
-            result.add("<!LR>\r\nСНО:\r\n${it.getTitle()}".toIPrintable())
+            result.add("<!LR>\r\nСНО:\r\n${it.title}".toIPrintable())
         }
         result.add("<!LR>\r\nСайт ФНС:\r\nwww.nalog.ru".toIPrintable())
         // Agent types are deduplicated, agents first, then subagents, and printed as one

@@ -52,6 +52,6 @@ class PurchaserView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         tvName.text = purchaser?.name
 
-        tvDescription.text = purchaser?.innNumber ?: purchaser?.birthDate?.let { formatBirthdate(it) }
+        tvDescription.text = purchaser?.innNumber ?: purchaser?.birthDate?.formatBirthdate()
     }
 }

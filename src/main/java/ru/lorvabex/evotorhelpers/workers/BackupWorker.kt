@@ -102,7 +102,7 @@ class BackupWorker(context: Context, workerParams: WorkerParameters) : Worker(co
                         .getActivity(context, 0, intent, 0))
             }
 
-            notificationsHelper.getNotificationManager()
+            notificationsHelper.notificationManager
                     .notify(NOTIFICATION_ID, notificationBuilder.build())
         }
 

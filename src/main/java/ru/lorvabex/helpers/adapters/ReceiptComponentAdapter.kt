@@ -153,7 +153,7 @@ class ReceiptComponentAdapter(private val listener: Listener? = null): RecyclerV
     }
 
     fun setData(items: List<ReceiptAdapterRow>) {
-        replaceAll(data, items)
+        data.replaceAll(items)
         // A full refresh, with no item-level animations or diffing.
         notifyDataSetChanged()
     }
@@ -216,7 +216,7 @@ class ReceiptComponentAdapter(private val listener: Listener? = null): RecyclerV
             tvPrice.text = item.price.formatPrice()
             tvDiscount.text = item.discount.formatPrice()
             // Discount stays hidden when it is zero, but its text is still set.
-            tvDiscount.isVisible = !item.discount.isZero()
+            tvDiscount.isVisible = !item.discount.isZero
             tvTotal.text = item.total.formatCurrencySymbol()
         }
     }

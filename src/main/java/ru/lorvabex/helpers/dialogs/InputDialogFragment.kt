@@ -12,11 +12,13 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.core.content.ContextCompat
 import java.math.BigDecimal
-import kotlinx.android.synthetic.main.dialog_input_value.view.*
 import ru.lorvabex.helpers.R
 import ru.lorvabex.helpers.formatPriceSeparated
-import ru.lorvabex.helpers.getCleanText
+import ru.lorvabex.helpers.cleanText
 import ru.lorvabex.helpers.showKeyboard
+
+/** The value field of the layout dialog_input_value. */
+private val View.et_value: EditText get() = findViewById(R.id.et_value)
 
 class InputDialogFragment : BaseDialogFragment() {
 
@@ -211,7 +213,7 @@ class InputDialogFragment : BaseDialogFragment() {
 				(dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
 					// The max goes back as a plain string, like typed text, so readers of the
 					// result parse both the same way.
-					getCallbackListener()?.onDialogResult(this@InputDialogFragment, Activity.RESULT_OK, makeResult(max.toPlainString(), payload))
+					callbackListener?.onDialogResult(this@InputDialogFragment, Activity.RESULT_OK, makeResult(max.toPlainString(), payload))
 					dialog?.dismiss()
 				}
 			}
@@ -222,13 +224,13 @@ class InputDialogFragment : BaseDialogFragment() {
 		if (!inputCheck()) return
 		// The raw text is sent, not the cleaned text that was checked, so the caller gets exactly
 		// what was typed.
-		getCallbackListener()?.onDialogResult(this@InputDialogFragment, Activity.RESULT_OK, makeResult(rootView.et_value.text.toString(), payload))
+		callbackListener?.onDialogResult(this@InputDialogFragment, Activity.RESULT_OK, makeResult(rootView.et_value.text.toString(), payload))
 		dialog?.dismiss()
 	}
 
 	private fun inputCheck(): Boolean {
 		rootView.et_value.error = null
-		with(getCleanText(rootView.et_value)) {
+		with(rootView.et_value.cleanText) {
 			// The range check runs only when the input type includes the number class; text types
 			// skip it and return true.
 			if (settings.type and InputType.TYPE_CLASS_NUMBER != 0) {
@@ -286,7 +288,7 @@ class InputDialogFragment : BaseDialogFragment() {
 		}
 		return builder.create().also { alert ->
 			alert.setOnShowListener {
-				showKeyboard(rootView.et_value)
+				rootView.et_value.showKeyboard()
 			}
 		}
 	}

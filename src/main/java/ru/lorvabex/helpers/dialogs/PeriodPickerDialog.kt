@@ -141,8 +141,8 @@ class PeriodPickerDialog : BaseDialogFragment() {
     }
 
     private fun updateView() {
-        rootView.findViewById<Button>(R.id.buttonPeriodStart).text = formatBirthdate(periodStart)
-        rootView.findViewById<Button>(R.id.buttonPeriodEnd).text = formatBirthdate(periodEnd)
+        rootView.findViewById<Button>(R.id.buttonPeriodStart).text = periodStart.formatBirthdate()
+        rootView.findViewById<Button>(R.id.buttonPeriodEnd).text = periodEnd.formatBirthdate()
     }
 
 }

@@ -10,7 +10,7 @@ import java.net.URL
 import kotlin.io.readText
 import kotlin.text.Charsets
 
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.ResponseBody
 
 import retrofit2.HttpException
@@ -58,7 +58,7 @@ class HttpClient(val url: URL, val username: String? = null, val password: Strin
             // Content-Type.
             val errorCode = responseCode
             val body = ResponseBody.create(
-                MediaType.parse(connection.contentType),
+                connection.contentType?.toMediaTypeOrNull(),
                 InputStreamReader(connection.errorStream, Charsets.UTF_8).readText()
             )
 

@@ -20,9 +20,9 @@ class GridWithExraDecoration constructor(
 		state: RecyclerView.State
 	) {
 		val position = parent.getChildAdapterPosition(view)
-		val adapter = parent.adapter as ProductsAdapterWithPicture
+		val adapter = parent.adapter as? ProductsAdapterWithPicture
 		// -2 is the view type of the extra row, which gets no offsets
-		if (adapter.getItemViewType(position) == -2) {
+		if (adapter?.getItemViewType(position) == -2) {
 			outRect.left = 0
 			outRect.right = 0
 			outRect.top = 0
@@ -30,7 +30,7 @@ class GridWithExraDecoration constructor(
 			return
 		}
 
-		val isAddFlag = adapter.isTopLevelGroup && adapter.chooseBeerTapEnabled && (adapter.mode == ProductsAdapterWithPicture.Mode.NORMAL)
+		val isAddFlag = adapter != null && adapter.isTopLevelGroup && adapter.chooseBeerTapEnabled && (adapter.mode == ProductsAdapterWithPicture.Mode.NORMAL)
 		// When the add flag is set an extra cell comes first, so each item shifts one column
 		// right: with spanCount 3, position 0 lands in column 1.
 		val column = if (isAddFlag) (position + 1) % spanCount else position % spanCount

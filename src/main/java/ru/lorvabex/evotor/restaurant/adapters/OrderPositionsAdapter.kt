@@ -179,7 +179,7 @@ class OrderPositionsAdapter(private val context: Context, private val listener: 
 
 		// если оператор не может трогать напечатанные позиции —
 		// диалог удаления тут бессмыслен (remove всё равно ничего не удалит), просто уведомим и откатим анимацию
-		if (!listener.canEditPrintedQuantity() && item.isAlreadyPrinted) {
+		if (!listener.canEditPrintedQuantity() && item.isAlreadyPrinted()) {
 			notifyPrintedLimit(item)
 			notifyItemChanged(position)
 			return
@@ -256,7 +256,7 @@ class OrderPositionsAdapter(private val context: Context, private val listener: 
 
 	private fun canEditMarked(item: OrderPosition): Boolean {
 		// Marked goods cannot change quantity by steps. The only exception is marked keg beer.
-		if (isMarked(item.productType) && item.productType != ProductType.BEER_MARKED_KEG) {
+		if (item.productType?.isMarked() == true && item.productType != ProductType.BEER_MARKED_KEG) {
 			LogHelper.postToastMessage(context, context.getString(R.string.msg_edit_marked_product))
 			return false
 		}
@@ -288,7 +288,7 @@ class OrderPositionsAdapter(private val context: Context, private val listener: 
 		val p = position.getProduct(context)
 		// Merging happens only for whole-unit products with no modificators and no marking.
 		// Weighted, modified or marked items always get their own row.
-		if (pp >= 0 && p != null && p.measure.precision == 0 && getItem(pp).modificators.isEmpty() && !isMarked(position.productType)) {
+		if (pp >= 0 && p != null && p.measure.precision == 0 && getItem(pp).modificators.isEmpty() && position.productType?.isMarked() != true) {
 			val item = getItem(pp)
 			// A copy is changed and passed to changePosition so the quantity difference is
 			// recorded as a change. Mutating the stored item directly would lose that delta.
@@ -376,7 +376,7 @@ class OrderPositionsAdapter(private val context: Context, private val listener: 
 		}
 
 		if (t is OrderPosition) {
-			if (!listener.canEditPrintedQuantity() && t.isAlreadyPrinted) {
+			if (!listener.canEditPrintedQuantity() && t.isAlreadyPrinted()) {
 				notifyItemChanged(position)
 				LogHelper.postToastMessage(context, "Нельзя удалить позицию: часть уже распечатана")
 				return false
@@ -385,7 +385,7 @@ class OrderPositionsAdapter(private val context: Context, private val listener: 
 			// the list at zero so it can still be found by uuid, while an unprinted one is
 			// dropped.
 			changes.add(OrderPosition(t, t.quantity.negate()))
-			if (t.isAlreadyPrinted) {
+			if (t.isAlreadyPrinted()) {
 				t.quantity = BigDecimal.ZERO
 			} else {
 				positions.remove(t)
@@ -518,8 +518,8 @@ class OrderPositionsAdapter(private val context: Context, private val listener: 
 			is OrderPosition -> {
 				val h = holder as Holder
 				h.tvName.text = t.productName
-				h.tvStatus.visibility = if (!t.isAlreadyPrinted) View.VISIBLE else View.GONE
-				h.indicator.visibility = if (t.isFullyPrinted) View.GONE else View.VISIBLE
+				h.tvStatus.visibility = if (!t.isAlreadyPrinted()) View.VISIBLE else View.GONE
+				h.indicator.visibility = if (t.isFullyPrinted()) View.GONE else View.VISIBLE
 
 				h.tvCount.text = "x" + t.quantity.formatDecimal(t.measurePrecision)
 

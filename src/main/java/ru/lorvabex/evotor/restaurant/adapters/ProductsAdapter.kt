@@ -31,7 +31,7 @@ class ProductsAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
      * pushed only when its results arrive, so each group opened adds exactly one entry.
      */
     fun load(group: ProductItem.ProductGroup?) {
-        provider.selectProducts(if (group == null) null else group.getUuid()) { products ->
+        provider.selectProducts(if (group == null) null else group.uuid) { products ->
             val mutableList: MutableList<ProductItem?> = products.toMutableList<ProductItem?>()
             if (group != null) {
                 mBreadcrumbs.push(group)
@@ -97,13 +97,13 @@ class ProductsAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is HolderGroup) {
-            holder.tvName.setText(data[position]?.getName())
+            holder.tvName.setText(data[position]?.name)
         } else if (holder is HolderProduct) {
-            holder.tvName.setText(data[position]?.getName())
+            holder.tvName.setText(data[position]?.name)
             // Only a Product gets a HolderProduct, so this cast holds for every position bound
             // here.
-            val price = (data[position] as ProductItem.Product).getPrice()
-            holder.tvPrice.setText(formatCurrencySymbol(price))
+            val price = (data[position] as ProductItem.Product).price
+            holder.tvPrice.setText(price.formatCurrencySymbol())
         }
     }
 

@@ -75,7 +75,7 @@ class ProductsAdapterWithPicture(private val context: Context) : RecyclerView.Ad
         }
     }
 
-    private var rootFolder = provider.rootFolder
+    private var rootFolder = provider.getRootFolder()
 
     /**
      * Details for the root folder are cached before its contents load.

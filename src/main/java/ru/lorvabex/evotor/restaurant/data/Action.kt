@@ -21,7 +21,7 @@ class Action: BaseEntity {
 
     constructor(order: Order, type: Type, userName: String, payload: JSONObject? = null) {
         this.orderUuid = order.uuid
-        this.orderNumber = order.ID
+        this.orderNumber = order.getID()
         this.type = type
         // Timestamp is taken when the object is built, not when it is written; it is stored as
         // epoch milliseconds.
@@ -194,6 +194,8 @@ class Action: BaseEntity {
         private const val COL_DATE = "date"
         private const val COL_USER_NAME = "user_name"
         private const val COL_VALUE = "value"
+        private const val internalColId = BaseEntity.COL_ID
+        private const val internalColUuid = BaseEntity.COL_UUID
 
         private val COLUMNS = arrayOf(
                 internalColId,

@@ -51,7 +51,7 @@ class EmployeeRight : BaseEntity {
          * Replaces the whole table inside one transaction, so a failed write leaves the previous
          * rights intact.
          */
-        fun import_(db: SQLiteDatabase, items: List<EmployeeRight>) {
+        fun import(db: SQLiteDatabase, items: List<EmployeeRight>) {
             db.transaction {
                 delete(TABLE_NAME, null, null)
                 items.write(db)

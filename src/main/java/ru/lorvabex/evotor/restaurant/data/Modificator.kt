@@ -135,11 +135,11 @@ class Modificator : BaseEntity {
          * Wipes the table and inserts every item in one transaction, so an import either fully
          * replaces the list or leaves it unchanged.
          */
-        fun import_(db: SQLiteDatabase, items: List<Modificator>) {
+        fun import(db: SQLiteDatabase, items: List<Modificator>) {
             db.transaction {
                 delete(TABLE_NAME, null, null)
                 for (modificator in items) {
-                    modificator.write(db, insert = true)
+                    modificator.write(db, force = true)
                 }
             }
         }

@@ -56,7 +56,7 @@ class OrderPosition: BaseEntity {
             }
         }
 
-    private var quantity: BigDecimal = BigDecimal.ONE
+    @get:JvmName("quantityValue") @set:JvmName("quantityValue") var quantity: BigDecimal = BigDecimal.ONE
     val modificators = arrayListOf<PositionModificator>()
     var taxNumber: TaxNumber? = null
         private set
@@ -261,7 +261,7 @@ class OrderPosition: BaseEntity {
     }
 
     fun isAlreadyPrinted(): Boolean {
-        return !isZero(quantityPrinted)
+        return !quantityPrinted.isZero
     }
 
     val totalWithoutDocumentDiscount: BigDecimal
@@ -272,7 +272,7 @@ class OrderPosition: BaseEntity {
      * before any document-level discount.
      */
     val totalWithModificatorsWithoutDocumentDiscount: BigDecimal
-        get() = totalWithoutDocumentDiscount + modificators.map { it.totalWithoutDocumentDiscount }.sum()
+        get() = totalWithoutDocumentDiscount + sum(modificators.map { it.totalWithoutDocumentDiscount })
 
     val discount: BigDecimal
         get() = productPrice - productPriceWithDiscount
@@ -394,7 +394,7 @@ class OrderPosition: BaseEntity {
                     productCode,
                     productName,
                     taxNumber ?: TaxNumber.NO_VAT,
-                    productType,
+                    productType ?: ProductType.NORMAL,
                     productPrice,
                     null,
                     quantity,
@@ -508,7 +508,7 @@ class OrderPosition: BaseEntity {
         } else {
             val product = getProduct(context)
             val builder =
-                Position.Builder.newInstance(product, quantity).setPrice(product.price?.run { if (!isZero(this)) this else null }
+                Position.Builder.newInstance(product, quantity).setPrice(product.price?.run { if (!this.isZero) this else null }
                     ?: productPrice)
             builder.setPriceWithDiscountPosition(productPriceWithDiscount)
 
@@ -521,7 +521,7 @@ class OrderPosition: BaseEntity {
             )
             // The stored mark is passed as a raw mark together with the alcohol attributes, which
             // rebuilds the product type details on the receipt.
-            builder.setProductType(productType, mark?.run { Mark.RawMark(this) },
+            builder.setProductType(productType ?: ProductType.NORMAL, mark?.run { Mark.RawMark(this) },
                 alcoholByVolume = alcoholByVolume, alcoholProductKindCode = alcoholKind, tareVolume = alcoholTare)
             builder
         }
@@ -640,14 +640,14 @@ class OrderPosition: BaseEntity {
             }
             if (oldVersion < 16) {
                 // This is the same rebuild with a fixed temporary name, which is then dropped.
-                // Every column in COLUMNS must already exist at this point, which the earlier
-                // version steps ensure.
+                // The barcode column comes with CREATE_TABLE; the old table has every other one.
                 db.execSQL("ALTER TABLE $TABLE_NAME RENAME TO TABLE_NAME_TEMP;")
                 db.execSQL(CREATE_TABLE)
-                db.execSQL("INSERT INTO $TABLE_NAME (${COLUMNS.joinToString()}) SELECT ${COLUMNS.joinToString()} FROM TABLE_NAME_TEMP;")
+                val copied = COLUMNS.filter { it != COL_BARCODE }.joinToString()
+                db.execSQL("INSERT INTO $TABLE_NAME ($copied) SELECT $copied FROM TABLE_NAME_TEMP;")
                 db.execSQL("DROP TABLE IF EXISTS TABLE_NAME_TEMP;")
             }
-            if (oldVersion < 19) {
+            if (oldVersion in 16..18) {
                 db.execSQL("ALTER TABLE $TABLE_NAME ADD COLUMN $COL_BARCODE TEXT;")
             }
             if (oldVersion < 21) {

@@ -41,9 +41,8 @@ class ProductModificatorBinding : BaseEntity {
         }
     }
 
-    override fun getTableName(): String {
-        return TABLE_NAME
-    }
+    override val tableName: String
+        get() = TABLE_NAME
 
     companion object {
         const val TABLE_NAME = "ProductModificatorBinding"

@@ -56,9 +56,8 @@ class Table : BaseEntity {
         return name ?: "Стол №$number"
     }
 
-    override fun getTableName(): String {
-        return TABLE_NAME
-    }
+    override val tableName: String
+        get() = TABLE_NAME
 
     enum class State {
         active, hidden
@@ -189,7 +188,7 @@ class Table : BaseEntity {
             try {
                 db.delete(TABLE_NAME, null, null)
                 for (item in items) {
-                    item.write(db, isNew = true)
+                    item.write(db, force = true)
                 }
                 db.setTransactionSuccessful()
             } finally {
@@ -226,7 +225,7 @@ class Table : BaseEntity {
 
                 for (item in importItems) {
                     if (!currentUuids.contains(item.uuid)) {
-                        item.write(db, isNew = true)
+                        item.write(db, force = true)
                     }
                     else {
                         // Updates by uuid so the local _id is kept for rows already present.

@@ -17,7 +17,7 @@ import androidx.viewbinding.ViewBindings;
 import ru.lorvabex.evotor.restaurant.R;
 
 /**
- * Typed handles to R.layout.dialog_position_edit. All ten views are required, so no field is null
+ * Typed handles to R.layout.dialog_order_position_edit. All ten views are required, so no field is null
  * once bind has returned.
  */
 public final class DialogPositionEditBinding implements ViewBinding {
@@ -92,7 +92,7 @@ public final class DialogPositionEditBinding implements ViewBinding {
     @NonNull
     public static DialogPositionEditBinding inflate(@NonNull LayoutInflater inflater,
             @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.dialog_position_edit, parent, false);
+        View root = inflater.inflate(R.layout.dialog_order_position_edit, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

@@ -139,7 +139,7 @@ class DiscountEditDialog : BaseDialogFragment(),
                 .divide(Constants.HUNDRED, 2, RoundingMode.HALF_UP)
         }
         // Mutates the position held by this dialog; save serialises this same object.
-        orderPosition.setProductPriceWithDiscount(newPrice)
+        orderPosition.productPriceWithDiscount = newPrice
         updateTotal()
     }
 

@@ -59,7 +59,7 @@ class PositionEditDialog : DialogFragment(), TextView.OnEditorActionListener, Vi
         orderPosition.productUuid?.let { InventoryApi.getProductByUuid(requireContext(), it) } as? ProductItem.Product
     }
 
-    private val rootView by lazy { LayoutInflater.from(requireContext()).inflate(R.layout.dialog_position_edit, null) }
+    private val rootView by lazy { LayoutInflater.from(requireContext()).inflate(R.layout.dialog_order_position_edit, null) }
     private val allowQuantityEdit
         get() = arguments?.getBoolean(ARG_ALLOW_QUANTITY_EDIT) ?: false
     private val shouldRestrictPrintedQuantityEdits
@@ -152,7 +152,7 @@ class PositionEditDialog : DialogFragment(), TextView.OnEditorActionListener, Vi
 
         // The price is editable only when the catalogue product has no price or a zero price, or
         // when there is no product at all.
-        val priceZero = if (product != null && product?.price != null) isZero(product!!.price) else true
+        val priceZero = if (product != null && product?.price != null) product!!.price.isZero else true
 
         rootView.findViewById<TextView>(R.id.textPrice).visibility = if (priceZero) View.VISIBLE else View.GONE
         rootView.findViewById<EditText>(R.id.et_price).visibility = if (priceZero) View.VISIBLE else View.GONE
@@ -224,10 +224,10 @@ class PositionEditDialog : DialogFragment(), TextView.OnEditorActionListener, Vi
     }
 
     internal fun setNewPrice(price: BigDecimal) {
-        orderPosition.setProductPrice(price.setScale(2, RoundingMode.HALF_UP))
+        orderPosition.productPrice = price.setScale(2, RoundingMode.HALF_UP)
         // A manually set price discards any earlier discount, because the discounted price is made
         // equal to the new price.
-        orderPosition.setProductPriceWithDiscount(orderPosition.productPrice)
+        orderPosition.productPriceWithDiscount = orderPosition.productPrice
         updateView()
     }
 
@@ -251,7 +251,7 @@ class PositionEditDialog : DialogFragment(), TextView.OnEditorActionListener, Vi
         var isValid = true
 
         // A zero quantity is rejected; a negative one is not checked here.
-        if (isZero(orderPosition.quantity)) {
+        if (orderPosition.quantity.isZero) {
             rootView.findViewById<EditText>(R.id.et_quantity).error = getString(R.string.error_wrong_value)
             isValid = false
         }
@@ -261,7 +261,7 @@ class PositionEditDialog : DialogFragment(), TextView.OnEditorActionListener, Vi
         if (shouldRestrictPrintedQuantityEdits && orderPosition.quantity < orderPosition.quantityPrinted) {
             rootView.findViewById<EditText>(R.id.et_quantity).error = getString(
                 R.string.position_printed_quantity_limit,
-                formatDecimal(orderPosition.quantityPrinted, orderPosition.measurePrecision)
+                orderPosition.quantityPrinted.formatDecimal(orderPosition.measurePrecision)
             )
             isValid = false
         }
@@ -271,12 +271,11 @@ class PositionEditDialog : DialogFragment(), TextView.OnEditorActionListener, Vi
 
     private fun updateView() {
         rootView.findViewById<TextView>(R.id.tv_price).text =
-            "${formatDecimal(orderPosition.productPrice, 2)} * ${formatDecimal(
-                orderPosition.quantity,
+            "${orderPosition.productPrice.formatDecimal(2)} * ${orderPosition.quantity.formatDecimal(
                 orderPosition.measurePrecision
             )}"
         rootView.findViewById<TextView>(R.id.tv_total).text =
-            formatCurrencySymbol(MoneyCalculator.multiply(orderPosition.productPrice, orderPosition.quantity))
+            MoneyCalculator.multiply(orderPosition.productPrice, orderPosition.quantity).formatCurrencySymbol()
     }
 
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
@@ -287,7 +286,7 @@ class PositionEditDialog : DialogFragment(), TextView.OnEditorActionListener, Vi
         return false
     }
 
-    interface OnSaveResult {
+    fun interface OnSaveResult {
         fun save(orderPosition: OrderPosition)
     }
 

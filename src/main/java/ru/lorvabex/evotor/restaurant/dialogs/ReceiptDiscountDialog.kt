@@ -12,7 +12,7 @@ import ru.lorvabex.evotor.restaurant.ServerAPI
 import ru.lorvabex.evotor.restaurant.data.Order
 import ru.lorvabex.evotor.restaurant.databinding.DialogReceiptDiscountEditBinding
 import ru.lorvabex.helpers.formatCurrencySymbol
-import ru.lorvabex.helpers.getCleanText
+import ru.lorvabex.helpers.cleanText
 import ru.lorvabex.helpers.showKeyboard
 import java.math.BigDecimal
 
@@ -94,9 +94,9 @@ class ReceiptDiscountDialog : DialogFragment() {
 
     private fun updateTotal() {
         binding.textDescription.text = buildString {
-            append(formatCurrencySymbol(receiptSum))
+            append(receiptSum.formatCurrencySymbol())
             getCurrentDiscount()?.let { currentDiscount ->
-                append(" - $currentDiscount = ${formatCurrencySymbol(getTotal())}")
+                append(" - $currentDiscount = ${getTotal().formatCurrencySymbol()}")
             }
         }
     }
@@ -130,7 +130,7 @@ class ReceiptDiscountDialog : DialogFragment() {
      */
     private fun getCurrentDiscount(): Order.Discount? = binding.run {
         val discountValue =
-            editDiscountValue.getCleanText().toBigDecimalOrNull()
+            editDiscountValue.cleanText.toBigDecimalOrNull()
 
         if (discountValue != null) {
             if (binding.toggleDiscountType.isChecked) {
@@ -142,7 +142,7 @@ class ReceiptDiscountDialog : DialogFragment() {
                 )
             } else {
                 Order.Discount.Companion.PercentDiscount(
-                    percent = discountValue.coerceIn(
+                    value = discountValue.coerceIn(
                         minimumValue = BigDecimal.ZERO,
                         maximumValue = BigDecimal("100")
                     )

@@ -13,7 +13,7 @@ import com.google.gson.reflect.TypeToken
 
 import ru.lorvabex.evotor.restaurant.OrderEditActivity
 import ru.lorvabex.evotor.restaurant.ServerAPI
-import ru.lorvabex.evotor.restaurant.adapters.GridSpacingItemDecoration
+import ru.lorvabex.evotor.restaurant.adapters.GridWithExraDecoration
 import ru.lorvabex.evotor.restaurant.adapters.ModificatorsAdapter
 import ru.lorvabex.evotor.restaurant.data.DatabaseHelper
 import ru.lorvabex.evotor.restaurant.data.Modificator
@@ -87,7 +87,7 @@ class ModificatorsFragment : Fragment(), ModificatorsAdapter.Listener {
             it.adapter = adapter
             // The column count is passed again so the spacing matches the grid, three columns in
             // landscape and two otherwise.
-            it.addItemDecoration(GridSpacingItemDecoration(numColumns, 2, false))
+            it.addItemDecoration(GridWithExraDecoration(numColumns, 2, false))
         }
     }
 

@@ -35,7 +35,7 @@ class OrderActionsFragment : Fragment(), View.OnClickListener {
     private val databaseHelper by lazy { DatabaseHelper.getInstance(requireContext()) }
     private val provider by lazy { AbstractProvider.getInstance(requireContext()) }
     private val settingsHelper by lazy { SettingsHelper.getInstance(requireContext()) }
-    private val currentUser get() = requireNotNull(provider.user)
+    private val currentUser get() = requireNotNull(provider.getUser())
 
     private var order: Order? = null
     /**
@@ -239,18 +239,18 @@ class OrderActionsFragment : Fragment(), View.OnClickListener {
         // Reprint is offered only on the Play build, with reprint enabled, for a table order
         // waiting for payment.
         binding.reprintCheck.visibility = if (SettingsHelper.isPlayVersion()
-                && settingsHelper.isReceiptReprintEnabled()
+                && settingsHelper.isReceiptReprintEnabled
                 && order.nextAction == payment
                 && order.tableUuid != null
         ) View.VISIBLE else View.INVISIBLE
     }
 
-    override fun onClick(v: View): Unit = when (v) {
+    override fun onClick(v: View) { when (v) {
         // нажатие на кнопка "назад к редактированию"
         binding.btnBackToEdit -> {
             // A host activity that does not implement OnBackClickListener throws here. The order
             // check comes after it, so the throw happens even when no order is set.
-            val listenerToEdit = activity as OnBackClickListener? ?: error("Activity must implement OnBackClickListener")
+            val listenerToEdit = activity as? OnBackClickListener ?: error("Activity must implement OnBackClickListener")
             val order = order ?: return
 
             // The first matching case wins: a printed check takes priority over a confirmed
@@ -258,7 +258,7 @@ class OrderActionsFragment : Fragment(), View.OnClickListener {
             when {
                 // если чек уже напечатан, то перед редактированием
                 // нужно показать предупреждение
-                order.isCheckPrinted() ->
+                order.isCheckPrinted ->
                     this.showDialogBackToEdit(
                         order,
                         check,
@@ -269,7 +269,7 @@ class OrderActionsFragment : Fragment(), View.OnClickListener {
 
                 // если внешний заказ подтверждён - то перед редактированием
                 // нужно показывать предупреждение
-                order.isExternalOrderConfirmed() ->
+                order.isExternalOrderConfirmed ->
                     this.showDialogBackToEdit(
                         order,
                         confirm,
@@ -306,7 +306,7 @@ class OrderActionsFragment : Fragment(), View.OnClickListener {
             }.onActionReprint()
         }
         else -> Unit
-    }
+    } }
 
     private fun showDialogBackToEdit(
         order: Order,
@@ -330,7 +330,7 @@ class OrderActionsFragment : Fragment(), View.OnClickListener {
                 Action(
                     order,
                     logAction,
-                    currentUser.fullName
+                    currentUser.fullName.orEmpty()
                 ).writeAsync(requireContext())
 
                 // The listener is called synchronously after writeAsync is started, so it does not

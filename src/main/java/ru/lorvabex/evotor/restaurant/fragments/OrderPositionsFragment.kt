@@ -123,7 +123,7 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 
 	private fun getCurrentUser(): User {
 		return requireNotNull(
-			provider.user
+			provider.getUser()
 		)
 	}
 
@@ -143,11 +143,11 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 		// When editing is off but allowDecrease is set, the adapter still lets quantities go down;
 		// the plain read-only branch applies only without that option.
 		if (!value && editableOptions != null && editableOptions.allowDecrease) {
-			orderPositionsAdapter.setMode(OrderPositionsAdapter.Mode.editable_only_decrease)
+			orderPositionsAdapter.mode = OrderPositionsAdapter.Mode.editable_only_decrease
 		} else if (!this.editable) {
-			orderPositionsAdapter.setMode(OrderPositionsAdapter.Mode.readonly)
-		} else if (orderPositionsAdapter.getMode() == OrderPositionsAdapter.Mode.readonly) {
-			orderPositionsAdapter.setMode(OrderPositionsAdapter.Mode.editable)
+			orderPositionsAdapter.mode = OrderPositionsAdapter.Mode.readonly
+		} else if (orderPositionsAdapter.mode == OrderPositionsAdapter.Mode.readonly) {
+			orderPositionsAdapter.mode = OrderPositionsAdapter.Mode.editable
 		}
 		// setEditable can be called before the view exists, and updateView calls requireView, so
 		// the view refresh is skipped until it does.
@@ -196,7 +196,7 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 		tvPositionsCount = view.findViewById(R.id.tv_positions_count)
 		requireView().findViewById<ImageButton>(R.id.ib_back).setOnClickListener(this)
 		requireView().findViewById<RecyclerView>(R.id.rv_positions).layoutManager =
-			LinearLayoutManager(getActivity())
+			LinearLayoutManager(requireActivity())
 		requireView().findViewById<RecyclerView>(R.id.rv_positions)
 			.setAdapter(orderPositionsAdapter)
 		ivOpenMenu = view.findViewById(R.id.iv_open_menu)
@@ -267,12 +267,12 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 	}
 
 	val total: BigDecimal
-		get() = orderPositionsAdapter.getTotal()
+		get() = orderPositionsAdapter.total
 
 	fun setOrder(order: Order) {
-		orderPositionsAdapter.setPositions(order.getPositions())
+		orderPositionsAdapter.setPositions(order.positions)
 		displayedDiscount = order.discount
-		discountInOrder = order.getDiscount()
+		discountInOrder = order.discount
 		this.order = order
 		tablesAdapter.load(order.tableUuid)
 		updateView()
@@ -295,10 +295,10 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 		val database = DatabaseHelper.getInstance(requireContext()).writableDatabase
 		// Saving replaces rather than merges: every stored row of the order is deleted, then each
 		// position is rewritten with a null id so write inserts it anew.
-		OrderPosition.deleteByOrder(database, order!!.getUuid())
+		OrderPosition.deleteByOrder(database, order!!.uuid)
 		for (orderPosition in orderPositionsAdapter.getPositions()) {
-			orderPosition.setId(null)
-			orderPosition.setOrderUuid(order!!.getUuid())
+			orderPosition.id = null
+			orderPosition.orderUuid = order!!.uuid
 			orderPosition.write(database)
 		}
 	}
@@ -309,9 +309,9 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 			order?.table?.toString() ?: "Без стола"
 		// The table spinner is synced only for orders that already have an id; a new order keeps
 		// whatever table the user picked.
-		if (order!!.getId() != null) {
+		if (order!!.id != null) {
 			requireView().findViewById<TextView>(R.id.tv_order_number).text =
-				getString(R.string.order, order!!.getId())
+				getString(R.string.order, order!!.id)
 			requireView().findViewById<Spinner>(R.id.spinner_tables)
 				.setSelection(tablesAdapter.getPositionByUuid(order!!.tableUuid))
 		} else {
@@ -320,7 +320,7 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 		}
 		updateTotalWitDiscount()
 		tvPositionsCount!!.text =
-			getString(R.string.positions, orderPositionsAdapter.getPositionsCount())
+			getString(R.string.positions, orderPositionsAdapter.getPositions()Count)
 		// Swipe-to-delete is detached while read-only, so rows cannot be removed by gesture in
 		// that state.
 		if (editable) {
@@ -374,10 +374,10 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 	private fun updateTotalWitDiscount() {
 		// The displayed total is the positions total minus the discount computed on that total,
 		// e.g. 1000 with a 10% discount shows 900; no discount subtracts zero.
-		val discount = displayedDiscount?.calculate(orderPositionsAdapter.getTotal())
+		val discount = displayedDiscount?.calculate(orderPositionsAdapter.total)
 		tvTotal!!.text = getString(
 			R.string.total_text,
-			currencyFormatter!!.format(orderPositionsAdapter.getTotal().subtract(discount ?: BigDecimal.ZERO))
+			currencyFormatter!!.format(orderPositionsAdapter.total.subtract(discount ?: BigDecimal.ZERO))
 		)
 		// The discount label and its row follow order.discount, not displayedDiscount, so a
 		// discount set through setDiscount changes the total but not the label until the order
@@ -434,10 +434,10 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 		// Marked goods require a mark code and are added directly. Weighed goods (unit other than
 		// "шт" with a nonzero precision) and zero-price goods get a new selected position and open
 		// the quantity dialog. Everything else is added and scrolled into view.
-		if (product.getType().isMarked) {
+		if (product.type.isMarked()) {
 			orderPositionsAdapter.addPosition(product, order.uuid, requireNotNull(mark), barcode)
 		} else if (!product.measure.name.equals("шт", ignoreCase = true)
-			&& product.measure.precision != 0 || product.getPrice().isZero
+			&& product.measure.precision != 0 || product.price.isZero
 		) {
 			val position = orderPositionsAdapter.createPosition(product, order.uuid)
 			orderPositionsAdapter.setSelected(position)
@@ -456,11 +456,11 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 	}
 
 	private fun editQuantity() {
-		val selectedPosition = orderPositionsAdapter.getSingleSelected() ?: return
-		val keg = selectedPosition.getProductType() === ProductType.BEER_MARKED_KEG
+		val selectedPosition = orderPositionsAdapter.singleSelected ?: return
+		val keg = selectedPosition.productType === ProductType.BEER_MARKED_KEG
 		// Marked non-keg positions with a nonzero price cannot have their quantity edited; kegs
 		// and zero-price marked items may.
-		if (selectedPosition.getProductType().isMarked && !keg
+		if (selectedPosition.productType?.isMarked() == true && !keg
 			&& !selectedPosition.productPrice.isZero
 		) {
 			LogHelper.postToastMessage(
@@ -471,14 +471,14 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 		}
 		val dialog = PositionEditDialog.newInstance(
 			selectedPosition,
-			!selectedPosition.getProductType().isMarked || keg,
+			selectedPosition.productType?.isMarked() != true || keg,
 			!canEditPrintedQuantity()
 		)
 		dialog.show(
 			getParentFragmentManager(),
 			"PositionEditDialog"
 		)
-		dialog.setOnSaveResult { orderPosition ->
+		dialog.onSaveResult = PositionEditDialog.OnSaveResult { orderPosition ->
 			orderPositionsAdapter.changePosition(orderPosition)
 			if (activity is OrderEditActivity) {
 				(activity as OrderEditActivity).resetPanel(false)
@@ -487,7 +487,7 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 	}
 
 	private fun editPositionDiscount() {
-		val selectedPosition = orderPositionsAdapter.getSingleSelected() ?: return
+		val selectedPosition = orderPositionsAdapter.singleSelected ?: return
 		val dialog = DiscountEditDialog.newInstance(selectedPosition).apply {
 			setTargetFragment(this@OrderPositionsFragment, 0)
 		}
@@ -498,7 +498,7 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 
 	fun addModificator(modificator: Modificator) {
 		if (!hasSelected()) return
-		val selected = orderPositionsAdapter.getSingleSelected()
+		val selected = orderPositionsAdapter.singleSelected
 		// Modificators may only be added to positions that have not been service-printed yet
 		if (selected?.quantityPrinted?.isZero != true) {
 			LogHelper.postToastMessage(
@@ -510,14 +510,14 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 		}
 		// Fixed-price non-editable modificators are attached at once; the rest go through the edit
 		// dialog, whose result arrives in onDialogResult.
-		if (!modificator.isEditable && modificator.getPrice() != null) {
+		if (!modificator.isEditable && modificator.price != null) {
 			val product = modificator.getProduct(requireContext())
 			addPositionModificator(
 				PositionModificator(
-					modificator.getUuid(),
+					modificator.uuid,
 					product,
-					modificator.getName(),
-					modificator.getPrice()
+					modificator.name,
+					modificator.price
 				)
 			)
 		} else {
@@ -530,13 +530,13 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 	}
 
 	private fun addPositionModificator(positionModificator: PositionModificator) {
-		val selected = orderPositionsAdapter.getSingleSelected()
+		val selected = orderPositionsAdapter.singleSelected
 		selected?.addModificator(positionModificator)
-		orderPositionsAdapter.positionsChanged()
+		orderPositionsAdapter.getPositions()Changed()
 	}
 
 	fun hasSelected(): Boolean {
-		return orderPositionsAdapter.getSingleSelected() != null
+		return orderPositionsAdapter.singleSelected != null
 	}
 
 	fun clearSelection() {
@@ -547,7 +547,7 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 		this.mode = mode
 		when (mode) {
 			Mode.divide -> {
-				orderPositionsAdapter.setMode(OrderPositionsAdapter.Mode.multiselect)
+				orderPositionsAdapter.mode = OrderPositionsAdapter.Mode.multiselect
 				// Positions are saved before dividing because commitDivide rereads them from the
 				// database to rebuild the source order.
 				saveOrderPositions()
@@ -561,7 +561,7 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 				)
 			}
 			Mode.normal -> {
-				orderPositionsAdapter.setMode(
+				orderPositionsAdapter.mode = (
 					if (editable && editableOptions?.allowDecrease == true) {
 						OrderPositionsAdapter.Mode.editable_only_decrease
 					} else if (editable) {
@@ -610,10 +610,10 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 		divideTo.write(database)
 		// The source is rebuilt from stored rows, then the moved positions are removed, so both
 		// orders end up written without overlap.
-		divideFrom.setPositions(OrderPosition.selectByOrder(database, divideFrom.getUuid()))
+		divideFrom.setPositions(OrderPosition.selectByOrder(database, divideFrom.uuid))
 		divideFrom.removePositions(orderPositionsAdapter.getSelected())
 		orderPositionsAdapter.setSelected(null)
-		orderPositionsAdapter.setPositions(divideFrom.getPositions())
+		orderPositionsAdapter.setPositions(divideFrom.positions)
 		divideFrom.write(database)
 		Action.orderDivide(requireContext(), divideFrom, divideTo, getCurrentUser().getFullName())
 		LogHelper.postToastMessage(
@@ -628,11 +628,11 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 			requireActivity().onBackPressed()
 		} else if (v === ivOpenMenu) {
 			// In these states only the order panel is offered instead of the menu
-			if ((order?.getNextAction() == Order.NextAction.payment && order?.tableUuid != null)
-				|| order?.getNextAction() == Order.NextAction.canceled || order?.getNextAction() == Order.NextAction.done
-				|| order?.getNextAction() == Order.NextAction.transferToDelivery
-				|| order?.getExternalUuid() != null && order?.getNextAction() != Order.NextAction.confirm
-				|| order?.getNextAction() == Order.NextAction.editDecreaseOnly
+			if ((order?.nextAction == Order.NextAction.payment && order?.tableUuid != null)
+				|| order?.nextAction == Order.NextAction.canceled || order?.nextAction == Order.NextAction.done
+				|| order?.nextAction == Order.NextAction.transferToDelivery
+				|| order?.externalUuid != null && order?.nextAction != Order.NextAction.confirm
+				|| order?.nextAction == Order.NextAction.editDecreaseOnly
 			) {
 				openPanel("ACTION_ORDER")
 			} else {
@@ -659,7 +659,7 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 				setMode(Mode.divide)
 				return
 			}
-			if (orderPositionsAdapter.getSingleSelected() == null) return
+			if (orderPositionsAdapter.singleSelected == null) return
 			if (intent.action.equals(ACTION_EDIT_QUANTITY, ignoreCase = true)) {
 				editQuantity()
 			} else if (intent.action.equals(ACTION_EDIT_POSITION_DISCOUNT, ignoreCase = true)) {
@@ -684,7 +684,7 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 				orderPositionsAdapter.changePosition(position)
 				// New orders are not saved here; an existing order's positions are written at once
 				// so the discount persists.
-				if (order?.isNew() == false) {
+				if (order?.isNew == false) {
 					saveOrderPositions()
 				}
 				(activity as? OrderEditActivity)?.resetPanel(false)

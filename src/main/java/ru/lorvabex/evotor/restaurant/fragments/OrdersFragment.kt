@@ -77,7 +77,7 @@ class OrdersFragment :
         initVariables(view)
 
         view.findViewById<SwipeRefreshLayout>(R.id.layoutRefresh).setOnRefreshListener { loadData() }
-        ordersAdapter.isLoading().observe(viewLifecycleOwner, Observer {
+        ordersAdapter.isLoading.observe(viewLifecycleOwner, Observer {
             val layout = requireView().findViewById<SwipeRefreshLayout>(R.id.layoutRefresh)
             if (it != null) {
                 layout.isRefreshing = it
@@ -101,7 +101,7 @@ class OrdersFragment :
         }
 
         view.findViewById<LinearLayout>(R.id.banner).apply {
-            visibility = if (!SettingsHelper.isPlayVersion() && !settingsHelper.getCheckBeforePayment() && !settingsHelper.getDisableWarningCheckBeforePayment()) {
+            visibility = if (!SettingsHelper.isPlayVersion() && !settingsHelper.checkBeforePayment && !settingsHelper.disableWarningCheckBeforePayment) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -227,7 +227,7 @@ class OrdersFragment :
         if (resultCode != Activity.RESULT_OK) return
         when (fragment.tag) {
             TAG_DISABLE_WARNING -> {
-                settingsHelper.setDisableWarningCheckBeforePayment(true)
+                settingsHelper.disableWarningCheckBeforePayment = true
                 view?.findViewById<LinearLayout>(R.id.banner)?.visibility = View.GONE
             }
         }

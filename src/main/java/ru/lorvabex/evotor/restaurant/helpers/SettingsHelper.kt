@@ -11,6 +11,7 @@ import java.util.Calendar
 import java.util.Date
 import ru.evotor.framework.inventory.ProductItem
 import ru.evotor.framework.users.User
+import ru.lorvabex.evotor.restaurant.BuildSettings
 import ru.lorvabex.evotor.restaurant.R
 import ru.lorvabex.evotor.restaurant.ServerAPI
 import ru.lorvabex.evotor.restaurant.apis.PaymentAPI
@@ -27,13 +28,13 @@ import ru.lorvabex.helpers.formatDate
 class SettingsHelper(context: Context) : ru.lorvabex.helpers.SettingsHelper(context) {
 
     companion object {
-        private val isPlayVersion = true
-        private val isEvotorVersion = false
+        @get:JvmName("playVersion") val isPlayVersion = BuildSettings.FLAVOR != "evotor"
+        @get:JvmName("evotorVersion") val isEvotorVersion = BuildSettings.FLAVOR == "evotor"
 
         fun isPlayVersion(): Boolean { return isPlayVersion }
         fun isEvotorVersion(): Boolean { return isEvotorVersion }
 
-        @JvmStatic fun isVoiceVersion(): Boolean { return false }
+        @JvmStatic fun isVoiceVersion(): Boolean { return BuildSettings.FLAVOR == "voice" }
 
         const val APP_UUID = "06341a0a-a2d4-4d7f-a24f-fcc26531efb1"
 
@@ -237,7 +238,7 @@ class SettingsHelper(context: Context) : ru.lorvabex.helpers.SettingsHelper(cont
 
     var features: Set<String>
         get() = preferences.getStringSet(INTERNAL_FEATURES, null) ?: emptySet()
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             putStringSet(INTERNAL_FEATURES, value)
             apply()
         }
@@ -245,13 +246,13 @@ class SettingsHelper(context: Context) : ru.lorvabex.helpers.SettingsHelper(cont
 
     var mobileToken: String?
         get() = preferences.getString(INTERNAL_MOBILE_TOKEN, null)
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             putString(INTERNAL_MOBILE_TOKEN, value)
             apply()
         }
     var serverToken: String?
         get() = preferences.getString(SERVER_MOBILE_TOKEN, null)
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             putString(SERVER_MOBILE_TOKEN, value)
             apply()
             // Keeps the PaymentAPI authorization in step with the stored server token, including
@@ -261,7 +262,7 @@ class SettingsHelper(context: Context) : ru.lorvabex.helpers.SettingsHelper(cont
 
     var mobileMasterAddress: String?
         get() = preferences.getString(INTERNAL_MOBILE_MASTER_ADDRESS, null)
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             putString(INTERNAL_MOBILE_MASTER_ADDRESS, value)
             apply()
         }
@@ -271,7 +272,7 @@ class SettingsHelper(context: Context) : ru.lorvabex.helpers.SettingsHelper(cont
             val json = preferences.getString(INTERNAL_MOBILE_USER, null)
             return json?.let { ServerAPI.GSON.fromJson<User>(it, object : TypeToken<User?>() {}.type) }
         }
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             // A null user is written as Gson's output for null instead of removing the key, and
             // the getter parses it back.
             putString(INTERNAL_MOBILE_USER, ServerAPI.GSON.toJson(value))
@@ -339,7 +340,7 @@ class SettingsHelper(context: Context) : ru.lorvabex.helpers.SettingsHelper(cont
                 ).toVoiceProductSynonymsDictionary()
             }.getOrDefault(VoiceProductSynonymsDictionary.empty)
         }
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             // An empty dictionary removes the key rather than storing an empty list; the getter
             // maps a missing or blank value back to empty.
             if (value.isEmpty()) {
@@ -355,14 +356,14 @@ class SettingsHelper(context: Context) : ru.lorvabex.helpers.SettingsHelper(cont
 
     var preferOfflineSpeechRecognizer: Boolean
         get() = preferences.getBoolean(PROPERTY_PREFER_OFFLINE_SPEECH_RECOGNIZER, false)
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             putBoolean(PROPERTY_PREFER_OFFLINE_SPEECH_RECOGNIZER, value)
             apply()
         }
 
     var isAdmin: Boolean
         get() = preferences.getBoolean(PROPERTY_IS_ADMIN_USER, false)
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             putBoolean(PROPERTY_IS_ADMIN_USER, value)
             apply()
         }
@@ -370,28 +371,28 @@ class SettingsHelper(context: Context) : ru.lorvabex.helpers.SettingsHelper(cont
 
     var isOnlineMode: Boolean
         get() = preferences.getBoolean(PROPERTY_IS_ONLINE_MODE, false)
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             putBoolean(PROPERTY_IS_ONLINE_MODE, value)
             apply()
         }
 
     var isDisplayPictureInAdapter: Boolean
         get() = preferences.getBoolean(PROPERTY_IS_DISPLAY_PICTURE_IN_ADAPTER, false)
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             putBoolean(PROPERTY_IS_DISPLAY_PICTURE_IN_ADAPTER, value)
             apply()
         }
 
     var printQueueNumberEnabled: Boolean
         get() = preferences.getBoolean(PRINT_QUEUE_NUMBER_ENABLED, false)
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             putBoolean(PRINT_QUEUE_NUMBER_ENABLED, value)
             apply()
         }
 
     var hideButtonDelivery: Boolean
         get() = preferences.getBoolean(PROPERTY_DELIVERY_BUTTON_HIDE, false)
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             putBoolean(PROPERTY_DELIVERY_BUTTON_HIDE, value)
             apply()
         }
@@ -399,7 +400,7 @@ class SettingsHelper(context: Context) : ru.lorvabex.helpers.SettingsHelper(cont
     /*** Требовать подтверждение ПИН-кодом для мобильного приложения (false = отключено, по умолчанию) */
     var requirePinVerificationForMobile: Boolean
         get() = preferences.getBoolean(PROPERTY_REQUIRE_PIN_FOR_MOBILE, false)
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             putBoolean(PROPERTY_REQUIRE_PIN_FOR_MOBILE, value)
             apply()
         }
@@ -410,7 +411,7 @@ class SettingsHelper(context: Context) : ru.lorvabex.helpers.SettingsHelper(cont
         // Returns null rather than a number when queue numbering is off, so callers must treat
         // null as "print no queue number".
         if (!printQueueNumberEnabled) return null
-        val today = formatDate(Calendar.getInstance())
+        val today = Calendar.getInstance().formatDate()
         val lastResetDate = preferences.getString(PROPERTY_LAST_RESET_DATE, null)
         // The counter restarts on the first call of each new day: a stored number from an earlier
         // date is ignored, so the first ticket of the day is 0 + 1 = 1. Day boundaries come from
@@ -435,7 +436,7 @@ class SettingsHelper(context: Context) : ru.lorvabex.helpers.SettingsHelper(cont
         get() = preferences.getString(PROPERTY_ROOT_MENU, null)?.let {
             ServerAPI.GSON.fromJson<ProductItem.ProductGroup>(it, object : TypeToken<ProductItem.ProductGroup>() {}.type)
         }
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             // As with the user, null is serialized rather than removed.
             putString(PROPERTY_ROOT_MENU, ServerAPI.GSON.toJson(value))
             apply()
@@ -443,7 +444,7 @@ class SettingsHelper(context: Context) : ru.lorvabex.helpers.SettingsHelper(cont
 
     var netMonetWPid: String?
        get() = preferences.getString(PROPERTY_NET_MONET_WPID, null)
-       set(value) = preferences.edit().apply {
+       set(value) = with(preferences.edit()) {
             putString(PROPERTY_NET_MONET_WPID, value)
             apply()
         }
@@ -452,7 +453,7 @@ class SettingsHelper(context: Context) : ru.lorvabex.helpers.SettingsHelper(cont
         get() = preferences.getString(PROPERTY_TABLE_ARRANGEMENT, null)?.let {
             ServerAPI.GSON.fromJson<TableArrangement>(it, object : TypeToken<TableArrangement>() {}.type)
         }
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             // As with the root menu, null is serialized rather than removed.
             putString(PROPERTY_TABLE_ARRANGEMENT, ServerAPI.GSON.toJson(value))
             apply()
@@ -470,21 +471,21 @@ class SettingsHelper(context: Context) : ru.lorvabex.helpers.SettingsHelper(cont
 
     var useChooseBeerTap: Boolean
         get() = preferences.getBoolean(PROPERTY_CHOOSE_BEER_TAP, false)
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             putBoolean(PROPERTY_CHOOSE_BEER_TAP, value)
             apply()
         }
 
     var allowSplitOnlyForAdmin: Boolean
         get() = preferences.getBoolean(PROPERTY_ALLOW_SPLIT_ONLY_FOR_ADMIN, false)
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             putBoolean(PROPERTY_ALLOW_SPLIT_ONLY_FOR_ADMIN, value)
             apply()
         }
 
     var restrictPrintedQuantityForNonAdmin: Boolean
         get() = preferences.getBoolean(PROPERTY_RESTRICT_PRINTED_QUANTITY_NON_ADMIN, false)
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             putBoolean(PROPERTY_RESTRICT_PRINTED_QUANTITY_NON_ADMIN, value)
             apply()
         }
@@ -503,7 +504,7 @@ class SettingsHelper(context: Context) : ru.lorvabex.helpers.SettingsHelper(cont
         get() = preferences.getString(PROPERTY_CHECK_BEFORE_PAYMENT, null)?.let { name ->
             CheckBeforePaymentOption.valueOf(name)
         } ?: CheckBeforePaymentOption.NONE
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             putString(PROPERTY_CHECK_BEFORE_PAYMENT, value.name)
             apply()
         }
@@ -513,19 +514,19 @@ class SettingsHelper(context: Context) : ru.lorvabex.helpers.SettingsHelper(cont
 
     var disableWarningCheckBeforePayment: Boolean
         get() = preferences.getBoolean(PROPERTY_DISABLE_WARNING_CHECK_BEFORE_PAYMENT, false)
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             putBoolean(PROPERTY_DISABLE_WARNING_CHECK_BEFORE_PAYMENT, value)
             apply()
         }
 
     var useOnlyIP4: Boolean
         get() = preferences.getBoolean(PROPERTY_USE_ONLY_IP4, false)
-        set(value) = preferences.edit().apply {
+        set(value) = with(preferences.edit()) {
             putBoolean(PROPERTY_USE_ONLY_IP4, value)
             apply()
             // Applies the IPv4-only choice to ServerAPI at once as well as persisting it for later
             // starts.
-            ServerAPI.setUseOnlyIPv4(value)
+            ServerAPI.useOnlyIPv4 = value
         }
 
 }

@@ -22,10 +22,10 @@ abstract class AbstractProvider(
 
     abstract fun getUser(): User?
     abstract fun isAdminUser(): Boolean
-    abstract fun getOrder(uuid: String, callback: Callback<Order?>)
+    abstract fun getOrder(uuid: String, callback: Callback<Order>)
     abstract fun selectOpenedOrders(callback: Callback<List<Order>>)
-    abstract fun saveOrder(order: Order, callback: Callback<Order?>)
-    abstract fun getRootFolder(): ProductItem.ProductGroup
+    abstract fun saveOrder(order: Order, callback: Callback<Order>)
+    abstract fun getRootFolder(): ProductItem.ProductGroup?
     /**
      * Unlike the other lookups, this takes a plain lambda with no failure path; a null parentUuid
      * is accepted.

@@ -19,7 +19,7 @@ class EvotorProvider(context: Context) : AbstractProvider(context) {
 
     private val settingHelper = SettingsHelper(context)
 
-    override fun getUser(): User = UserApi.getAuthenticatedUser(context)
+    override fun getUser(): User? = UserApi.getAuthenticatedUser(context)
 
     /**
      * The callback gets success or failed, and done always runs last, even after a failure.
@@ -36,7 +36,7 @@ class EvotorProvider(context: Context) : AbstractProvider(context) {
 
     override fun getOrder(uuid: String, callback: Callback<Order>) {
         try {
-            callback.success(Order.select(database, uuid))
+            callback.success(requireNotNull(Order.select(database, uuid)))
         } catch (e: Exception) {
             callback.failed(e)
         } finally {

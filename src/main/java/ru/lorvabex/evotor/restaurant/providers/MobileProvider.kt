@@ -13,8 +13,8 @@ import java.util.Date
 class MobileProvider(context: Context) : AbstractProvider(context) {
     private val settingsHelper = SettingsHelper(context)
 
-    override fun getUser(): User {
-        return settingsHelper.getMobileUser()
+    override fun getUser(): User? {
+        return settingsHelper.mobileUser
     }
 
     override fun selectOpenedOrders(callback: Callback<List<Order>>) {
@@ -56,9 +56,8 @@ class MobileProvider(context: Context) : AbstractProvider(context) {
                     if (loadedOrder != null) {
                         loadedOrder.fillTable(database)
                     }
-                    // Unlike saveOrder, success is called even when the response has no order, so
-                    // the callback may get null.
-                    callback.success(loadedOrder)
+                    // Unlike saveOrder, a response without an order is reported as a failure.
+                    callback.success(requireNotNull(loadedOrder))
                 }
             } catch (e: Exception) {
                 callback.failed(e)
@@ -96,7 +95,7 @@ class MobileProvider(context: Context) : AbstractProvider(context) {
         callback(Product.search(database, query).map { it.source })
     }
 
-    override fun getProductsByIds(ids: MutableSet<String>): MutableMap<String, ProductItem.Product> {
+    override fun getProductsByIds(ids: Set<String>): MutableMap<String, ProductItem.Product> {
         return Product.selectByUuids(database, ids)
                 .mapNotNull { product -> (product.source as? ProductItem.Product)?.let { Pair(product.uuid, it) } }
                 .toMap().toMutableMap()
@@ -107,12 +106,12 @@ class MobileProvider(context: Context) : AbstractProvider(context) {
      */
     override fun getBarcodesForProduct(uuid: String): List<String> = emptyList()
 
-    override fun getRootFolder(): ProductItem.ProductGroup {
-        return settingsHelper.getRootMenu()
+    override fun getRootFolder(): ProductItem.ProductGroup? {
+        return settingsHelper.rootMenu
     }
 
     override fun isAdminUser(): Boolean {
-        return settingsHelper.isAdmin()
+        return settingsHelper.isAdmin
     }
 
     override fun loadParentGroups(productUuid: String, callback: Callback<List<String>>) {

@@ -144,7 +144,7 @@ class DeletePaymentWorker(context: Context, workerParams: WorkerParameters) : Co
         LogHelper.postToastMessage(applicationContext, "Заказ ${order.id}, был оплачен но не фискализирован.")
         val database = DatabaseHelper.getInstance(applicationContext).writableDatabase
 
-        order.write(database, modified = true)
+        order.write(database)
 
         LocalBroadcastManager.getInstance(applicationContext)
             .sendBroadcast(OrderChangedEvent(order.uuid).toIntent())

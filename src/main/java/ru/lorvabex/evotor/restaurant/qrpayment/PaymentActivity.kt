@@ -130,7 +130,7 @@ class PaymentActivity : AppCompatActivity(), DialogCallback {
         // запись в базу
         val db: SQLiteDatabase = DatabaseHelper.getInstance(applicationContext).writableDatabase
         // Writes through the app-wide database helper instance.
-        order.write(db, true)
+        order.write(db, updateId = true)
     }
 
     private fun onCloseClicked() {

@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment
 import java.math.BigDecimal
 import ru.lorvabex.evotor.restaurant.databinding.DialogPaymentBinding
 import ru.lorvabex.helpers.formatCurrencySymbol
-import ru.lorvabex.helpers.getCleanText
+import ru.lorvabex.helpers.cleanText
 import ru.lorvabex.helpers.retrofit.Serializer
 
 class PaymentDialog : DialogFragment() {
@@ -52,7 +52,7 @@ class PaymentDialog : DialogFragment() {
      */
     private val total get() = arguments?.getString(ARG_TOTAL)?.toBigDecimal()
         ?: error("Отсутствует сумма в $arguments")
-    private val address get() = binding.editEmail.getCleanText()
+    private val address get() = binding.editEmail.cleanText
     /**
      * One field serves both channels: the text becomes the email or the phone depending on which
      * pattern it matches, and both are null while the switch is off.

@@ -810,7 +810,7 @@ class PrinterControllerService : JobIntentService() {
                     )
 
                 printableLines.add(PrintableText(string))
-                for (modifier in p.subPositions) {
+                for (modifier in p.subPositions.orEmpty()) {
                     val modifierName = modifier.name
                     val modifierQty = modifier.quantity
                     val modifierOneAmount = modifier.priceWithDiscountPosition
@@ -864,7 +864,7 @@ class PrinterControllerService : JobIntentService() {
             // Otherwise the calculated value is subtracted from the summed total; for example,
             // 1000.00 with a result of 100.00 prints ИТОГО 900.00.
             val totalWithDiscount = discount?.calculate(totalCheckSum)
-            if (totalWithDiscount == null || totalWithDiscount.isZero()) {
+            if (totalWithDiscount == null || totalWithDiscount.isZero) {
                 val totalCheckSumString = SettingsHelper.CURRENCY_FORMAT.format(totalCheckSum)
 
                 val totalSum =
@@ -1109,7 +1109,7 @@ class PrinterControllerService : JobIntentService() {
         val userName: String
     ) {
         @SerializedName("order_id")
-        val id: Long = order.iD
+        val id: Long = order.getID()
 
         @SerializedName("order_uuid")
         val uuid: String = order.uuid!!

@@ -48,7 +48,7 @@ class CheckDatabaseStatusUseCase {
                     if (isSizeExceeded) {
                         // The figure shown is the current total size truncated to whole megabytes,
                         // not the limit.
-                        append("Размер базы превышает ${bytesToMegabytes(totalSize).toInt()} МБ. ")
+                        append("Размер базы превышает ${totalSize.bytesToMegabytes().toInt()} МБ. ")
                     }
                     if (hasOldRecords) {
                         append("Есть записи старше $RECORD_PERIOD_DAYS дней.")

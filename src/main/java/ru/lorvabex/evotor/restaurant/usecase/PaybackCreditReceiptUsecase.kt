@@ -120,7 +120,7 @@ class PaybackCreditReceiptUsecase {
             order,
             Action.Type.creditReceiptPrintRefundError,
             userName,
-            jsonData = JSONObject().apply {
+            payload = JSONObject().apply {
                 put("error", throwable.localizedMessage ?: "Ошибка печати чека возврата кредита")
             }
         )

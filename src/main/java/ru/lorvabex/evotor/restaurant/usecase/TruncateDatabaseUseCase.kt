@@ -55,7 +55,7 @@ class TruncateDatabaseUseCase(
             // Size is measured before deletion and after VACUUM, because deleted rows free no file
             // space until the file is rebuilt.
             val freedBytesAfterVacuuming = totalBytes - (databaseHelper.sizeInBytes() + actionsDatabaseHelper.sizeInBytes())
-            val freedMegabytesAfterVacuuming = bytesToMegabytes(freedBytesAfterVacuuming).toInt()
+            val freedMegabytesAfterVacuuming = freedBytesAfterVacuuming.bytesToMegabytes().toInt()
             val duration = (end - start) / DateUtils.SECOND_IN_MILLIS
 
             TruncateDatabaseResult(
@@ -83,8 +83,8 @@ class TruncateDatabaseUseCase(
         while (hasMoreOrders) {
             // SQLite не резиновый - позволит обработать только MAX_NUMBER_SQLITE_PARAMS за раз
             val oldOrders = Order.fetchClosedOrders(
-                database = ordersDb,
-                to = toDate,
+                db = ordersDb,
+                toDate = toDate,
                 limit = MAX_NUMBER_SQLITE_PARAMS
             )
 

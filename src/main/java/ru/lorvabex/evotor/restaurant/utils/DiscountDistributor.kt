@@ -49,7 +49,7 @@ object DiscountDistributor {
                 p2.productPriceWithDiscount = p2.productPriceWithDiscount.subtract(totalPriceWithDiscountForCorrection)
                 p.quantity = newQuantity
                 positions.add(p2)
-                order.positions = positions
+                order.setPositions(positions)
             }
         }
     }

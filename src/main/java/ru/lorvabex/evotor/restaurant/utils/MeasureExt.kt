@@ -3,7 +3,7 @@ package ru.lorvabex.evotor.restaurant.utils
 import ru.evotor.framework.receipt.Measure
 import ru.lorvabex.evotorhelpers.ReceiptsHelper
 
-fun Measure.Companion.new(name: String, precision: Int): Measure {
+fun Measure.Companion.new_(name: String, precision: Int): Measure {
     return Measure(name, precision, ReceiptsHelper.measureNameToCode(name))
 }
 

@@ -5,7 +5,7 @@ import ru.lorvabex.evotor.restaurant.data.TableArrangement
 import ru.lorvabex.evotorhelpers.fragments.ItemHolder
 
 class TableUiState(
-    val tables: List<ItemHolder<Table>>,
+    val tables: List<ItemHolder<Table?>>,
     val selectedTableIndex: Int?,
     val backgroundUrl: String,
     // Список столов с позициями на плане зала.

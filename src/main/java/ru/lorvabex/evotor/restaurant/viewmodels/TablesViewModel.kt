@@ -21,7 +21,7 @@ class TablesViewModel(application: Application) : AndroidViewModel(application) 
         // also works.
         val db = databaseHelper.writableDatabase
         val tables = Table.selectActive(db, tableUuid)
-        val data = ArrayList<ItemHolder<Table>>()
+        val data = ArrayList<ItemHolder<Table?>>()
         // The "no table" entry always comes first, so table indices are shifted by one.
         data.add(ItemHolder("Без стола", null))
         data.addAll(tables.map { ItemHolder(it.name ?: it.toString(), it) })

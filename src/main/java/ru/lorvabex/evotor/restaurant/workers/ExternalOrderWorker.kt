@@ -29,7 +29,7 @@ import ru.lorvabex.evotorhelpers.LogHelper
 import ru.lorvabex.evotorhelpers.isAlcohol
 import ru.lorvabex.evotorhelpers.isMarked
 import ru.lorvabex.helpers.formatCurrencySymbol
-import ru.lorvabex.helpers.getTimeSeconds
+import ru.lorvabex.helpers.timeSeconds
 import ru.lorvabex.helpers.retrofit.CommonHandler
 
 class ExternalOrderWorker(
@@ -114,7 +114,7 @@ class ExternalOrderWorker(
             resetError()
 
             // Запоминаем самое позднее время изменения заказов, которое будет отсчетом для следующих запросов
-            val newLastRequestTime = externalOrders.maxOfOrNull { getTimeSeconds(it.updatedAt) }
+            val newLastRequestTime = externalOrders.maxOfOrNull { it.updatedAt.timeSeconds }
                 ?: return Result.success()
 
             settingsHelper.lastRequestTimeExternalOrder = newLastRequestTime
@@ -135,7 +135,7 @@ class ExternalOrderWorker(
      * Смотрим есть ли локально такой заказ и если нет, то пытаемся создать
      */
     private fun processOrder(externalOrder: ExtOrder) {
-        val order = Order.getByExternalUuid(database, externalOrder.id) ?: createOrder(externalOrder)
+        val order = Order.getByExternalUuid(database, externalOrder.uuid) ?: createOrder(externalOrder)
 
         // если после создания заказ не появился, значит даже не начали его загружать локально
         order ?: return
@@ -156,10 +156,8 @@ class ExternalOrderWorker(
             externalOrder.state == ExtOrder.State.PAID ->
                 // При оплате заказа сообщаем пользователю
                 notificationHelper.showExternalOrderNotification(
-                    "Оплачен заказ №${order.ID}/${externalOrder.number} на сумму ${
-                        formatCurrencySymbol(
-                            order.totalWithoutDocumentDiscount
-                        )
+                    "Оплачен заказ №${order.getID()}/${externalOrder.number} на сумму ${
+                        order.totalWithoutDocumentDiscount.formatCurrencySymbol()
                     }",
                     externalOrder.uuid,
                     externalOrder.state.name
@@ -181,10 +179,8 @@ class ExternalOrderWorker(
 
     private fun cancelOrder(externalOrder: ExtOrder, order: Order) {
         notificationHelper.showExternalOrderNotification(
-            "Отмена заказа №${order.ID}/${externalOrder.number} на сумму ${
-                formatCurrencySymbol(
-                    order.totalWithoutDocumentDiscount
-                )
+            "Отмена заказа №${order.getID()}/${externalOrder.number} на сумму ${
+                order.totalWithoutDocumentDiscount.formatCurrencySymbol()
             }",
             externalOrder.uuid,
             externalOrder.state.name
@@ -246,13 +242,13 @@ class ExternalOrderWorker(
                 }
 
                 // Алкоголь
-                isAlcohol(product.type) -> {
+                product.type.isAlcohol() -> {
                     actions.add(Action.Type.externalOrderAlcoholReceived to OrderPosition(item).toJson())
                     null
                 }
 
                 // Товары с кодами маркировки
-                isMarked(product.type) -> {
+                product.type.isMarked() -> {
                     actions.add(Action.Type.externalOrderMarkedGoodsReceived to OrderPosition(item).toJson())
                     null
                 }
@@ -298,7 +294,7 @@ class ExternalOrderWorker(
         )
 
         notificationHelper.showExternalOrderNotification(
-            "Новый заказ №${order.ID}/${externalOrder.number} на сумму ${formatCurrencySymbol(order.totalWithoutDocumentDiscount)}",
+            "Новый заказ №${order.getID()}/${externalOrder.number} на сумму ${order.totalWithoutDocumentDiscount.formatCurrencySymbol()}",
             externalOrder.uuid,
             externalOrder.state.name
         )

@@ -133,7 +133,7 @@ class FiscalizationWorker(context: Context, workerParams: WorkerParameters):Coro
                             // the local order done.
                             app.applicationScope.launch {
                                 try {
-                                    ServerAPI.getAPI().updateStateExternalOrder(it, UpdateExternalOrderRequest(
+                                    ServerAPI.API.updateStateExternalOrder(it, UpdateExternalOrderRequest(
                                         ExtOrder.State.DONE, "from terminal"
                                     ))
                                 } catch (exc: Exception) {

@@ -55,7 +55,7 @@ class OrderStateUpdateWorker(context: Context, workerParams: WorkerParameters) :
                     else -> null
                 } ?: return@withContext Result.success()
 
-                ServerAPI.getAPI().updateStateExternalOrder(
+                ServerAPI.API.updateStateExternalOrder(
                     externalUuid,
                     UpdateExternalOrderRequest(
                         nextState,

@@ -64,7 +64,7 @@ class ReceiptProcessorWorker(context: Context, workerParams: WorkerParameters) :
             Action(
                     order,
                     Action.Type.fiscalizationSuccess,
-                    user.fullName,
+                    user.fullName.orEmpty(),
                     JSONObject().apply {
                         // The paid total excludes the document-level discount.
                         put("paid_total", order.totalWithoutDocumentDiscount)

@@ -47,7 +47,7 @@ class UpdateAllowedParentsWorker(context: Context, workerParams: WorkerParameter
     private fun updateUnavailableGroups(db: SQLiteDatabase) {
 
         // Only details flagged unavailable are used. Their uuids limit the group query below.
-        val blockedProductDetails = ProductDetails.select(db).filter { it.isUnavailable() }
+        val blockedProductDetails = ProductDetails.select(db).filter { it.isUnavailable }
 
         // This keeps only entries that are groups, then adds every nested subgroup of each one
         // next to the group itself. A null query result becomes an empty list.

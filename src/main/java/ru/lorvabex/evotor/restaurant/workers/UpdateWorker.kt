@@ -137,7 +137,7 @@ class UpdateWorker(context: Context, workerParams: WorkerParameters) :
                 products == null -> modificator.map {
                     ProductModificatorBinding(
                         productUuid = null,
-                        modificatorId = it.first.modiUuid,
+                        modificatorUuid = it.first.modiUuid,
                         position = it.second
                     )
                 }
@@ -146,7 +146,7 @@ class UpdateWorker(context: Context, workerParams: WorkerParameters) :
                     modificator.map {
                         ProductModificatorBinding(
                             productUuid = p.productUuid,
-                            modificatorId = it.first.modiUuid,
+                            modificatorUuid = it.first.modiUuid,
                             position = it.second
                         )
                     }
@@ -169,7 +169,7 @@ class UpdateWorker(context: Context, workerParams: WorkerParameters) :
         }
 
         val isOnlineServer = body.products.any { !it.imageUrl.isNullOrBlank() }
-        settingsHelper.displayPictureInAdapter =
+        settingsHelper.isDisplayPictureInAdapter =
             isOnlineServer
         ProductDetails.import(database, body.products)
     }

@@ -38,7 +38,7 @@ open class ProductData {
         priceString = this.price.formatPrice()
         priceOld = position.price
         name = position.name
-        barcode = position.barcode ?: getAnyBarcode(product, context)
+        barcode = position.barcode ?: product.getAnyBarcode(context)
         quantity = position.quantity
     }
 
@@ -89,7 +89,7 @@ open class ProductData {
             null
         this.name = name ?: ""
         this.barcode = barcode
-        quantity = if (price == null || isZero(price))
+        quantity = if (price == null || price.isZero)
             BigDecimal.ONE
         else {
             // количество: из весовой цены, иначе из скобок "(кол-во ЕИ)" в конце имени
@@ -185,7 +185,7 @@ open class ProductData {
         return singleVolumePrice.divide(amount.toBigDecimal(), 2, RoundingMode.HALF_UP)
     }
 
-    fun getBasePriceString(): String? {
+    val basePriceString: String? get() {
         val basePrice = getBasePrice()
 
         return if (basePrice == null)
@@ -198,7 +198,7 @@ open class ProductData {
         return price?.formatPrice() ?: priceString
     }
 
-    fun getPriceOldString(): String? {
+    val priceOldString: String? get() {
         val price = priceOld
 
         return if (price == null)
@@ -220,7 +220,7 @@ open class ProductData {
         }
     }
 
-    fun getAbsoluteDiscountString(): String? {
+    val absoluteDiscountString: String? get() {
         val absoluteDiscount = getAbsoluteDiscount()
 
         return if (absoluteDiscount == null)
@@ -229,7 +229,7 @@ open class ProductData {
             absoluteDiscount.formatPrice()
     }
 
-    fun getPercentDiscountString(): String? {
+    val percentDiscountString: String? get() {
         val priceOld = priceOld ?: return null
 
         val absoluteDiscount = getAbsoluteDiscount()
@@ -241,15 +241,15 @@ open class ProductData {
         return percentDiscount?.let { it.formatDecimal(0) }?.let{ "${it}%" }
     }
 
-    fun getCode(): String? {
+    val code: String? get() {
         return product.code
     }
 
-    fun getDescription(): String? {
+    val description: String? get() {
         return product.description
     }
 
-    fun getMeasureName(): String {
+    val measureName: String get() {
         return product.measure.name
     }
 
@@ -258,23 +258,23 @@ open class ProductData {
     /**
      * With no numeric price the raw price string is shown as the total.
      */
-    fun getTotalString() = getTotal()?.let { it.formatPrice() } ?: getPriceString()
+    val totalString get() = getTotal()?.let { it.formatPrice() } ?: getPriceString()
 
-    fun getCombinedName(): String {
+    val combinedName: String get() {
         // compareTo, not equals, so 1.000 also counts as one and adds no suffix.
         val quantityStr = if (quantity.compareTo(BigDecimal.ONE) == 0)
             null
         else
             quantity
 
-        return "$name${quantityStr?.let { " (${it.stripTrailingZeros().toPlainString()} ${getMeasureName()})" } ?: ""}"
+        return "$name${quantityStr?.let { " (${it.stripTrailingZeros().toPlainString()} ${measureName})" } ?: ""}"
     }
 
     /**
      * When quantity is not one, the per-unit price is appended on a new line after the total.
      */
-    fun getCombinedTotal(): String = "${getTotalString()}${if (quantity.compareTo(BigDecimal.ONE) == 0)
+    val combinedTotal: String get() = "${totalString}${if (quantity.compareTo(BigDecimal.ONE) == 0)
         ""
     else
-        price?.let { " руб. \r\n1 ${getMeasureName()} = ${it.formatPrice()}" } ?: ""}"
+        price?.let { " руб. \r\n1 ${measureName} = ${it.formatPrice()}" } ?: ""}"
 }

@@ -54,7 +54,7 @@ internal class ConstraintLayoutTypeAdapter constructor(private val context: Cont
 				is BarcodeView -> ViewType.barcode.name
 				is HorizontalLineView -> ViewType.horizontalLine.name
 				is VerticalLineView -> ViewType.verticalLine.name
-				is TextViewField -> view.getTextFieldType().name
+				is TextViewField -> view.textFieldType.name
 				is TextViewUserInputField -> ViewType.userInput.name
 				is TextViewWrapper -> ViewType.text.name
 				is ImageViewWrapper -> ViewType.image.name

@@ -16,7 +16,7 @@ import ru.lorvabex.evotor.restaurant.data.net.ActivateRequest
 import ru.lorvabex.evotor.restaurant.databinding.DialogActivationBinding
 import ru.lorvabex.evotor.restaurant.helpers.SettingsHelper
 import ru.lorvabex.helpers.LogHelper
-import ru.lorvabex.helpers.getTextOrNull
+import ru.lorvabex.helpers.textOrNull
 import ru.lorvabex.helpers.hideKeyboard
 import ru.lorvabex.helpers.setErrorWithFocus
 import ru.lorvabex.helpers.showKeyboard
@@ -78,8 +78,8 @@ class ActivationPaymentDialog : BaseDialogFragment() {
     }
 
     private fun actionActivate() {
-        val code = binding.container.editCode.getTextOrNull()
-        // getTextOrNull returns null for empty input, so no request is sent without a code.
+        val code = binding.container.editCode.textOrNull
+        // textOrNull is null for empty input, so no request is sent without a code.
         if (code == null) {
             binding.container.editCode.setErrorWithFocus("Укажите код")
             return

@@ -106,7 +106,7 @@ class AdvancedSettingsFragment : BaseSettingsFragment(), DialogCallback {
 			val fragment = YesNoDialogFragment.newInstance(
 					"Внимание",
 					"Ключ доступа уже сформирован, при его смене все имеющиеся устройства будут отключены от кассы. Вы уверены, что хотите сгенерировать новый ключ?",
-					"Да")
+					positiveButtonText = "Да")
 			fragment.setTargetFragment(this, 0)
 			fragment.show(parentFragmentManager, TAG_CONFIRM_MOBILE_QR)
 			return

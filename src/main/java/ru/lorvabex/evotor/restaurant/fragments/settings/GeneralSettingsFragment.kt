@@ -62,15 +62,15 @@ class GeneralSettingsFragment : BaseSettingsFragment() {
         requireView().findViewById<SwitchCompat>(R.id.switch_swipe_direction).isChecked = SettingsHelper.isSwipeToRight(requireContext())
         requireView().findViewById<SwitchCompat>(R.id.switch_auto_open_actions).isChecked = SettingsHelper.isAutoOpenActions(requireContext())
         requireView().findViewById<SwitchCompat>(R.id.switch_auto_get_weight).isChecked = SettingsHelper.isAutoGetWeight(requireContext())
-        requireView().findViewById<SwitchCompat>(R.id.switch_load_external_order).isChecked = settingsHelper.getLoadExternalOrders()
-        requireView().findViewById<SwitchCompat>(R.id.switch_allow_split_only_for_admin).isChecked = settingsHelper.getAllowSplitOnlyForAdmin()
-        requireView().findViewById<SwitchCompat>(R.id.switch_restrict_printed_quantity).isChecked = settingsHelper.getRestrictPrintedQuantityForNonAdmin()
-        requireView().findViewById<SwitchCompat>(R.id.printQueueNumberSwitch).isChecked = settingsHelper.getPrintQueueNumberEnabled()
-        requireView().findViewById<SwitchCompat>(R.id.switch_hide_delivery_button).isChecked = settingsHelper.getHideButtonDelivery()
+        requireView().findViewById<SwitchCompat>(R.id.switch_load_external_order).isChecked = settingsHelper.loadExternalOrders
+        requireView().findViewById<SwitchCompat>(R.id.switch_allow_split_only_for_admin).isChecked = settingsHelper.allowSplitOnlyForAdmin
+        requireView().findViewById<SwitchCompat>(R.id.switch_restrict_printed_quantity).isChecked = settingsHelper.restrictPrintedQuantityForNonAdmin
+        requireView().findViewById<SwitchCompat>(R.id.printQueueNumberSwitch).isChecked = settingsHelper.printQueueNumberEnabled
+        requireView().findViewById<SwitchCompat>(R.id.switch_hide_delivery_button).isChecked = settingsHelper.hideButtonDelivery
         // This assumes the stored option's ordinal is a valid adapter position, which holds
         // because the adapter is built from values().
-        requireView().findViewById<Spinner>(R.id.spinnerCheckBeforePayment).setSelection(settingsHelper.getCheckBeforePaymentOption().ordinal)
-        requireView().findViewById<SwitchCompat>(R.id.switchUseOnlyIP4).isChecked = settingsHelper.getUseOnlyIP4()
+        requireView().findViewById<Spinner>(R.id.spinnerCheckBeforePayment).setSelection(settingsHelper.checkBeforePaymentOption.ordinal)
+        requireView().findViewById<SwitchCompat>(R.id.switchUseOnlyIP4).isChecked = settingsHelper.useOnlyIP4
     }
 
     /**
@@ -85,13 +85,13 @@ class GeneralSettingsFragment : BaseSettingsFragment() {
         SettingsHelper.setSwipeToRight(requireContext(), requireView().findViewById<SwitchCompat>(R.id.switch_swipe_direction).isChecked)
         SettingsHelper.setAutoOpenActions(requireContext(), requireView().findViewById<SwitchCompat>(R.id.switch_auto_open_actions).isChecked)
         SettingsHelper.setAutoGetWeight(requireContext(), requireView().findViewById<SwitchCompat>(R.id.switch_auto_get_weight).isChecked)
-        settingsHelper.setLoadExternalOrders(requireView().findViewById<SwitchCompat>(R.id.switch_load_external_order).isChecked)
-        settingsHelper.setAllowSplitOnlyForAdmin(requireView().findViewById<SwitchCompat>(R.id.switch_allow_split_only_for_admin).isChecked)
-        settingsHelper.setRestrictPrintedQuantityForNonAdmin(requireView().findViewById<SwitchCompat>(R.id.switch_restrict_printed_quantity).isChecked)
-        settingsHelper.setPrintQueueNumberEnabled(requireView().findViewById<SwitchCompat>(R.id.printQueueNumberSwitch).isChecked)
-        settingsHelper.setHideButtonDelivery(requireView().findViewById<SwitchCompat>(R.id.switch_hide_delivery_button).isChecked)
-        settingsHelper.setCheckBeforePaymentOption(requireView().findViewById<Spinner>(R.id.spinnerCheckBeforePayment).selectedItem as SettingsHelper.CheckBeforePaymentOption)
-        settingsHelper.setUseOnlyIP4(requireView().findViewById<SwitchCompat>(R.id.switchUseOnlyIP4).isChecked)
+        settingsHelper.loadExternalOrders = requireView().findViewById<SwitchCompat>(R.id.switch_load_external_order).isChecked
+        settingsHelper.allowSplitOnlyForAdmin = requireView().findViewById<SwitchCompat>(R.id.switch_allow_split_only_for_admin).isChecked
+        settingsHelper.restrictPrintedQuantityForNonAdmin = requireView().findViewById<SwitchCompat>(R.id.switch_restrict_printed_quantity).isChecked
+        settingsHelper.printQueueNumberEnabled = requireView().findViewById<SwitchCompat>(R.id.printQueueNumberSwitch).isChecked
+        settingsHelper.hideButtonDelivery = requireView().findViewById<SwitchCompat>(R.id.switch_hide_delivery_button).isChecked
+        settingsHelper.checkBeforePaymentOption = requireView().findViewById<Spinner>(R.id.spinnerCheckBeforePayment).selectedItem as SettingsHelper.CheckBeforePaymentOption
+        settingsHelper.useOnlyIP4 = requireView().findViewById<SwitchCompat>(R.id.switchUseOnlyIP4).isChecked
     }
 
 }

@@ -67,19 +67,19 @@ class PrintingSettingsFragment : BaseSettingsFragment() {
         view.findViewById<Spinner>(R.id.spinner_service_print_template).adapter = servicePrintTemplateAdapter
 
         // Установим значения
-        view.findViewById<Spinner>(R.id.spinner_printer_service).setSelection(servicePrintersAdapter.getItemPosition(settingsHelper.getServicePrinterId()))
-        view.findViewById<Spinner>(R.id.spinner_printer_check).setSelection(printersAdapter.getItemPosition(settingsHelper.getCheckPrinterId()))
-        view.findViewById<Spinner>(R.id.spinner_printer_payment).setSelection(printersAdapter.getItemPosition(settingsHelper.getPaymentPrinterId()))
+        view.findViewById<Spinner>(R.id.spinner_printer_service).setSelection(servicePrintersAdapter.getItemPosition(settingsHelper.servicePrinterId))
+        view.findViewById<Spinner>(R.id.spinner_printer_check).setSelection(printersAdapter.getItemPosition(settingsHelper.checkPrinterId))
+        view.findViewById<Spinner>(R.id.spinner_printer_payment).setSelection(printersAdapter.getItemPosition(settingsHelper.paymentPrinterId))
         // Relies on the spinner items being built from values() in declaration order, so ordinal
         // equals position.
-        view.findViewById<Spinner>(R.id.spinner_service_print_template).setSelection(settingsHelper.getServicePrintTemplateOption().ordinal)
+        view.findViewById<Spinner>(R.id.spinner_service_print_template).setSelection(settingsHelper.servicePrintTemplateOption.ordinal)
         // The payment spinner still gets its saved selection and is saved back, but the user
         // cannot change it.
         view.findViewById<Spinner>(R.id.spinner_printer_payment).isEnabled = false
-        view.findViewById<SwitchCompat>(R.id.switch_auto_service_print).isChecked = settingsHelper.isAutoServicePrint()
-        view.findViewById<SwitchCompat>(R.id.switch_enable_receipt_reprint).isChecked = settingsHelper.isReceiptReprintEnabled()
-        view.findViewById<SwitchCompat>(R.id.switch_print_comment).isChecked = settingsHelper.isPrintComment()
-        view.findViewById<SwitchCompat>(R.id.switch_big_positions).isChecked = settingsHelper.getUseBigFont()
+        view.findViewById<SwitchCompat>(R.id.switch_auto_service_print).isChecked = settingsHelper.isAutoServicePrint
+        view.findViewById<SwitchCompat>(R.id.switch_enable_receipt_reprint).isChecked = settingsHelper.isReceiptReprintEnabled
+        view.findViewById<SwitchCompat>(R.id.switch_print_comment).isChecked = settingsHelper.isPrintComment
+        view.findViewById<SwitchCompat>(R.id.switch_big_positions).isChecked = settingsHelper.useBigFont
 
         view.findViewById<Spinner>(R.id.spinner_printer_service).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
@@ -95,7 +95,7 @@ class PrintingSettingsFragment : BaseSettingsFragment() {
 
         // Applied once by hand, because the listener may not fire for the initial selection before
         // the view is shown.
-        renderBigPositionsText(settingsHelper.getServicePrinterId())
+        renderBigPositionsText(settingsHelper.servicePrinterId)
 
         // display message when no driver app is installed and "open driver app" button
         view.findViewById<TextView>(R.id.tv_driver_message).visibility = if (ReceiptPrinter.isDriverInstalled(requireContext())) View.GONE else View.VISIBLE
@@ -129,16 +129,16 @@ class PrintingSettingsFragment : BaseSettingsFragment() {
     override fun save() {
         // Persists row ids, not positions, so saved choices survive printers being added or
         // reordered.
-        settingsHelper.setServicePrinterId(requireView().findViewById<Spinner>(R.id.spinner_printer_service).selectedItemId)
-        settingsHelper.setCheckPrinterId(requireView().findViewById<Spinner>(R.id.spinner_printer_check).selectedItemId)
-        settingsHelper.setPaymentPrinterId(requireView().findViewById<Spinner>(R.id.spinner_printer_payment).selectedItemId)
-        settingsHelper.setAutoServicePrint(requireView().findViewById<SwitchCompat>(R.id.switch_auto_service_print).isChecked)
-        settingsHelper.setReceiptReprintEnabled(requireView().findViewById<SwitchCompat>(R.id.switch_enable_receipt_reprint).isChecked)
-        settingsHelper.setPrintComment(requireView().findViewById<SwitchCompat>(R.id.switch_print_comment).isChecked)
-        settingsHelper.setUseBigFont(requireView().findViewById<SwitchCompat>(R.id.switch_big_positions).isChecked)
+        settingsHelper.servicePrinterId = requireView().findViewById<Spinner>(R.id.spinner_printer_service).selectedItemId
+        settingsHelper.checkPrinterId = requireView().findViewById<Spinner>(R.id.spinner_printer_check).selectedItemId
+        settingsHelper.paymentPrinterId = requireView().findViewById<Spinner>(R.id.spinner_printer_payment).selectedItemId
+        settingsHelper.isAutoServicePrint = requireView().findViewById<SwitchCompat>(R.id.switch_auto_service_print).isChecked
+        settingsHelper.isReceiptReprintEnabled = requireView().findViewById<SwitchCompat>(R.id.switch_enable_receipt_reprint).isChecked
+        settingsHelper.isPrintComment = requireView().findViewById<SwitchCompat>(R.id.switch_print_comment).isChecked
+        settingsHelper.useBigFont = requireView().findViewById<SwitchCompat>(R.id.switch_big_positions).isChecked
         // Indexes options by position, the inverse of the ordinal mapping used when restoring the
         // selection.
-        settingsHelper.setServicePrintTemplateOption(servicePrintTemplateOptions[requireView().findViewById<Spinner>(R.id.spinner_service_print_template).selectedItemPosition])
+        settingsHelper.servicePrintTemplateOption = servicePrintTemplateOptions[requireView().findViewById<Spinner>(R.id.spinner_service_print_template).selectedItemPosition]
     }
 
 
@@ -195,7 +195,7 @@ class PrintingSettingsFragment : BaseSettingsFragment() {
             // Without the driver the list keeps whatever it held before, so only the fixed rows
             // are shown on first load.
             if (ReceiptPrinter.isDriverInstalled(context)) {
-                replaceAll(printers, ReceiptPrinter.getPrinters(context).toList())
+                printers.replaceAll(ReceiptPrinter.getPrinters(context).toList())
             }
         }
 

@@ -91,8 +91,7 @@ class VoiceTerminalSettingsFragment : BaseSettingsFragment() {
 
     private fun renderState() {
         // Shows at most three names, falling back to the empty-list text when nothing is selected.
-        binding.textVoiceQuickProductsValue.text = getDescription(
-            getSelectedSegments(),
+        binding.textVoiceQuickProductsValue.text = getSelectedSegments().getDescription(
             requireContext(),
             3,
             getString(R.string.voice_terminal_settings_quick_products_empty)

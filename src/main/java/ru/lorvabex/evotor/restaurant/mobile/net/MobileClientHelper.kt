@@ -102,7 +102,7 @@ class MobileClientHelper(
                             ?.let {
                                 ProductDetails.updatePositions(database, it)
                             }
-                        settingsHelper.displayPictureInAdapter =
+                        settingsHelper.isDisplayPictureInAdapter =
                             data.productPictures?.any { !it.imageUrl.isNullOrBlank() } == true
                         data.blockedGroup
                             ?.let {
@@ -113,7 +113,7 @@ class MobileClientHelper(
 
                         // A null flag from the server leaves the stored online mode unchanged
                         // instead of resetting it.
-                        data.isOnlineMode?.let { settingsHelper.onlineMode = it }
+                        data.isOnlineMode?.let { settingsHelper.isOnlineMode = it }
 
                         EmployeeRight.import(database, data.right)
 
@@ -163,7 +163,7 @@ class MobileClientHelper(
                         quickProductIds = data.quickProductIds
                     )
                     settingsHelper.voiceProductSynonyms =
-                        toVoiceProductSynonymsDictionary(data.productSynonyms)
+                        data.productSynonyms.toVoiceProductSynonymsDictionary()
 
                     super.onRequestSuccess(data)
                 }
@@ -174,7 +174,7 @@ class MobileClientHelper(
     fun postVoiceSettings(callback: (PostVoiceSettingsResponse?, Exception?) -> Unit) {
         client.execute(
             PostVoiceSettingsRequest(
-                productSynonyms = toVoiceProductSynonymDtos(settingsHelper.voiceProductSynonyms)
+                productSynonyms = settingsHelper.voiceProductSynonyms.toVoiceProductSynonymDtos()
             ),
             CommonHandler(callback)
         )
@@ -183,7 +183,7 @@ class MobileClientHelper(
     fun getOrder(uuid: String, callback: (GetOrderDetailsResponse?, Exception?) -> Unit) {
         client.execute(
             GetOrderDetailsRequest(uuid, requireNotNull(settingsHelper.mobileUser), requestScope),
-            CommonHandler { response, exception ->
+            CommonHandler<GetOrderDetailsResponse> { response, exception ->
 
                 response?.order?.positions?.forEach { op ->
                     op.modificators.forEach {

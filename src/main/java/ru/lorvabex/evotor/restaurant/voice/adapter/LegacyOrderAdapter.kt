@@ -8,10 +8,10 @@ import ru.lorvabex.evotor.restaurant.data.Order
  * Suspending and blocking calls over the order pipeline.
  */
 interface LegacyOrderAdapter {
-    fun getCurrentUser(): User
+    fun getCurrentUser(): User?
     /**
      * Result is keyed by product id.
      */
-    fun getProductsByIds(ids: Set<String>): Map<String, ProductItem.Product>
+    fun getProductsByIds(ids: Set<String>): Map<String, ProductItem.Product?>
     suspend fun saveOrder(order: Order): Order
 }

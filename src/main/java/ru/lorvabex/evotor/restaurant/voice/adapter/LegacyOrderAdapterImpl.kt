@@ -14,8 +14,8 @@ import ru.lorvabex.evotor.restaurant.providers.AbstractProvider
  * Bridge to the legacy order pipeline.
  */
 class LegacyOrderAdapterImpl(
-    private val currentUser: () -> User,
-    private val productsByIds: (Set<String>) -> Map<String, ProductItem.Product>,
+    private val currentUser: () -> User?,
+    private val productsByIds: (Set<String>) -> Map<String, ProductItem.Product?>,
     private val orderSaver: (Order, AbstractProvider.Callback<Order>) -> Unit
 ) : LegacyOrderAdapter {
 
@@ -28,9 +28,9 @@ class LegacyOrderAdapterImpl(
         orderSaver = provider::saveOrder,
     )
 
-    override fun getCurrentUser(): User = currentUser()
+    override fun getCurrentUser(): User? = currentUser()
 
-    override fun getProductsByIds(ids: Set<String>): Map<String, ProductItem.Product> = productsByIds(ids)
+    override fun getProductsByIds(ids: Set<String>): Map<String, ProductItem.Product?> = productsByIds(ids)
 
     /**
      * The callback may fire after cancellation; the isActive checks drop such late results instead

@@ -17,5 +17,5 @@ interface AsrEngine {
     /**
      * Returns whether a session was actually ended.
      */
-    fun endSession(force: Boolean = false): Boolean
+    fun endSession(immediate: Boolean = false): Boolean
 }

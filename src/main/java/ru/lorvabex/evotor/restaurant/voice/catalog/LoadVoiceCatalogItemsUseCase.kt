@@ -23,7 +23,7 @@ class LoadVoiceCatalogItemsUseCase(
         val catalogRepository = RealCatalogRepository(menuSnapshot)
         // A null root folder passes a null parentId; section titles use the full folder path.
         catalogRepository.getCatalogSections(
-            parentId = provider.getRootFolder()?.uuid,
+            rootFolderUuid = provider.getRootFolder()?.uuid,
             sectionTitleMode = VoiceCatalogSectionTitleMode.FullPath,
         )
     }

@@ -51,7 +51,7 @@ class CustomerDraftOrderUseCase(
     ): Order {
         // Ids go through a set, so repeated cart lines for the same product cause one lookup.
         val productsById = orderAdapter.getProductsByIds(
-            productIds = cartItems.mapTo(linkedSetOf()) { it.productId },
+            ids = cartItems.mapTo(linkedSetOf()) { it.productId },
         )
 
         return Order(user, null).run {
@@ -59,13 +59,13 @@ class CustomerDraftOrderUseCase(
             nextAction = Order.NextAction.confirm
             // Each cart line becomes its own position, even when lines repeat a product id; order
             // follows the cart.
-            positions = cartItems.map { cartItem ->
+            setPositions(cartItems.map { cartItem ->
                 val product = productsById[cartItem.productId]
                     ?: throw MissingProductException("Товар «${cartItem.name}» не найден в меню")
 
                 // uuid here is the order's own, taken from the run receiver.
                 OrderPosition(uuid, product, cartItem.quantity, null, null)
-            }
+            })
             this
         }
     }

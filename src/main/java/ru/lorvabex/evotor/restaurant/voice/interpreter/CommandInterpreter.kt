@@ -14,7 +14,7 @@ interface CommandInterpreter {
     fun recognizeAll(segment: CleanSegment): List<InterpretedClause> {
         return listOf(
             InterpretedClause(
-                text = segment.text,
+                clauseText = segment.text,
                 intent = recognize(segment)
             )
         )

@@ -103,7 +103,7 @@ data class TaggedUtterance(
      * The action comes from the earliest command span. Quantity uses only the first QUANTITY span,
      * trying strict parsing before the looser extraction.
      */
-    fun toClauseFrame(): ParsedClauseFrame {
+    internal fun toClauseFrame(): ParsedClauseFrame {
         val commandSpans = spans
             .sortedBy { it.startToken }
             .filter { it.role.toClauseActionType() != null }

@@ -27,7 +27,7 @@ class VoiceProductSynonymsDictionary private constructor(
     /**
      * Возвращает синонимы позиции или пустой список.
      */
-    fun get(productId: String): List<String> = synonymsByProductId[productId].orEmpty()
+    operator fun get(productId: String): List<String> = synonymsByProductId[productId].orEmpty()
 
     /**
      * Возвращает новую коллекцию, где у productId заменены синонимы
@@ -101,7 +101,7 @@ class VoiceProductSynonymsDictionary private constructor(
     fun asMap(): Map<String, List<String>> = synonymsByProductId
 
     companion object {
-        val Empty: VoiceProductSynonymsDictionary =
+        val empty: VoiceProductSynonymsDictionary =
             VoiceProductSynonymsDictionary(emptyMap())
 
         fun fromMap(values: Map<String, List<String>>): VoiceProductSynonymsDictionary {

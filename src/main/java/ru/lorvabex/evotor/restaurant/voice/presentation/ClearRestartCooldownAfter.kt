@@ -10,7 +10,7 @@ private suspend fun VoiceSessionViewModel.clearRestartCooldownAfter(cooldownMs: 
     delay(cooldownMs)
     // Only the last state flag is reset; every other field keeps its value
     _uiState.update { current ->
-        current.copy(isRestartCooldownActive = false)
+        current.copy(isMicRestartCooldown = false)
     }
     // Clears the job reference so a finished job is not treated as running.
     restartCooldownJob = null

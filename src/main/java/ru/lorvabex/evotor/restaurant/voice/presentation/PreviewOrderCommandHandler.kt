@@ -190,7 +190,7 @@ class PreviewOrderCommandHandler(
         return Result(
             cartItems = updatedItems,
             event = VoiceStatus.QuantityUpdated(
-                itemName = item.name,
+                productName = item.name,
                 quantity = item.quantity + 1,
             ),
         )
@@ -218,7 +218,7 @@ class PreviewOrderCommandHandler(
 
         val event = if (item.quantity > 1) {
             VoiceStatus.QuantityUpdated(
-                itemName = item.name,
+                productName = item.name,
                 quantity = item.quantity - 1,
             )
         } else {
@@ -263,7 +263,7 @@ class PreviewOrderCommandHandler(
                 quantity = quantity,
             ),
             event = VoiceStatus.ItemAdded(
-                itemName = matchedProduct.name,
+                productName = matchedProduct.name,
                 quantity = quantity,
             ),
         )
@@ -374,7 +374,7 @@ class PreviewOrderCommandHandler(
                             }
                         },
                         event = VoiceStatus.QuantityUpdated(
-                            itemName = matchedItem.name,
+                            productName = matchedItem.name,
                             quantity = matchedItem.quantity - requestedQuantity,
                         ),
                     )
@@ -442,8 +442,8 @@ class PreviewOrderCommandHandler(
                 Result(
                     cartItems = updatedItems,
                     event = VoiceStatus.ItemReplaced(
-                        removedName = removedItem.name,
-                        addedName = intent.addedProduct.name,
+                        removedProductName = removedItem.name,
+                        addedProductName = intent.addedProduct.name,
                         quantity = addQuantity,
                     ),
                 )
@@ -596,7 +596,7 @@ class PreviewOrderCommandHandler(
 
     private fun MenuItem.toSuggestedProduct(): VoiceSuggestedProduct =
         VoiceSuggestedProduct(
-            id = id,
+            productId = id,
             name = name,
             measure = measure,
             price = price,

@@ -8,7 +8,7 @@ import ru.lorvabex.evotor.restaurant.voice.model.session.VoiceSessionEvent
  * Routes each recognition session event to the view model; runs inside the collecting coroutine,
  * so events are handled one at a time in arrival order.
  */
-private class SessionEventCollector(
+internal class SessionEventCollector(
     private val viewModel: VoiceSessionViewModel,
 ) : FlowCollector<VoiceSessionEvent> {
     override suspend fun emit(value: VoiceSessionEvent) {
@@ -51,20 +51,20 @@ private class SessionEventCollector(
                 // The bulk preview is computed from one snapshot of cart and pending clauses taken
                 // after the text update.
                 val bulkResult = viewModel.previewOrderCommandHandler.applyIntents(
-                    cartItems = current.cartItems,
-                    pendingClauses = current.pendingClauses,
+                    currentItems = current.cartItems,
+                    existingPendingClauses = current.pendingClauses,
                     intents = clauses.map { it.intent },
-                    isSingleClause = false,
+                    showSuggestionSheet = false,
                 )
                 when {
                     // Consuming the release state ties this result to the release that requested
                     // it.
                     wasAwaitingRelease -> viewModel.applyReleaseBulkResult(
-                        bulkResult = bulkResult,
+                        result = bulkResult,
                         releaseState = viewModel.consumeReleaseState(),
                     )
                     previousState is VoiceAsrRuntimeMachine.State.Listening -> {
-                        if (viewModel.shouldAutoSubmitAfterSessionClose(bulkResult)) {
+                        if (with(viewModel) { bulkResult.shouldAutoSubmitAfterSessionClose() }) {
                             viewModel.beginAutoSubmitAfterRelease(bulkResult)
                         } else {
                             viewModel.applyLiveBulkResult(bulkResult)

@@ -25,9 +25,7 @@ internal class VoiceSessionStateReducer(
             micState = VoiceMicState.LISTENING,
             statusText = "",
             statusEvent = null,
-            lastRecognizedText = "",
-            recognitionError = null,
-            recognizedText = partialText
+            partialText = partialText
         )
 
     fun onFinalRecognition(
@@ -38,9 +36,7 @@ internal class VoiceSessionStateReducer(
             micState = VoiceMicState.PROCESSING,
             statusText = text.processing,
             statusEvent = null,
-            lastRecognizedText = "",
-            recognitionError = null,
-            recognizedText = finalText
+            partialText = finalText
         )
 
     fun onListeningFinished(state: VoiceUiState): VoiceUiState =
@@ -48,13 +44,11 @@ internal class VoiceSessionStateReducer(
             micState = VoiceMicState.PROCESSING,
             statusText = text.processing,
             statusEvent = null,
-            lastRecognizedText = "",
-            recognitionError = null
         )
 
     /**
-     * Status text defaults to empty unless overridden. Both the recognized and the last recognized
-     * text are cleared, so the preview replaces the transcript entirely.
+     * Status text defaults to empty unless overridden. The recognized text is cleared, so the
+     * preview replaces the transcript entirely.
      */
     fun onPreviewResult(
         state: VoiceUiState,
@@ -72,9 +66,7 @@ internal class VoiceSessionStateReducer(
             micState = micState,
             statusText = statusTextOverride.orEmpty(),
             statusEvent = statusEvent,
-            lastRecognizedText = "",
-            recognitionError = null,
-            recognizedText = "",
+            partialText = "",
             cartItems = cartItems,
             suggestedProducts = suggestedProducts,
             suggestedProductQuantity = suggestedProductQuantity,
@@ -96,13 +88,11 @@ internal class VoiceSessionStateReducer(
             micState = if (recoverable) VoiceMicState.LISTENING else VoiceMicState.IDLE,
             statusText = if (recoverable) recoverableStatusText else text.hint,
             statusEvent = null,
-            lastRecognizedText = "",
-            recognitionError = null,
-            recognizedText = ""
+            partialText = ""
         )
 
     /**
-     * reason is not used. Cart, suggestions and lastRecognizedText are kept, and only the mic,
+     * reason is not used. Cart and suggestions are kept, and only the mic,
      * status and live transcript reset.
      */
     fun onSessionFinished(
@@ -113,6 +103,6 @@ internal class VoiceSessionStateReducer(
             micState = VoiceMicState.IDLE,
             statusText = text.hint,
             statusEvent = null,
-            recognizedText = ""
+            partialText = ""
         )
 }

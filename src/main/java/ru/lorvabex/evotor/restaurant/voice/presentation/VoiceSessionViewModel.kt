@@ -74,10 +74,10 @@ class VoiceSessionViewModel(
     private val appContext = application.applicationContext
     private val settingsHelper = SettingsHelper(appContext)
     private val menuSnapshot = menuAdapter.getMenuSnapshot()
-    private val voiceProductSynonyms = settingsHelper.getVoiceProductSynonyms()
+    private val voiceProductSynonyms = settingsHelper.voiceProductSynonyms
     private val menuRepository: MenuRepository = RealMenuRepository(menuSnapshot, voiceProductSynonyms)
     private val catalogRepository = RealCatalogRepository(menuSnapshot)
-    private val previewOrderCommandHandler = PreviewOrderCommandHandler(menuRepository)
+    internal val previewOrderCommandHandler = PreviewOrderCommandHandler(menuRepository)
     private val commandInterpreter = CommandInterpreterImpl(menuRepository)
     private val _catalogItems = MutableStateFlow(catalogRepository.getCatalogSections(catalogRoot))
     val catalogItems: StateFlow<List<VoiceCatalogListItem>> = _catalogItems.asStateFlow()
@@ -94,15 +94,15 @@ class VoiceSessionViewModel(
         processing = appContext.getString(R.string.fun_voice_processing),
         readyForOrder = appContext.getString(R.string.fun_voice_ready_for_order)
     )
-    private val stateReducer = VoiceSessionStateReducer(text)
+    internal val stateReducer = VoiceSessionStateReducer(text)
     private val orchestrator = VoiceSessionOrchestrator(
         scope = viewModelScope,
         asrEngine = asrEngine,
-        asrTextSanitizer = AsrTextSanitizerImpl(),
+        sanitizer = AsrTextSanitizerImpl(),
         commandInterpreter = commandInterpreter
     )
 
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         VoiceUiState(
             statusText = text.hint,
             quickProducts = loadCurrentQuickProducts()
@@ -115,10 +115,10 @@ class VoiceSessionViewModel(
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
     val effects: SharedFlow<VoiceUiEffect> = _effects.asSharedFlow()
-    private val asrRuntimeMachine = VoiceAsrRuntimeMachine(DEFAULT_MIC_RESTART_COOLDOWN_MS)
+    internal val asrRuntimeMachine = VoiceAsrRuntimeMachine(DEFAULT_MIC_RESTART_COOLDOWN_MS)
 
-    private var transientStatusResetJob: Job? = null
-    private var restartCooldownJob: Job? = null
+    internal var transientStatusResetJob: Job? = null
+    internal var restartCooldownJob: Job? = null
 
     init {
         collectSessionEvents()
@@ -154,7 +154,7 @@ class VoiceSessionViewModel(
         }
 
         _uiState.update { current ->
-            current.copy(isStopping = true)
+            current.copy(isAsrSessionClosing = true)
         }
         cancelListening()
     }
@@ -225,7 +225,7 @@ class VoiceSessionViewModel(
         val state = _uiState.value
         if (state.pendingClauses.isNotEmpty()) {
             val preview = previewOrderCommandHandler.resolvePendingClause(
-                items = state.cartItems,
+                currentItems = state.cartItems,
                 pendingClauses = state.pendingClauses,
                 productId = productId
             )
@@ -237,7 +237,7 @@ class VoiceSessionViewModel(
 
         applyPreviewResult(
             previewOrderCommandHandler.addSuggestedProduct(
-                items = state.cartItems,
+                currentItems = state.cartItems,
                 productId = productId,
                 quantity = state.suggestedProductQuantity
             )
@@ -247,7 +247,7 @@ class VoiceSessionViewModel(
     fun onCatalogProductClicked(productId: String) {
         applyPreviewResult(
             previewOrderCommandHandler.addSuggestedProduct(
-                items = _uiState.value.cartItems,
+                currentItems = _uiState.value.cartItems,
                 productId = productId,
                 quantity = 1
             )
@@ -263,7 +263,7 @@ class VoiceSessionViewModel(
         if (state.pendingClauses.isEmpty()) return
 
         val preview = previewOrderCommandHandler.skipPendingClause(
-            items = state.cartItems,
+            currentItems = state.cartItems,
             pendingClauses = state.pendingClauses
         )
         // Same as resolving by tap: the empty ReleaseState means skipping a clause never triggers
@@ -321,7 +321,7 @@ class VoiceSessionViewModel(
     private fun finishListeningAndAwaitResult() {
         asrRuntimeMachine.awaitReleaseResult()
         _uiState.update { current ->
-            stateReducer.onListeningFinished(current).copy(isStopping = true)
+            stateReducer.onListeningFinished(current).copy(isAsrSessionClosing = true)
         }
         orchestrator.endSession(force = false)
     }
@@ -333,71 +333,7 @@ class VoiceSessionViewModel(
 
     private fun collectSessionEvents() {
         viewModelScope.launch {
-            orchestrator.sessionEvents.collect { event ->
-                when (event) {
-                    is VoiceSessionEvent.PartialText -> {
-                        // While waiting for the post-release result, partial text must not clear a
-                        // recoverable ASR error, because that error still decides how the release
-                        // is finalized.
-                        if (asrRuntimeMachine.state !is VoiceAsrRuntimeMachine.State.AwaitingReleaseResult) {
-                            clearRecoverableAsrErrorIfNeeded()
-                        }
-                        _uiState.update { current ->
-                            stateReducer.onPartialText(current, event.text)
-                        }
-                    }
-
-                    is VoiceSessionEvent.FinalResult -> {
-                        val previewResult = previewOrderCommandHandler.apply(
-                            items = _uiState.value.cartItems,
-                            asrText = event.text
-                        )
-                        // Results arriving after release are applied with the release rules (soft
-                        // errors shown, sheet allowed); results during hold use the live rules,
-                        // which defer soft errors until release.
-                        if (asrRuntimeMachine.state is VoiceAsrRuntimeMachine.State.AwaitingReleaseResult) {
-                            applyReleaseBulkResult(previewResult, consumeReleaseState())
-                        } else {
-                            applyLiveBulkResult(previewResult)
-                        }
-                    }
-
-                    is VoiceSessionEvent.MicroResult -> {
-                        val previewResult = previewOrderCommandHandler.applyBatch(
-                            items = _uiState.value.cartItems,
-                            micro = MicroResult(
-                                intents = listOf(event.intent),
-                                raw = "${event.intent::class.simpleName}:${event.strategy.name}"
-                            )
-                        )
-                        // A spoken submit with no unresolved clauses does not submit at once; it
-                        // ends the session and submits from finalizeReleaseState, so the draft is
-                        // saved only after the microphone is released.
-                        if (previewResult.shouldAutoSubmitAfterSessionClose()) {
-                            beginAutoSubmitAfterRelease(previewResult)
-                            // Skips the live/release branch below so the submit result is applied
-                            // once, not also as a live update.
-                            return@collect
-                        }
-                        if (asrRuntimeMachine.state is VoiceAsrRuntimeMachine.State.AwaitingReleaseResult) {
-                            applyReleaseBulkResult(previewResult, consumeReleaseState())
-                        } else {
-                            applyLiveBulkResult(previewResult)
-                        }
-                    }
-
-                    is VoiceSessionEvent.AsrError -> {
-                        handleAsrError(event)
-                    }
-
-                    VoiceSessionEvent.RecognitionReady -> {
-                        handleAsrReadyForSpeech()
-                    }
-
-                    is VoiceSessionEvent.SessionFinished -> handleSessionFinished(event.reason)
-                    VoiceSessionEvent.SessionStarted -> Unit
-                }
-            }
+            orchestrator.sessionEvents.collect(SessionEventCollector(this@VoiceSessionViewModel))
         }
     }
 
@@ -430,7 +366,7 @@ class VoiceSessionViewModel(
         handlePreviewEvents(listOf(result.event), result.cartItems)
     }
 
-    private fun applyLiveBulkResult(result: PreviewOrderCommandHandler.BulkResult) {
+    internal fun applyLiveBulkResult(result: PreviewOrderCommandHandler.BulkResult) {
         // During live listening only strong (non-soft-error) events become the status; soft errors
         // wait for release unless resolveImmediateLiveSoftError picks one.
         val preferredStatus = resolvePreferredStatus(result.events, includeSoftErrors = false)
@@ -451,8 +387,8 @@ class VoiceSessionViewModel(
         // Records whether this hold produced anything usable; on release a deferred soft error is
         // shown only if no resolvable outcome was seen.
         asrRuntimeMachine.applyLiveResult(
-            resolvableOutcome = result.hasResolvableOutcome(),
-            deferredStatus = resolveDeferredReleaseStatus(
+            hasResolvableOutcome = result.hasResolvableOutcome(),
+            deferredReleaseStatus = resolveDeferredReleaseStatus(
                 events = deferredCandidates,
                 currentStatus = asrRuntimeMachine.deferredReleaseStatus
             )
@@ -489,7 +425,7 @@ class VoiceSessionViewModel(
         }
     }
 
-    private fun beginAutoSubmitAfterRelease(result: PreviewOrderCommandHandler.BulkResult) {
+    internal fun beginAutoSubmitAfterRelease(result: PreviewOrderCommandHandler.BulkResult) {
         asrRuntimeMachine.enableAutoSubmitAfterRelease()
         applyResultState(
             cartItems = result.cartItems,
@@ -505,7 +441,7 @@ class VoiceSessionViewModel(
         finishListeningAndAwaitResult()
     }
 
-    private fun applyReleaseBulkResult(
+    internal fun applyReleaseBulkResult(
         result: PreviewOrderCommandHandler.BulkResult,
         releaseState: VoiceAsrRuntimeMachine.ReleaseState
     ) {
@@ -546,12 +482,12 @@ class VoiceSessionViewModel(
         val total = calculateTotal(cartItems)
         _uiState.update { current ->
             stateReducer.onPreviewResult(
-                current = current,
+                state = current,
                 cartItems = cartItems,
                 suggestedProducts = suggestedProducts,
                 suggestedProductQuantity = suggestedProductQuantity,
                 pendingClauses = pendingClauses,
-                total = total,
+                totalAmount = total,
                 statusEvent = statusEvent,
                 statusTextOverride = statusTextOverride,
                 isSuggestionSheetVisible = isSuggestionSheetVisible,
@@ -583,7 +519,7 @@ class VoiceSessionViewModel(
         }
 
         val previewResult = previewOrderCommandHandler.applyIntent(
-            items = state.cartItems,
+            currentItems = state.cartItems,
             intent = VoiceCommandIntent.CompleteOrder("submit")
         )
 
@@ -684,7 +620,7 @@ class VoiceSessionViewModel(
         postEffect(VoiceUiEffect.ShowToast(message))
     }
 
-    private fun handleSessionFinished(reason: SessionFinishReason) {
+    internal fun handleSessionFinished(reason: SessionFinishReason) {
         // A manual finish while awaiting the release result is the normal end of a hold, so
         // release finalization runs instead of the generic session-finished handling.
         if (asrRuntimeMachine.state is VoiceAsrRuntimeMachine.State.AwaitingReleaseResult &&
@@ -707,7 +643,7 @@ class VoiceSessionViewModel(
         }
     }
 
-    private fun handleAsrError(event: VoiceSessionEvent.AsrError) {
+    internal fun handleAsrError(event: VoiceSessionEvent.AsrError) {
         val awaitingReleaseResult =
             asrRuntimeMachine.state is VoiceAsrRuntimeMachine.State.AwaitingReleaseResult
 
@@ -720,17 +656,16 @@ class VoiceSessionViewModel(
 
         // Silence with no recognition activity in this attempt gets no error card; the status goes
         // back to the preparing text.
-        if (shouldSuppressFeedbackForSilence(
-                errorKind = event.kind,
+        if (event.kind.shouldSuppressFeedbackForSilence(
                 hadRecognitionActivity = asrRuntimeMachine.hadRecognitionActivityInCurrentAttempt
             )
         ) {
             asrRuntimeMachine.suppressSilenceFeedback()
             _uiState.update { current ->
                 stateReducer.onAsrError(
-                    current = current,
+                    state = current,
                     recoverable = event.recoverable && !awaitingReleaseResult,
-                    statusText = text.preparing
+                    recoverableStatusText = text.preparing
                 )
             }
             return
@@ -754,15 +689,15 @@ class VoiceSessionViewModel(
 
         _uiState.update { current ->
             stateReducer.onAsrError(
-                current = current,
+                state = current,
                 recoverable = event.recoverable && !awaitingReleaseResult,
-                statusText = recoverableStatusText(runtimeState)
+                recoverableStatusText = recoverableStatusText(runtimeState)
             )
         }
         showTransientStatus(feedbackText, tone)
     }
 
-    private fun handleAsrReadyForSpeech() {
+    internal fun handleAsrReadyForSpeech() {
         val runtimeState = asrRuntimeMachine.markReadyForSpeech()
         clearRecoverableAsrErrorIfNeeded()
         // Only a Listening state switches the text to listening; other states keep whatever status
@@ -804,7 +739,7 @@ class VoiceSessionViewModel(
                 statusText = statusText,
                 statusEvent = null,
                 partialText = "",
-                isStopping = false
+                isAsrSessionClosing = false
             )
         }
     }
@@ -815,7 +750,7 @@ class VoiceSessionViewModel(
         _effects.tryEmit(effect)
     }
 
-    private fun consumeReleaseState(): VoiceAsrRuntimeMachine.ReleaseState {
+    internal fun consumeReleaseState(): VoiceAsrRuntimeMachine.ReleaseState {
         return asrRuntimeMachine.consumeReleaseState()
     }
 
@@ -879,7 +814,7 @@ class VoiceSessionViewModel(
         }
     }
 
-    private fun clearRecoverableAsrErrorIfNeeded() {
+    internal fun clearRecoverableAsrErrorIfNeeded() {
         if (!asrRuntimeMachine.hasPendingRecoverableAsrError) {
             return
         }
@@ -988,7 +923,7 @@ class VoiceSessionViewModel(
         }
     }
 
-    private fun unlockAsrSession() {
+    internal fun unlockAsrSession() {
         scheduleRestartCooldown()
     }
 
@@ -999,7 +934,7 @@ class VoiceSessionViewModel(
         restartCooldownJob?.cancel()
         _uiState.update { current ->
             current.copy(
-                isStopping = false,
+                isAsrSessionClosing = false,
                 isMicRestartCooldown = true
             )
         }
@@ -1076,7 +1011,7 @@ class VoiceSessionViewModel(
     }
 
     private fun loadCurrentQuickProducts(): List<VoiceSuggestedProduct> {
-        return catalogRepository.resolveProductsByIds(settingsHelper.getVoiceQuickProductIds())
+        return catalogRepository.resolveProductsByIds(settingsHelper.voiceQuickProductIds)
     }
 
     private fun resolvePreferredStatus(
@@ -1107,7 +1042,7 @@ class VoiceSessionViewModel(
         return pendingClauses.isNotEmpty() || events.any { !it.isSoftErrorEvent() }
     }
 
-    private fun PreviewOrderCommandHandler.BulkResult.shouldAutoSubmitAfterSessionClose(): Boolean {
+    internal fun PreviewOrderCommandHandler.BulkResult.shouldAutoSubmitAfterSessionClose(): Boolean {
         return pendingClauses.isEmpty() && events.any { it is VoiceStatus.DraftSubmissionRequested }
     }
 

@@ -9,7 +9,7 @@ interface CatalogRepository {
      * sectionTitleMode, which defaults to NameOnly.
      */
     fun getCatalogSections(
-        rootFolderUuid: String,
+        rootFolderUuid: String?,
         sectionTitleMode: VoiceCatalogSectionTitleMode = VoiceCatalogSectionTitleMode.NameOnly
     ): List<VoiceCatalogListItem>
 

@@ -17,7 +17,7 @@ internal class MenuItemMapper {
             id = product.uuid,
             name = product.name,
             price = product.price,
-            unitName = sdkProduct.measure.name,
+            measure = sdkProduct.measure.name,
             imageUrl = imageUrl
         )
     }

@@ -59,7 +59,7 @@ class RealCatalogRepository(
             .mapNotNull { product ->
                 mapper.map(
                     product = product,
-                    resolvedImageUrl = snapshot.productImageUrls[product.uuid]
+                    imageUrl = snapshot.productImageUrls[product.uuid]
                 )?.let { item ->
                     item to TextNormalizer.normalize(item.name)
                 }
@@ -68,7 +68,7 @@ class RealCatalogRepository(
             .map { (item, _) ->
                 VoiceSuggestedProduct(
                     productId = item.id,
-                    productName = item.name,
+                    name = item.name,
                     measure = item.measure,
                     price = item.price,
                     imageUrl = item.imageUrl

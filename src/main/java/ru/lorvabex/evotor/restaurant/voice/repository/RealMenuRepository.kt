@@ -62,8 +62,7 @@ class RealMenuRepository(
         )
     }
 
-    override val menu: List<MenuItem>
-        get() = searchIndex.items
+    override fun getMenu(): List<MenuItem> = searchIndex.items
 
     /**
      * The cache key is the raw query, and the same string is passed as normalized, so callers are
@@ -99,12 +98,12 @@ class RealMenuRepository(
         if (normalized.isEmpty()) {
             return MenuSearchResult.WeakCandidates(
                 query = query,
-                candidates = menu.take(limit)
+                items = getMenu().take(limit)
             )
         }
 
         val queryProfile = QueryProfile.Companion.from(
-            normalizedQuery = normalized,
+            normalized = normalized,
             tokenFrequencies = searchIndex.tokenFrequencies
         )
 
@@ -158,7 +157,7 @@ class RealMenuRepository(
         if (prefixRecoveryCandidates.size > 1) {
             return MenuSearchResult.AmbiguousCandidates(
                 query = query,
-                candidates = prefixRecoveryCandidates.map { candidate -> candidate.entry.item }
+                items = prefixRecoveryCandidates.map { candidate -> candidate.entry.item }
             )
         }
 
@@ -176,10 +175,10 @@ class RealMenuRepository(
 
         // Multiple strong exact-name matches are genuinely ambiguous. Ask the cashier to
         // clarify instead of silently choosing the shortest/earliest.
-        val exactMatches = filtered.filter { it.isExactNormalizedMatch() }
+        val exactMatches = filtered.filter { it.isExactNormalizedMatch }
         if (exactMatches.size > 1) {
             // Offers the whole filtered list, not only the exact matches.
-            return MenuSearchResult.AmbiguousCandidates(query = query, candidates = filtered.map { it.entry.item })
+            return MenuSearchResult.AmbiguousCandidates(query = query, items = filtered.map { it.entry.item })
         }
 
         // For partial queries with multiple matching concrete items, ask a follow-up instead of
@@ -199,7 +198,7 @@ class RealMenuRepository(
         // Partial ambiguity is suppressed only for multi-token queries that also have an exact
         // normalized match; otherwise two or more partial surface matches produce a clarification.
         if (!allowsPartialAmbiguity && partialSurfaceMatches.size > 1) {
-            return MenuSearchResult.AmbiguousCandidates(query = query, candidates = partialSurfaceMatches.map { it.entry.item })
+            return MenuSearchResult.AmbiguousCandidates(query = query, items = partialSurfaceMatches.map { it.entry.item })
         }
 
         // filtered is non-empty here and keeps the scorer's ordering, so first() is the top-ranked
@@ -219,14 +218,14 @@ class RealMenuRepository(
             scorer.shouldReturnAmbiguousCandidates(queryProfile, best, secondBest) -> {
                 MenuSearchResult.AmbiguousCandidates(
                     query = query,
-                    candidates = filtered.map { candidate -> candidate.entry.item }
+                    items = filtered.map { candidate -> candidate.entry.item }
                 )
             }
 
             else -> {
                 MenuSearchResult.WeakCandidates(
                     query = query,
-                    candidates = filtered.map { candidate -> candidate.entry.item }
+                    items = filtered.map { candidate -> candidate.entry.item }
                 )
             }
         }

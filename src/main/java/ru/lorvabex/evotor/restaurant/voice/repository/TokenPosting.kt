@@ -1,4 +1,4 @@
 package ru.lorvabex.evotor.restaurant.voice.repository
 
 /** Postings list для одного токена: индексы, в которых он встречается. */
-private data class TokenPosting(val token: String, val indexes: IntArray)
+internal data class TokenPosting(val token: String, val indexes: IntArray)

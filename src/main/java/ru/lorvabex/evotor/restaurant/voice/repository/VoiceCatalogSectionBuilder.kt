@@ -91,7 +91,7 @@ class VoiceCatalogSectionBuilder(
     private fun Product.toCatalogProduct(): VoiceCatalogListItem.Product =
         VoiceCatalogListItem.Product(
             stableId = "product:$uuid",
-            elementUuid = uuid,
+            productId = uuid,
             name = name,
             price = price,
             imageUrl = snapshot.productImageUrls[uuid],

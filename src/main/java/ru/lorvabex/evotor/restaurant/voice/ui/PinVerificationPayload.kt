@@ -5,7 +5,7 @@ import ru.evotor.framework.users.User
 /**
  * Carries the user together with their admin flag.
  */
-private data class PinVerificationPayload(
+internal data class PinVerificationPayload(
     val user: User,
     val isAdmin: Boolean
 )

@@ -148,13 +148,13 @@ class VoiceCatalogAdapter(
         fun bind(item: VoiceCatalogListItem.Product, quantity: Int) {
             currentItem = item
             binding.textName.text = item.name
-            binding.textPrice.text = item.price?.let(::formatVoicePrice).orEmpty()
+            binding.textPrice.text = item.price?.formatVoicePrice().orEmpty()
             bindQuantity(quantity)
 
             VoiceProductCardBinder.bind(
                 imageView = binding.imageProduct,
                 placeholderView = binding.textPlaceholder,
-                productName = item.name,
+                name = item.name,
                 imageUrl = item.imageUrl
             )
         }

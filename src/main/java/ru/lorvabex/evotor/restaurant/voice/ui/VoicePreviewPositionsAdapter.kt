@@ -81,7 +81,7 @@ class VoicePreviewPositionsAdapter(
             // Pending rows show no total. A missing price shows a dash.
             textTotal.text = when {
                 item.isPending -> ""
-                item.totalPrice != null -> item.totalPrice.formatVoicePrice()
+                item.totalPrice != null -> item.totalPrice!!.formatVoicePrice()
                 else -> "-"
             }
 

@@ -218,8 +218,8 @@ class VoiceProductSynonymsActivity : AppCompatActivity(), DialogCallback {
                     R.string.fun_voice_product_synonyms_delete_confirmation,
                     entry.productName
                 ),
-                positive = getString(R.string.remove),
-                negative = getString(R.string.cancel),
+                positiveButtonText = getString(R.string.remove),
+                negativeButtonText = getString(R.string.cancel),
                 payload = entry.productId
             )
             .show(

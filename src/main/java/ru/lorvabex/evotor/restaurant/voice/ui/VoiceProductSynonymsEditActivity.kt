@@ -33,7 +33,7 @@ class VoiceProductSynonymsEditActivity : AppCompatActivity(), DialogCallback {
 	private lateinit var binding: ActivityVoiceProductSynonymsEditBinding
 	private val synonymsAdapter = SynonymsAdapter(::deleteSynonym)
 	private val menuAdapter by lazy { LegacyMenuAdapterImpl(applicationContext) }
-	private val menuSnapshot by lazy { menuAdapter.menuSnapshot }
+	private val menuSnapshot by lazy { menuAdapter.getMenuSnapshot() }
 	private val settingsHelper by lazy { SettingsHelper(applicationContext) }
 	private val mobileClientHelper by lazy { MobileClientHelper(applicationContext) }
 	private val allProducts by lazy { menuSnapshot.resolveAllNonGroupProducts() }
@@ -167,7 +167,6 @@ class VoiceProductSynonymsEditActivity : AppCompatActivity(), DialogCallback {
 				InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
 				hint = getString(R.string.fun_voice_product_synonyms_input_hint),
 			),
-			currentValue = "",
 		).show(supportFragmentManager, TAG_ADD_SYNONYM)
 	}
 
@@ -223,8 +222,8 @@ class VoiceProductSynonymsEditActivity : AppCompatActivity(), DialogCallback {
 		val dlg = YesNoDialogFragment.newInstance(
             title = getString(R.string.fun_voice_product_synonyms_unsaved_title),
             message = getString(R.string.fun_voice_product_synonyms_unsaved_message),
-            yesButtonText = getString(R.string.save),
-            noButtonText = getString(R.string.fun_voice_product_synonyms_exit_without_saving),
+            positiveButtonText = getString(R.string.save),
+            negativeButtonText = getString(R.string.fun_voice_product_synonyms_exit_without_saving),
 		)
 		// Not cancelable, so the user must choose either save or discard.
 		dlg.isCancelable = false
@@ -278,7 +277,7 @@ class VoiceProductSynonymsEditActivity : AppCompatActivity(), DialogCallback {
 		val conflict = dictionary.findConflict(
 			productId = productId,
 			synonyms = editableSynonyms,
-			productNamesById = allProducts.mapValues { (_, product) -> product.name }
+			reservedNamesByProductId = allProducts.mapValues { (_, product) -> product.name }
 		)
 		if (conflict != null) {
 			// Falls back to a generic label when the conflicting product is missing from the menu

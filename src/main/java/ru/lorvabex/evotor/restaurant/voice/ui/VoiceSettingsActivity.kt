@@ -217,7 +217,7 @@ class VoiceSettingsActivity : AppCompatActivity(), DialogCallback {
         setupLauncher.launch(
             VoiceSetupActivity.createIntent(
                 context = this,
-                launchedFromSettings = true,
+                returnResult = true,
                 flowMode = flowMode
             )
         )

@@ -234,9 +234,9 @@ class VoiceSetupActivity : AppCompatActivity(), DialogCallback, VoiceUsersAdapte
         InputDialogFragment.newInstance(
             getString(R.string.fun_voice_pin_title),
             settings = InputDialogFragment.Settings(
-                inputType = InputType.TYPE_CLASS_NUMBER,
+                type = InputType.TYPE_CLASS_NUMBER,
                 textSize = 36f,
-                initialText = "0000",
+                value = "0000",
             ),
             payload = ServerAPI.GSON.toJson(PinVerificationPayload(item.user, item.isAdmin))
         ).show(supportFragmentManager, TAG_VERIFY)
@@ -301,7 +301,7 @@ class VoiceSetupActivity : AppCompatActivity(), DialogCallback, VoiceUsersAdapte
             // The user and admin flag are stored only after getData succeeds; a failure leaves the
             // previous user in place and keeps this screen open.
             settingsHelper.mobileUser = user
-            settingsHelper.setAdmin(isAdmin)
+            settingsHelper.isAdmin = isAdmin
             loadVoiceSettingsAndFinishFlow()
         }
     }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ru.lorvabex.evotor.restaurant.databinding.ItemVoiceSingleProductPickerBinding
 import ru.lorvabex.evotor.restaurant.databinding.ItemVoiceSingleProductPickerSectionBinding
 import ru.lorvabex.evotor.restaurant.voice.presentation.model.VoiceCatalogListItem
-import ru.lorvabex.evotor.restaurant.voice.presentation.model.getDisplayName
+import ru.lorvabex.evotor.restaurant.voice.presentation.model.displayName
 
 /**
  * Single-choice list of catalog products grouped under section headers; only product rows are
@@ -86,7 +86,7 @@ class VoiceSingleProductPickerAdapter(
 
         fun bind(item: VoiceCatalogListItem.Product) {
             currentItem = item
-            binding.textName.text = item.getDisplayName()
+            binding.textName.text = item.displayName
         }
     }
 

@@ -17,38 +17,31 @@ class CommonLayoutSettings {
     var width: Int = 30
     var height: Int = 20
 
-    fun getPixelsConverterHelper(): PixelsConverterHelper {
-        return PixelConverterHelperWithoutSetScale(DPI, width)
-    }
+    val pixelsConverterHelper: PixelsConverterHelper
+        get() = PixelConverterHelperWithoutSetScale(DPI, width)
 
-    fun getPixelsConverterInstance(): PixelsConverterHelper {
-        return PixelsConverterHelper(DPI, width)
-    }
+    val pixelsConverterInstance: PixelsConverterHelper
+        get() = PixelsConverterHelper(DPI, width)
 
-    fun getMarginTopPixels(): Int {
-        return convertToPixels(marginTop)
-    }
-    fun getMarginRightPixels(): Int {
-        return convertToPixels(marginRight)
-    }
-    fun getMarginBottomPixels(): Int {
-        return convertToPixels(marginBottom)
-    }
-    fun getMarginLeftPixels(): Int {
-        return convertToPixels(marginLeft)
-    }
+    val marginTopPixels: Int
+        get() = convertToPixels(marginTop)
+    val marginRightPixels: Int
+        get() = convertToPixels(marginRight)
+    val marginBottomPixels: Int
+        get() = convertToPixels(marginBottom)
+    val marginLeftPixels: Int
+        get() = convertToPixels(marginLeft)
     /**
      * Margins are subtracted before conversion, so 30 mm width with 2 mm left and 3 mm right
      * converts 25 mm; margins wider than the label give a negative value.
      */
-    fun getPrintableWidthPixels(): Int {
-        return convertToPixels(width - (marginLeft + marginRight))
-    }
+    val printableWidthPixels: Int
+        get() = convertToPixels(width - (marginLeft + marginRight))
     /**
      * Every margin goes through the converter without set scale, unlike the one passed to the
      * layout helper.
      */
     private fun convertToPixels(millimeters: Int): Int {
-        return getPixelsConverterHelper().getPixelsFromMM(millimeters)
+        return pixelsConverterHelper.getPixelsFromMM(millimeters)
     }
 }

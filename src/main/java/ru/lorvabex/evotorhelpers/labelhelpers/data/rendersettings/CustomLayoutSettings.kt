@@ -28,18 +28,18 @@ class CustomLayoutSettings {
      * label frame share one millimetre-to-pixel scale.
      */
     fun getLayout(context: Context, commonSettings: CommonLayoutSettings): ConstraintLayout {
-        val gson = getGsonWithConstraintLayoutAdapter(context, commonSettings.getPixelsConverterHelper())
+        val gson = getGsonWithConstraintLayoutAdapter(context, commonSettings.pixelsConverterHelper)
         val layout = gson.fromJson(constraintLayoutJson, ConstraintLayout::class.java)
         // The layout is always forced to the label size in pixels, whatever size was stored.
         layout.layoutParams = ConstraintLayout.LayoutParams(
-                commonSettings.getPixelsConverterHelper().getPixelsFromMM(commonSettings.width),
-                commonSettings.getPixelsConverterHelper().getPixelsFromMM(commonSettings.height))
+                commonSettings.pixelsConverterHelper.getPixelsFromMM(commonSettings.width),
+                commonSettings.pixelsConverterHelper.getPixelsFromMM(commonSettings.height))
         // Margins become padding, so content sits inside them rather than shrinking the label.
         layout.setPadding(
-                commonSettings.getMarginLeftPixels(),
-                commonSettings.getMarginTopPixels(),
-                commonSettings.getMarginRightPixels(),
-                commonSettings.getMarginBottomPixels()
+                commonSettings.marginLeftPixels,
+                commonSettings.marginTopPixels,
+                commonSettings.marginRightPixels,
+                commonSettings.marginBottomPixels
         )
         return layout
     }
@@ -73,9 +73,9 @@ class CustomLayoutSettings {
         ConstraintLayoutHelper.updateConstraintLayout(
             commonSettings,
             layout,
-            commonSettings.getPixelsConverterInstance(),
-            bitmapWidth,
-            bitmapHeight
+            commonSettings.pixelsConverterInstance,
+            bitmapWidth.toFloat(),
+            bitmapHeight.toFloat()
         )
 
         var img = ConstraintLayoutHelper.getBitmap(layout)

@@ -62,7 +62,7 @@ class CustomLayoutActivity : AppCompatActivity(), NavigationView.OnNavigationIte
      * Lazy, so the same fragment instance is shown again each time the label tab is chosen, and
      * the list keeps its elements.
      */
-    private val listPrinterElementFragment by lazy { ListPrinterElementFragment.getInstance() }
+    private val listPrinterElementFragment by lazy { ListPrinterElementFragment.instance }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -248,7 +248,7 @@ class CustomLayoutActivity : AppCompatActivity(), NavigationView.OnNavigationIte
         binding.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
     }
 
-    override fun onDeleteView(view: View?) {
+    override fun onDeleteView(view: View) {
         when (view) {
             is BarcodeView -> {
                 enabledMenuById(R.id.nav_barcode)

@@ -238,8 +238,8 @@ class ListPrinterElementFragment : Fragment(),
                 viewModel.commonSettings,
                 constraintLayout,
                 converter,
-                getMaxWidthLabelOnScreen(requireActivity()),
-                maxHeightLabelOnScreen
+                getMaxWidthLabelOnScreen(requireActivity()).toFloat(),
+                maxHeightLabelOnScreen.toFloat()
             )
             else -> {}
         }
@@ -277,13 +277,13 @@ class ListPrinterElementFragment : Fragment(),
 
     fun addHorizontalLine() {
         addViewToLabel(
-            HorizontalLineView.getSimpleInstance(requireContext(), converter.scale)
+            HorizontalLineView.getSimpleInstance(requireContext(), converter.getScale())
         )
     }
 
     fun addVerticalLine() {
         addViewToLabel(
-            VerticalLineView.getSimpleInstance(requireContext(), converter.scale)
+            VerticalLineView.getSimpleInstance(requireContext(), converter.getScale())
         )
     }
 

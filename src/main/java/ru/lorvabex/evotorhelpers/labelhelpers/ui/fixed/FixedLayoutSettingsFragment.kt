@@ -16,7 +16,7 @@ import ru.lorvabex.evotorhelpers.R
 import ru.lorvabex.evotorhelpers.databinding.FragmentFixedLayoutSettingsBinding
 import ru.lorvabex.evotorhelpers.labelhelpers.LabelBarcodeHelper
 import ru.lorvabex.evotorhelpers.labelhelpers.data.rendersettings.FixedLayoutSettings
-import ru.lorvabex.helpers.getTextOrNull
+import ru.lorvabex.helpers.textOrNull
 
 class FixedLayoutSettingsFragment :
 	Fragment(),
@@ -186,7 +186,7 @@ class FixedLayoutSettingsFragment :
 		fixedSettings.barcodePreferable2D = binding.spinnerBarcodePreferable2D.selectedItem as BarcodeFormat
 
 		// 0 means automatic width
-		fixedSettings.barcodeWidth = binding.editBarcodeWidth.getTextOrNull()?.toFloatOrNull()
+		fixedSettings.barcodeWidth = binding.editBarcodeWidth.textOrNull?.toFloatOrNull()
 			?.takeIf { !binding.checkBarcodeWidthAuto.isChecked } ?: 0f
 
 		return true

@@ -38,7 +38,7 @@ class BarcodeView @JvmOverloads constructor(
         fun getSimpleInstance(context: Context, converter: PixelsConverterHelper, barcode: String?): BarcodeView {
             return BarcodeView(context).apply {
                 layoutParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
-                scale = converter.scale
+                scale = converter.getScale()
                 // Default height is 5 mm converted to pixels, used when the parent leaves the
                 // height unconstrained or at most.
                 heightDefault = converter.getPixelsFromMM(HEIGHT_DEFAULT_MM.toFloat(), 1.0f)

@@ -81,7 +81,7 @@ class TextViewField @JvmOverloads constructor(
     }
 
 	override fun toString(): String {
-        return textFieldType.getTitle()
+        return textFieldType.title
     }
 
 	override fun serialize(converter: PixelsConverterHelper): Map<String, Any> =
@@ -89,7 +89,7 @@ class TextViewField @JvmOverloads constructor(
 			PROPERTY_PRINT_CENTS to isPrintCents
 		)
 
-	override fun deserialize(data: Map<String, Any?>, converter: PixelsConverterHelper) {
+	override fun deserialize(data: Map<String, Any>, converter: PixelsConverterHelper) {
 		super.deserialize(data, converter)
 		(data[PROPERTY_PRINT_CENTS] as? Boolean)?.let {
 			isPrintCents = it

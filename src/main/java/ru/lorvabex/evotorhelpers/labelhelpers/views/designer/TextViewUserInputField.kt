@@ -60,7 +60,7 @@ class TextViewUserInputField @JvmOverloads constructor(
         return super.serialize(converter) + addition
     }
 
-    override fun deserialize(data: Map<String, Any?>, converter: PixelsConverterHelper) {
+    override fun deserialize(data: Map<String, Any>, converter: PixelsConverterHelper) {
         super.deserialize(data, converter)
 
         val uuid = data[PROPERTY_USER_FIELD_ID] as? String

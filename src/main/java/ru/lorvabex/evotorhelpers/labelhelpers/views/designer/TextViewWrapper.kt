@@ -73,7 +73,7 @@ open class TextViewWrapper @JvmOverloads constructor(
 			PROPERTY_TEXT_VALUE to text.toString()
 	)
 
-	override fun deserialize(data: Map<String, Any?>, converter: PixelsConverterHelper) {
+	override fun deserialize(data: Map<String, Any>, converter: PixelsConverterHelper) {
         (data[PROPERTY_TEXT_SIZE] as? Float)?.let {
             setTextSize(COMPLEX_UNIT_PX, converter.getPixelsFromFontSize(it.toInt()).toFloat())
         }

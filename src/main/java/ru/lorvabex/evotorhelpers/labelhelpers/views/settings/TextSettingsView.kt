@@ -18,7 +18,7 @@ import ru.lorvabex.evotorhelpers.labelhelpers.views.designer.TextViewField
 import ru.lorvabex.evotorhelpers.labelhelpers.views.designer.TextViewUserInputField
 import ru.lorvabex.evotorhelpers.labelhelpers.views.designer.TextViewWrapper
 import ru.lorvabex.evotorhelpers.labelhelpers.views.designer.UserFieldConfiguration
-import ru.lorvabex.helpers.getCleanText
+import ru.lorvabex.helpers.cleanText
 
 class TextSettingsView @JvmOverloads constructor(
     context: Context,
@@ -111,7 +111,7 @@ class TextSettingsView @JvmOverloads constructor(
             textView.text = binding.editTextTextValue.text
         }
         textView.typeface = binding.radioGroupTextViewTypeFace.typeface
-        textView.gravity = binding.gravitySettings.gravity
+        textView.gravity = binding.gravitySettings.getGravity()
         if (binding.switchStrikethru.isChecked) {
             textView.paintFlags = textView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
         } else {
@@ -132,7 +132,7 @@ class TextSettingsView @JvmOverloads constructor(
                     R.id.radioTypeTime -> UserFieldConfiguration.Type.TIME
                     else -> UserFieldConfiguration.Type.TEXT
                 }
-            val title = binding.editCustomFieldTitle.getCleanText()
+            val title = binding.editCustomFieldTitle.cleanText
 
             userFieldConfiguration = UserFieldConfiguration(
                 uuid = uuid,

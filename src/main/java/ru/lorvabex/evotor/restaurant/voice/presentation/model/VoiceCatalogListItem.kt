@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * Every list entry, header or product, exposes a stable id that can serve as a key for diffing.
  */
-interface VoiceCatalogListItem {
+sealed interface VoiceCatalogListItem {
     val stableId: String
 
     data class SectionHeader(
