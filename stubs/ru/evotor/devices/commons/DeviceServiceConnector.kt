@@ -24,7 +24,7 @@ object DeviceServiceConnector {
     data class PrintedDocument(val printerId: Long, val text: String)
 
     @JvmStatic
-    fun startInitConnections(context: Context) { connected = true }
+    fun startInitConnections(context: Context?) { connected = true }
 
     @JvmStatic
     fun getPrinterService(): IPrinterServiceWrapper =

@@ -4,6 +4,7 @@ package ru.evotor.framework.receipt
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 import ru.evotor.framework.inventory.ProductItem
 import ru.evotor.framework.inventory.ProductType
 import ru.evotor.framework.receipt.position.AgentRequisites
@@ -47,7 +48,10 @@ open class Position @JvmOverloads constructor(
         position.settlementMethod, position.marksCheckingInfo, position.classificationCode, position.partialRealization,
         position.isExcisable, position.isAgeLimited)
 
-    val subPositions: List<Position> = subPositions.orEmpty()
+    // Kept as given (null too), so a position Gson builds without this constructor still answers.
+    @SerializedName("subPositions")
+    private val subPositionsOrNull: List<Position>? = subPositions
+    val subPositions: List<Position> get() = subPositionsOrNull.orEmpty()
     val measureName: String get() = measure.name
     val measurePrecision: Int get() = measure.precision
 

@@ -14,6 +14,8 @@ val User.fullName: String?
                 .joinToString(" ")
         }
 
+// JVM names apart from the fullName getter (getFullName(User) on the JVM).
+@JvmName("getFullNameOfUser")
 fun User.getFullName(): String = UsersHelper.getFullName(this).orEmpty()
 
 /**

@@ -7,8 +7,7 @@ open class DeviceServiceException(message: String?) : Exception(message)
 
 class ServiceNotConnectedException(message: String?) : DeviceServiceException(message)
 
-/** driverMessage: the driver's own words about the failure. */
-class DriverException(val driverMessage: String?) : DeviceServiceException(driverMessage) {
+class DriverException(message: String?) : DeviceServiceException(message) {
     /** The driver's own text of the failure. */
     val driverMessage: String? get() = message
 }

@@ -1,6 +1,7 @@
 package ru.lorvabex.evotor.restaurant
 
 import android.app.Application
+import androidx.work.Configuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,7 +14,10 @@ import ru.lorvabex.evotor.restaurant.workers.ExternalOrderWorker
 import ru.lorvabex.helpers.ExceptionHelper
 import ru.lorvabex.helpers.PackageHelper
 
-class EvoApp : Application() {
+class EvoApp : Application(), Configuration.Provider {
+    // The build merges no library manifests, so WorkManager starts on demand from here.
+    override fun getWorkManagerConfiguration() = Configuration.Builder().build()
+
     /**
      * SupervisorJob keeps one failed child coroutine from cancelling the rest of the application
      * scope.

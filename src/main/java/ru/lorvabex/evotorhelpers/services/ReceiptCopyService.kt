@@ -38,6 +38,7 @@ import ru.lorvabex.evotorhelpers.getName
 import ru.lorvabex.evotorhelpers.getTaxNumber
 import ru.lorvabex.evotorhelpers.getTaxValue
 import ru.lorvabex.evotorhelpers.getTitle
+import ru.lorvabex.evotorhelpers.title
 import ru.lorvabex.evotorhelpers.getTotal
 import ru.lorvabex.evotorhelpers.getTotalWithoutDiscounts
 import ru.lorvabex.evotorhelpers.getFullName

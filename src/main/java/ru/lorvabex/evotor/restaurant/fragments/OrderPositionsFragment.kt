@@ -158,7 +158,7 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		DeviceServiceConnector.startInitConnections(activity)
+		DeviceServiceConnector.startInitConnections(requireContext())
 	}
 
 	override fun onCreateView(
@@ -320,7 +320,7 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 		}
 		updateTotalWitDiscount()
 		tvPositionsCount!!.text =
-			getString(R.string.positions, orderPositionsAdapter.getPositions()Count)
+			getString(R.string.positions, orderPositionsAdapter.positionsCount)
 		// Swipe-to-delete is detached while read-only, so rows cannot be removed by gesture in
 		// that state.
 		if (editable) {
@@ -532,7 +532,7 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 	private fun addPositionModificator(positionModificator: PositionModificator) {
 		val selected = orderPositionsAdapter.singleSelected
 		selected?.addModificator(positionModificator)
-		orderPositionsAdapter.getPositions()Changed()
+		orderPositionsAdapter.positionsChanged()
 	}
 
 	fun hasSelected(): Boolean {
