@@ -8,7 +8,7 @@ for flavor in ${FLAVORS:-evotor play voice}; do
   case $flavor in
     evotor) tests='*TerminalTest' ;;
     voice) tests='*KioskTest' ;;
-    *) tests='!*TerminalTest, !*KioskTest' ;;
+    *) tests='*Test, !*TerminalTest, !*KioskTest' ;;
   esac
   echo "== $flavor: $tests"
   mvn -B test -Dflavor="$flavor" -Dbuild.dir="$PWD/target/$flavor" -Dtest="$tests" \
