@@ -34,7 +34,8 @@ open class Position @JvmOverloads constructor(
     val attributes: Map<String, String>? = null,
     val agentRequisites: AgentRequisites? = null,
     val settlementMethod: SettlementMethod? = null,
-    val marksCheckingInfo: Bundle? = null,
+    // Transient: Gson (positions in labels, print jobs) can't reflect a Bundle on the host JVM.
+    @field:Transient val marksCheckingInfo: Bundle? = null,
     val classificationCode: String? = null,
     val partialRealization: BigDecimal? = null,
     val isExcisable: Boolean? = null,

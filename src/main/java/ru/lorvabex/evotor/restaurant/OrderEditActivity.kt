@@ -29,6 +29,7 @@ import ru.lorvabex.evotor.restaurant.data.Action
 import ru.lorvabex.evotor.restaurant.data.DatabaseHelper
 import ru.lorvabex.evotor.restaurant.data.Order
 import ru.lorvabex.evotor.restaurant.data.Order.NextAction
+import ru.lorvabex.evotor.restaurant.data.OrderPosition
 import ru.lorvabex.evotor.restaurant.data.Table
 import ru.lorvabex.evotor.restaurant.dialogs.ReceiptDiscountDialog
 import ru.lorvabex.evotor.restaurant.events.CancelPrintDoneEvent
@@ -474,14 +475,15 @@ class OrderEditActivity : AppCompatActivity(),
         orderPositionsFragment.discountChanges().let { (changed, discount) ->
             if (changed) order.discount = discount
         }
-        writePositionChanges(order)
+        // журнал пишется после записи: у нового заказа до неё нет номера
+        val changes = orderPositionsFragment.changes.also { orderPositionsFragment.clearChanges() }
         showProgressDialog(getString(R.string.order_saving))
-        provider.saveOrder(order, SaveOrderCallback(finishActivity, this, onSuccess, order))
+        provider.saveOrder(order, SaveOrderCallback(finishActivity, this, { writePositionChanges(order, changes); onSuccess() }, order))
     }
 
-    private fun writePositionChanges(order: Order) {
+    private fun writePositionChanges(order: Order, changes: List<OrderPosition>) {
         if (!SettingsHelper.isEvotorVersion()) return
-        for (position in orderPositionsFragment.changes) {
+        for (position in changes) {
             val type = when (position.quantity.signum()) {
                 1 -> Action.Type.addPosition
                 -1 -> Action.Type.deletePosition
@@ -489,7 +491,6 @@ class OrderEditActivity : AppCompatActivity(),
             }
             Action(order, type, userName, position.toJson()).writeAsync(this)
         }
-        orderPositionsFragment.clearChanges()
     }
 
     /**

@@ -97,7 +97,7 @@ class TablesShowActivity : AppCompatActivity() {
             binding.spinnerTables.setSelection(selectedTableIndex, false)
         }
         binding.spinnerTables.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val item = adapter.getItem(position)
                 // Выбор уже текущего стола результат не возвращает
                 val table = item!!.item

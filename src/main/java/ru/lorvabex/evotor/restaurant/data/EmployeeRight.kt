@@ -32,7 +32,7 @@ class EmployeeRight : BaseEntity {
         }
     }
 
-    override val tableName = TABLE_NAME
+    override val tableName: String get() = TABLE_NAME
 
     companion object {
         fun onCreate(db: SQLiteDatabase) {

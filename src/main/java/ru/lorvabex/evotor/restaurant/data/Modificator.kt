@@ -72,7 +72,7 @@ class Modificator : BaseEntity {
         }
     }
 
-    override val tableName: String = TABLE_NAME
+    override val tableName: String get() = TABLE_NAME
 
     companion object {
         fun onCreate(db: SQLiteDatabase) {

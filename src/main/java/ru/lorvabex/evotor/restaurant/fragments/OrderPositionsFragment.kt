@@ -415,7 +415,7 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 		}
 	}
 
-	override fun onItemSelected(adapterView: AdapterView<*>?, view: View, i: Int, l: Long) {
+	override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
 		order?.let { order -> order.tableUuid = tablesAdapter.getItemUuid(i) }
 		order?.let { order -> order.table = tablesAdapter.getItem(i) as? Table }
 	}

@@ -213,11 +213,10 @@ class SettingsHelper(context: Context) : ru.lorvabex.helpers.SettingsHelper(cont
         get() = preferences.getBoolean(PROPERTY_LOAD_EXTERNAL_ORDERS, false)
         set(value) {
             // Only the build where isEvotorVersion is true ever starts the worker; every other
-            // build, and every false value, stops it. The worker is started or stopped before the
-            // flag is saved.
+            // build, and every false value, stops it. The flag is saved first: start() reads it.
+            preferences.edit { putBoolean(PROPERTY_LOAD_EXTERNAL_ORDERS, value) }
             if (isEvotorVersion && value) ExternalOrderWorker.start(context)
             else ExternalOrderWorker.stop(context)
-            preferences.edit { putBoolean(PROPERTY_LOAD_EXTERNAL_ORDERS, value) }
         }
 
 

@@ -57,7 +57,7 @@ object DiscountDistributor {
     private fun applyDiscountToPositions(order: Order, discount: BigDecimal) {
         // Zero-quantity positions are excluded, since their share would later be divided by the
         // quantity.
-        val items = discount.divideProportionally(order.positions.filterNot { it.quantity.isZero }, { it.uuid }) { it.productPriceWithDiscount }
+        val items = discount.divideProportionally(order.positions.filterNot { it.quantity.isZero }, { it.uuid }) { it.totalWithoutDocumentDiscount }
         order.positions.forEach {
             val i = items[it.uuid]
             if (i != null) {

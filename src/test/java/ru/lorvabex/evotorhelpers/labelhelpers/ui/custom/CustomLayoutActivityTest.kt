@@ -1,0 +1,56 @@
+package ru.lorvabex.evotorhelpers.labelhelpers.ui.custom
+
+import android.app.Activity
+import android.graphics.Color
+import android.os.Looper
+import com.google.android.material.navigation.NavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import ru.lorvabex.evotorhelpers.R
+import ru.lorvabex.evotorhelpers.labelhelpers.LabelRenderHelper
+import ru.lorvabex.evotorhelpers.labelhelpers.data.ProductData
+import ru.lorvabex.evotorhelpers.labelhelpers.data.rendersettings.CommonLayoutSettings
+import ru.lorvabex.evotorhelpers.labelhelpers.data.rendersettings.CustomLayoutSettings
+import ru.lorvabex.evotorhelpers.labelhelpers.data.rendersettings.LayoutRenderSettings
+
+/** The label designer started as a settings screen starts it: fields added from its drawer, saved, and the label rendered from the saved layout. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CustomLayoutActivityTest {
+
+    @Test
+    fun designedLabelIsSavedAndRendered() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = CustomLayoutActivity.newInstance(app, CustomLayoutSettings(), CommonLayoutSettings(), false)
+        RuntimeEnvironment.getApplication().let { it.packageManager.getActivityInfo(android.content.ComponentName(it, CustomLayoutActivity::class.java), 0) } // declared
+        val activity = Robolectric.buildActivity(CustomLayoutActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val drawer = activity.findViewById<NavigationView>(R.id.nav_view).menu
+        listOf(R.id.nav_product_name, R.id.nav_price, R.id.nav_barcode).forEach { activity.onNavigationItemSelected(drawer.findItem(it)) }
+        // Product fields go on the label once: their drawer items are switched off.
+        assertTrue(!drawer.findItem(R.id.nav_price).isEnabled)
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.actionSave))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val json = CustomLayoutActivity.getConstraintLayoutJson(shadowOf(activity).resultIntent)!!
+        assertTrue(json, json.contains("product_name") && json.contains("price"))
+
+        val settings = LayoutRenderSettings(customSettings = CustomLayoutSettings().apply { constraintLayoutJson = json },
+            mode = LayoutRenderSettings.Mode.custom)
+        val label = LabelRenderHelper(settings).renderSelfLayout(ProductData("Молоко 1 л", "89.90", "4600000000008", "123"), null, app)
+        assertEquals(239, label.width)
+        assertEquals(159, label.height)
+        val dark = (0 until label.height).sumOf { y -> (0 until label.width).count { x -> Color.red(label.getPixel(x, y)) < 128 } }
+        assertTrue("nothing was drawn on the label", dark > 100)
+    }
+}
