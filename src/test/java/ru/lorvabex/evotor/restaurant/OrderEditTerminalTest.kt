@@ -1,0 +1,224 @@
+package ru.lorvabex.evotor.restaurant
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.CompoundButton
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import ru.evotor.devices.commons.DeviceServiceConnector
+import ru.evotor.framework.TerminalProvider
+import ru.evotor.framework.TerminalStore
+import ru.evotor.framework.inventory.ProductItem
+import ru.evotor.framework.inventory.ProductType
+import ru.evotor.framework.receipt.Measure
+import ru.evotor.framework.receipt.TaxNumber
+import ru.evotor.framework.users.User
+import ru.evotor.framework.users.UserApi
+import ru.lorvabex.evotor.restaurant.data.DatabaseHelper
+import ru.lorvabex.evotor.restaurant.data.Order
+import ru.lorvabex.evotor.restaurant.data.OrderPosition
+import ru.lorvabex.evotor.restaurant.helpers.SettingsHelper
+import java.math.BigDecimal
+
+/** Order editing in OrderEditActivity (terminal), opened as OrdersFragment/MainActivity open it. */
+@RunWith(RobolectricTestRunner::class)
+class OrderEditTerminalTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val db get() = DatabaseHelper.getInstance(app).writableDatabase
+    private val admin = User("u-admin", "Иванова", "Анна", null, null, null, "r-admin", "Администратор")
+    private val waiter = User("u-waiter", "Петров", "Пётр", null, null, null, "r-waiter", "Официант")
+    private val tea = product("p-tea", "Чай", "50.00", parent = null)
+    private val borsch = product("p-borsch", "Борщ", "250.00", parent = "g-soups")
+    private val cheese = product("p-cheese", "Сыр", "800.00", parent = null, measure = Measure("кг", 3, 166))
+    private val free = product("p-free", "Свободная цена", "0", parent = null)
+    private val cigarettes = product("p-cig", "Сигареты", "200.00", parent = null, type = ProductType.TOBACCO_MARKED)
+
+    @Before
+    fun setUp() {
+        TerminalStore.reset()
+        TerminalProvider.AUTHORITIES.forEach { Robolectric.setupContentProvider(TerminalProvider::class.java, it) }
+        TerminalStore.putRole("r-admin", "Администратор", "SETTINGS_MENU")
+        TerminalStore.putRole("r-waiter", "Официант")
+        TerminalStore.putUser(admin); TerminalStore.putUser(waiter)
+        UserApi.authenticate(admin.uuid)
+        TerminalStore.putProduct(ProductItem.ProductGroup("g-soups", null, "1", "Супы", TaxNumber.NO_VAT))
+        listOf(tea, borsch, cheese, free, cigarettes).forEach { TerminalStore.putProduct(it) }
+        listOf("OrderPosition", "Orders").forEach { db.execSQL("DELETE FROM $it") }
+        DeviceServiceConnector.weightInGrams = null
+    }
+
+    private fun product(uuid: String, name: String, price: String, parent: String?, measure: Measure = Measure("шт", 0, 796),
+                        type: ProductType = ProductType.NORMAL) = ProductItem.Product(
+        uuid, parent, uuid, name, TaxNumber.NO_VAT, type, BigDecimal(price), null, BigDecimal.TEN, null,
+        measure, null, null, null, null, null, null, null
+    )
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Waits (bounded) for work on background threads that ends on the main looper. */
+    private fun awaitMain(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < end) { Thread.sleep(10); idle() }
+        assertTrue(condition())
+    }
+
+    /** OrderEditActivity started as OrdersFragment/MainActivity start it. */
+    private fun edit(orderUuid: String? = null): OrderEditActivity {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        OrderEditActivity.start(host, orderUuid, null)
+        return Robolectric.buildActivity(OrderEditActivity::class.java, shadowOf(host).nextStartedActivity).setup().get().also { idle() }
+    }
+
+    private fun Activity.rows(listId: Int): List<View> {
+        val list = findViewById<RecyclerView>(listId)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 3000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun Activity.names(listId: Int) = rows(listId).map { it.findViewById<TextView>(R.id.tv_name)?.text?.toString() ?: "←" }
+
+    private fun Activity.click(listId: Int, name: String, childId: Int? = null) {
+        val row = rows(listId).first { it.findViewById<TextView>(R.id.tv_name)?.text?.toString() == name }
+        (childId?.let { row.findViewById<View>(it) } ?: row).performClick()
+        idle()
+    }
+
+    private fun OrderEditActivity.positions() = orderPositionsFragment.orderPositions
+    private fun OrderEditActivity.quantities() = positions().associate { it.productName to it.quantity.stripTrailingZeros().toPlainString() }
+    private fun OrderEditActivity.dialog(tag: String) = supportFragmentManager.findFragmentByTag(tag) as DialogFragment
+    private fun DialogFragment.view(id: Int): View = requireDialog().findViewById(id)
+
+    @Test
+    fun catalogueBrowsesGroupsAndSearchesProducts() {
+        val activity = edit()
+        assertEquals(listOf("Супы", "Свободная цена", "Сигареты", "Сыр", "Чай"), activity.names(R.id.rv_products))
+        activity.click(R.id.rv_products, "Супы")
+        assertEquals(listOf("←", "Борщ"), activity.names(R.id.rv_products))
+        activity.rows(R.id.rv_products).first().performClick() // назад
+        idle()
+        assertEquals(5, activity.rows(R.id.rv_products).size)
+
+        activity.findViewById<EditText>(R.id.et_filter).setText("бор")
+        awaitMain { activity.names(R.id.rv_products) == listOf("Борщ") }
+        activity.click(R.id.rv_products, "Борщ")
+        assertEquals(mapOf("Борщ" to "1"), activity.quantities())
+    }
+
+    @Test
+    fun plusMinusAndDeleteFollowTheConfirmationSetting() {
+        val activity = edit()
+        activity.click(R.id.rv_products, "Чай"); activity.click(R.id.rv_products, "Чай")
+        assertEquals(mapOf("Чай" to "2"), activity.quantities())
+        activity.click(R.id.rv_positions, "Чай", R.id.iv_increase)
+        activity.click(R.id.rv_positions, "Чай", R.id.iv_decrease); activity.click(R.id.rv_positions, "Чай", R.id.iv_decrease)
+        assertEquals(mapOf("Чай" to "1"), activity.quantities())
+        activity.click(R.id.rv_positions, "Чай", R.id.iv_decrease) // 1 → удалить? (подтверждение)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(activity.positions().isEmpty())
+
+        // swipe: with the confirmation setting a dialog asks first, without it the row goes at once
+        activity.click(R.id.rv_products, "Чай")
+        SettingsHelper.setConfirmDeletionOfPositions(app, true)
+        activity.swipe(0)
+        assertEquals(1, activity.positions().size)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(activity.positions().isEmpty())
+        activity.click(R.id.rv_products, "Чай")
+        SettingsHelper.setConfirmDeletionOfPositions(app, false)
+        activity.swipe(0)
+        assertTrue(activity.positions().isEmpty())
+    }
+
+    private fun OrderEditActivity.swipe(index: Int) {
+        val list = findViewById<RecyclerView>(R.id.rv_positions)
+        rows(R.id.rv_positions)
+        val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        val direction = if (SettingsHelper.isSwipeToRight(app)) ItemTouchHelper.RIGHT else ItemTouchHelper.LEFT
+        callback.onSwiped(list.findViewHolderForAdapterPosition(index)!!, direction)
+        idle()
+    }
+
+    @Test
+    fun quantityPriceAndWeightDialog() {
+        val activity = edit()
+        // a weighed product opens the dialog at once; the weight comes from the scales
+        DeviceServiceConnector.weightInGrams = BigDecimal(1250)
+        activity.click(R.id.rv_products, "Сыр")
+        val weigh = activity.dialog("PositionEditDialog")
+        weigh.view(R.id.iv_get_weight).performClick()
+        awaitMain { (weigh.view(R.id.et_quantity) as EditText).text.toString() == "1.250" }
+        weigh.view(R.id.btn_save).performClick()
+        idle()
+        assertEquals(mapOf("Сыр" to "1.25"), activity.quantities())
+
+        // a free-price product asks for its price
+        activity.click(R.id.rv_products, "Свободная цена")
+        val price = activity.dialog("PositionEditDialog")
+        assertEquals(View.VISIBLE, price.view(R.id.et_price).visibility)
+        (price.view(R.id.et_price) as EditText).setText("99")
+        price.view(R.id.btn_save).performClick()
+        idle()
+        assertEquals(BigDecimal("99.00"), activity.positions().single { it.productName == "Свободная цена" }.productPrice)
+
+        // the quantity of a chosen position, from the position panel
+        activity.click(R.id.rv_positions, "Сыр")
+        activity.findViewById<View>(R.id.buttonQuantity).performClick()
+        idle()
+        val quantity = activity.dialog("PositionEditDialog")
+        (quantity.view(R.id.et_quantity) as EditText).setText("0")
+        quantity.view(R.id.btn_save).performClick()
+        assertEquals(app.getString(R.string.error_wrong_value), (quantity.view(R.id.et_quantity) as EditText).error)
+        (quantity.view(R.id.et_quantity) as EditText).setText("2.5")
+        quantity.view(R.id.btn_save).performClick()
+        idle()
+        assertEquals("2.5", activity.quantities()["Сыр"])
+    }
+
+
+    @Test
+    fun markedProductTakesATypedMarkAndRefusesARepeatedOne() {
+        val activity = edit()
+        fun scan(mark: String) {
+            activity.click(R.id.rv_products, "Сигареты")
+            val scanIntent = shadowOf(activity).nextStartedActivityForResult.intent
+            val scan = Robolectric.buildActivity(ScanMarkActivity::class.java, scanIntent).setup().get()
+            scan.findViewById<EditText>(R.id.edit_mark_et).setText(mark)
+            scan.findViewById<View>(R.id.buttonDone).performClick()
+            assertTrue(scan.isFinishing)
+            shadowOf(activity).receiveResult(scanIntent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
+            idle()
+        }
+        scan("010460406000600021N4N57RSCBUZTQ")
+        assertEquals("010460406000600021N4N57RSCBUZTQ", activity.positions().single().mark)
+        scan("010460406000600021N4N57RSCBUZTQ")
+        assertEquals(1, activity.positions().size)
+        assertEquals("Товар с такой маркой уже зарегистрирован в документе.", ShadowToast.getTextOfLatestToast())
+        // a marked position's quantity is not changed by steps
+        activity.click(R.id.rv_positions, "Сигареты", R.id.iv_increase)
+        assertEquals("1", activity.quantities()["Сигареты"])
+    }
+
+}
