@@ -1,7 +1,9 @@
 package ru.lorvabex.evotor.restaurant
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -22,7 +24,7 @@ import ru.evotor.framework.TerminalStore
 import ru.evotor.framework.users.User
 import ru.lorvabex.evotor.restaurant.helpers.SettingsHelper
 import ru.lorvabex.evotor.restaurant.helpers.hasClientConnectionFeature
-import ru.lorvabex.evotor.restaurant.services.MobileServerService
+import ru.lorvabex.evotor.restaurant.workers.CloudTestSupport
 import java.io.File
 import java.util.UUID
 
@@ -41,6 +43,8 @@ class ProgramStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // The host's Wi-Fi network, which the app's cloud work waits for, and its WorkManager.
+        CloudTestSupport.initWorkManager()
         if (SettingsHelper.isEvotorVersion()) {
             // The terminal host's cashier, as the Evotor system hands it to the app.
             TerminalStore.putRole("admin", "Администратор", "SETTINGS_MENU", "OPERATIONS_JOURNAL", "SERVICE_EXCHANGE")
@@ -49,13 +53,21 @@ class ProgramStart {
             TerminalStore.authenticatedUserUuid = user.uuid
             val settings = SettingsHelper(app)
             if (settings.mobileToken == null) settings.mobileToken = UUID.randomUUID().toString()
-            if (settings.hasClientConnectionFeature) {
-                Robolectric.buildService(MobileServerService::class.java).create().startCommand(0, 1)
-                println("Waiter server: pair with 127.0.0.1|${settings.mobileToken}")
-            }
+            // The device boots: DeviceBootReceiver schedules the backups and the cloud update, whose
+            // features decide whether the waiter server listens (UpdateWorker starts it).
+            app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         }
         var activity: Activity = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
-        for (step in 0 until 5) {
+        // screens that started the current one for a result, with the intent that started it
+        val waiting = ArrayDeque<Pair<Activity, Intent>>()
+        val answered = mutableSetOf<Activity>()
+        for (step in 0 until 8) {
+            // The user allows what a screen asks for (the kiosk's microphone).
+            shadowOf(activity).lastRequestedPermission?.takeIf { answered.add(activity) }?.let { request ->
+                shadowOf(app).grantPermissions(*request.requestedPermissions)
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            }
             val pair = System.getProperty("start.pair")?.ifBlank { null }
             val address = activity.findViewById<EditText?>(R.id.editAddress)
             if (pair != null && address != null) {
@@ -63,7 +75,16 @@ class ProgramStart {
                 activity.findViewById<EditText>(R.id.editToken).setText(pair.substringAfter('|'))
                 activity.findViewById<Button>(R.id.buttonActivate).performClick()
             }
-            val next = waitForStart(activity) ?: break
+            val next = waitForStart(activity)
+            if (next == null) {
+                // A finished screen hands its result back to the one that started it.
+                if (!activity.isFinishing || waiting.isEmpty()) break
+                val (parent, request) = waiting.removeLast()
+                shadowOf(parent).receiveResult(request, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+                activity = parent
+                continue
+            }
+            shadowOf(activity).nextStartedActivityForResult?.let { waiting.addLast(activity to it.intent) }
             activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
         }
         println("Screen: ${activity.javaClass.simpleName}")
@@ -75,9 +96,20 @@ class ProgramStart {
         png.parentFile?.mkdirs()
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Picture: ${png.absolutePath}")
+        var told = false
         while (System.getProperty("start.keep") == "true") {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
+            // Runs the services the app starts, as Android would.
+            shadowOf(app).nextStartedService?.let { intent ->
+                val service = Class.forName(intent.component!!.className) as Class<Service>
+                Robolectric.buildService(service, intent).create().startCommand(0, 1)
+            }
+            val settings = SettingsHelper(app)
+            if (!told && SettingsHelper.isEvotorVersion() && settings.hasClientConnectionFeature) {
+                told = true
+                println("Waiter server: pair with 127.0.0.1|${settings.mobileToken}")
+            }
         }
     }
 
