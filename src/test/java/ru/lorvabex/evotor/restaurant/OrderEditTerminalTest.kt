@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.CompoundButton
 import androidx.fragment.app.DialogFragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -32,9 +33,13 @@ import ru.evotor.framework.receipt.Measure
 import ru.evotor.framework.receipt.TaxNumber
 import ru.evotor.framework.users.User
 import ru.evotor.framework.users.UserApi
+import ru.lorvabex.evotor.restaurant.data.Action
+import ru.lorvabex.evotor.restaurant.data.ActionsDBHelper
 import ru.lorvabex.evotor.restaurant.data.DatabaseHelper
+import ru.lorvabex.evotor.restaurant.data.Modificator
 import ru.lorvabex.evotor.restaurant.data.Order
 import ru.lorvabex.evotor.restaurant.data.OrderPosition
+import ru.lorvabex.evotor.restaurant.data.ProductModificatorBinding
 import ru.lorvabex.evotor.restaurant.helpers.SettingsHelper
 import java.math.BigDecimal
 
@@ -63,7 +68,10 @@ class OrderEditTerminalTest {
         TerminalStore.putProduct(ProductItem.ProductGroup("g-soups", null, "1", "Супы", TaxNumber.NO_VAT))
         listOf(tea, borsch, cheese, free, cigarettes).forEach { TerminalStore.putProduct(it) }
         listOf("OrderPosition", "Orders").forEach { db.execSQL("DELETE FROM $it") }
+        ActionsDBHelper.getInstance(app).writableDatabase.execSQL("DELETE FROM Actions")
         DeviceServiceConnector.weightInGrams = null
+        // receivers of earlier tests' screens are dropped: the app's broadcasts reach only this test's
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun product(uuid: String, name: String, price: String, parent: String?, measure: Measure = Measure("шт", 0, 796),
@@ -221,4 +229,127 @@ class OrderEditTerminalTest {
         assertEquals("1", activity.quantities()["Сигареты"])
     }
 
+    /** An order kept without a table ("без стола" when created), as the order list holds it. */
+    private fun saved(vararg positions: Pair<ProductItem.Product, String>, printed: Boolean = false) = Order(admin, null).apply {
+        setPositions(positions.map { (p, q) -> OrderPosition(uuid, p, BigDecimal(q), null, null).apply { if (printed) quantityPrinted = quantity } })
+        write(db)
+    }
+
+    private fun OrderEditActivity.save() {
+        findViewById<View>(R.id.btn_next).performClick() // каталог → действия с заказом
+        idle()
+        orderActionsFragment.requireView().findViewById<View>(R.id.btn_next).performClick()
+        idle()
+    }
+
+    private fun journal(type: Action.Type): List<Action> {
+        val end = System.currentTimeMillis() + 5000
+        var found = emptyList<Action>()
+        while (found.isEmpty() && System.currentTimeMillis() < end) {
+            found = Action.selectFilter(ActionsDBHelper.getInstance(app).writableDatabase, null, null, false).filter { it.type == type }
+            Thread.sleep(20)
+        }
+        return found
+    }
+
+    @Test
+    fun positionDiscountAndOrderDiscountFixedPercentAndRemoved() {
+        val order = saved(tea to "2", borsch to "1")
+        val activity = edit(order.uuid)
+        assertEquals("Без стола", activity.findViewById<TextView>(R.id.table_text_btn).text.toString())
+
+        // 10 % off the tea: the open order keeps it at once
+        activity.click(R.id.rv_positions, "Чай")
+        activity.findViewById<View>(R.id.buttonDiscount).performClick()
+        idle()
+        val position = activity.dialog("discountEdit")
+        (position.view(R.id.et_quantity) as EditText).setText("10")
+        position.view(R.id.btn_save).performClick()
+        idle()
+        assertEquals(BigDecimal("45.00"), Order.select(db, order.uuid)!!.positions.single { it.productName == "Чай" }.productPriceWithDiscount)
+
+        fun orderDiscount(value: String?, fixed: Boolean = false) {
+            activity.findViewById<View>(R.id.ib_menu).performClick()
+            idle()
+            val dialog = activity.dialog("TAG_DISCOUNT")
+            if (value != null) {
+                (dialog.view(R.id.toggleDiscountType) as CompoundButton).isChecked = fixed
+                (dialog.view(R.id.editDiscountValue) as EditText).setText(value)
+            }
+            dialog.view(if (value == null) R.id.buttonRemove else R.id.buttonDone).performClick()
+            idle()
+        }
+        val label = activity.findViewById<TextView>(R.id.textDiscount)
+        orderDiscount("100", fixed = true)
+        assertEquals(Order.Discount.FixedDiscount(BigDecimal("100")), activity.order!!.discount)
+        orderDiscount("10")
+        assertTrue(label.text.startsWith("Скидка: 10%"))
+        activity.save()
+        assertEquals(Order.Discount.PercentDiscount(BigDecimal("10")), Order.select(db, order.uuid)!!.discount)
+        assertEquals("10%", journal(Action.Type.setDiscount).single().value!!.getString("discount"))
+
+        orderDiscount(null)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.layoutOrderDiscount).visibility)
+        activity.save()
+        assertNull(Order.select(db, order.uuid)!!.discount)
+        assertEquals(1, journal(Action.Type.deleteDiscount).size)
+    }
+
+    @Test
+    fun modificatorsAtAFixedPriceAndThroughThePriceDialog() {
+        Modificator.import(db, ServerAPI.GSON.fromJson("""[{"uuid":"m-sugar","name":"Сахар","price":5.00,"editable":false,"writeoff":false},
+            {"uuid":"m-lemon","name":"Лимон","editable":true,"writeoff":false}]""", Array<Modificator>::class.java).toList())
+        ProductModificatorBinding.import(db, listOf(ProductModificatorBinding(null, "m-sugar", 0), ProductModificatorBinding("p-tea", "m-lemon", 1)))
+        val activity = edit()
+        activity.click(R.id.rv_products, "Чай")
+        activity.click(R.id.rv_positions, "Чай")
+        activity.findViewById<View>(R.id.buttonModificators).performClick()
+        idle()
+        assertEquals(listOf("Сахар", "Лимон"), activity.names(R.id.recyclerView))
+        activity.click(R.id.recyclerView, "Сахар") // fixed price: added at once
+        activity.click(R.id.recyclerView, "Лимон") // no price: asked for
+        val price = activity.dialog("modificatorEdit")
+        (price.view(R.id.et_price) as EditText).setText("15")
+        price.view(R.id.btn_save).performClick()
+        idle()
+        assertEquals(listOf("Сахар" to "5", "Лимон" to "15"),
+            activity.positions().single().modificators.map { it.name to it.totalWithoutDocumentDiscount.stripTrailingZeros().toPlainString() })
+    }
+
+    @Test
+    fun printedQuantityIsLockedForNonAdminsWhenTheSettingSaysSo() {
+        SettingsHelper(app).restrictPrintedQuantityForNonAdmin = true
+        Modificator.import(db, ServerAPI.GSON.fromJson("""[{"uuid":"m-sugar","name":"Сахар","price":5.00,"editable":false,"writeoff":false}]""", Array<Modificator>::class.java).toList())
+        ProductModificatorBinding.import(db, listOf(ProductModificatorBinding(null, "m-sugar", 0)))
+        val order = saved(tea to "2", printed = true)
+        UserApi.authenticate(waiter.uuid)
+        val activity = edit(order.uuid)
+        val limit = app.getString(R.string.position_printed_quantity_limit, "2")
+
+        activity.click(R.id.rv_positions, "Чай", R.id.iv_decrease)
+        assertEquals("2", activity.quantities()["Чай"])
+        assertEquals(limit, ShadowToast.getTextOfLatestToast())
+        activity.click(R.id.rv_positions, "Чай")
+        activity.findViewById<View>(R.id.buttonQuantity).performClick()
+        idle()
+        val quantity = activity.dialog("PositionEditDialog")
+        (quantity.view(R.id.et_quantity) as EditText).setText("1")
+        quantity.view(R.id.btn_save).performClick()
+        assertEquals(limit, (quantity.view(R.id.et_quantity) as EditText).error)
+        (quantity.view(R.id.et_quantity) as EditText).setText("3")
+        quantity.view(R.id.btn_save).performClick()
+        idle()
+        assertEquals("3", activity.quantities()["Чай"])
+        // no modificator once the position went to the kitchen
+        activity.click(R.id.rv_positions, "Чай")
+        activity.findViewById<View>(R.id.buttonModificators).performClick()
+        idle()
+        activity.click(R.id.recyclerView, "Сахар")
+        assertTrue(activity.positions().single().modificators.isEmpty())
+
+        // an administrator may go below the printed quantity
+        UserApi.authenticate(admin.uuid)
+        activity.click(R.id.rv_positions, "Чай", R.id.iv_decrease); activity.click(R.id.rv_positions, "Чай", R.id.iv_decrease)
+        assertEquals("1", activity.quantities()["Чай"])
+    }
 }

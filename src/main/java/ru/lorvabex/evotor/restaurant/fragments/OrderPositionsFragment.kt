@@ -313,7 +313,7 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 			requireView().findViewById<TextView>(R.id.tv_order_number).text =
 				getString(R.string.order, order!!.id)
 			requireView().findViewById<Spinner>(R.id.spinner_tables)
-				.setSelection(tablesAdapter.getPositionByUuid(order!!.tableUuid))
+				.setSelection(tablesAdapter.getPositionByUuid(order!!.tableUuid).coerceAtLeast(0)) // no table: the "без стола" row 0, not -1
 		} else {
 			requireView().findViewById<TextView>(R.id.tv_order_number).text =
 				getString(R.string.new_order)
