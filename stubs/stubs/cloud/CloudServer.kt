@@ -2,7 +2,7 @@
  * Stand-in for the app's cloud server (Constants.SERVER_ROOT), which can't be had here: a small working
  * HTTP server that keeps what it is sent and answers from it. Written for this build from the app's calls.
  *
- * App endpoints:  /api/device/data (GET, POST tables), /api/device/order?sinceGmt= (GET),
+ * App endpoints:  /api/device/data (GET, POST: the terminal's tables merged in), /api/device/order?sinceGmt= (GET),
  *                 /api/device/order/{uuid} (PATCH state), /api/device/backup[/{uuid}] (POST, GET),
  *                 /api/mobile/activate (POST), /api/payment/ (POST) and /api/payment/{uuid} (GET, DELETE).
  * Its own calls:  PUT /stub/data (catalogue and settings), POST /stub/order (an external order),
@@ -111,7 +111,11 @@ class CloudServer(port: Int = 0) {
         when {
             path == "/api/device/data" && m == "GET" -> reply(ex, 200, data)
             path == "/api/device/data" && m == "POST" -> {
-                data.add("tables", json(body).asJsonObject["tables"])
+                // online mode: the terminal's tables join the cloud's own (a uuid the cloud holds keeps its table)
+                val tables = data["tables"]?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
+                val known = tables.map { it.asJsonObject["uuid"].asString }.toSet()
+                json(body).asJsonObject["tables"].asJsonArray.filter { it.asJsonObject["uuid"].asString !in known }.forEach { tables.add(it) }
+                data.add("tables", tables)
                 reply(ex, 200, data)
             }
             path == "/api/device/order" && m == "GET" -> {

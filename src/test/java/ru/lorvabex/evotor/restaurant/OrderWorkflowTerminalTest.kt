@@ -2,8 +2,6 @@ package ru.lorvabex.evotor.restaurant
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.app.job.JobInfo
-import android.app.job.JobWorkItem
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -22,10 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowJobScheduler
+import ru.lorvabex.evotor.restaurant.mobile.WorkKeepingJobScheduler
 import ru.evotor.devices.commons.DeviceServiceConnector
 import ru.evotor.framework.TerminalProvider
 import ru.evotor.framework.TerminalStore
@@ -61,17 +57,8 @@ import java.util.UUID
 
 /** An order's steps in OrderEditActivity (terminal): split, confirm → kitchen print → bill → payment → done, credit receipt. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [OrderWorkflowTerminalTest.KeptWork::class])
+@Config(shadows = [WorkKeepingJobScheduler::class])
 class OrderWorkflowTerminalTest {
-
-    /** The host's job scheduler keeping each JobIntentService's work (Robolectric's drops it), to run as the host does. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    class KeptWork : ShadowJobScheduler.ShadowJobSchedulerImpl() {
-        @Implementation
-        override fun enqueue(job: JobInfo, work: JobWorkItem): Int = super.enqueue(job, work).also { queued += work.intent }
-
-        companion object { val queued = mutableListOf<Intent>() }
-    }
 
     private val app get() = CloudTestSupport.app
     private val db get() = DatabaseHelper.getInstance(app).writableDatabase
@@ -91,9 +78,7 @@ class OrderWorkflowTerminalTest {
         listOf(tea, borsch).forEach { TerminalStore.putProduct(it) }
         listOf("OrderPosition", "Orders", "Tables").forEach { db.execSQL("DELETE FROM $it") }
         ActionsDBHelper.getInstance(app).writableDatabase.execSQL("DELETE FROM Actions")
-        DeviceServiceConnector.printed.clear(); KeptWork.queued.clear()
-        // JobIntentService keeps each service's enqueuer, with the job scheduler of the test that made it
-        (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        DeviceServiceConnector.printed.clear(); WorkKeepingJobScheduler.reset()
         // receivers of earlier tests' screens are dropped: the app's broadcasts reach only this test's
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
@@ -141,8 +126,8 @@ class OrderWorkflowTerminalTest {
         idle()
         val service = Robolectric.buildService(PrinterControllerService::class.java).create().get()
         val handle = JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
-        while (KeptWork.queued.isNotEmpty()) {
-            val work = KeptWork.queued.removeAt(0)
+        while (WorkKeepingJobScheduler.enqueued.isNotEmpty()) {
+            val work = WorkKeepingJobScheduler.enqueued.removeAt(0).second
             Thread { handle.invoke(service, work) }.apply { start(); join(10_000) }
             idle()
         }

@@ -1,15 +1,22 @@
 package ru.lorvabex.evotor.restaurant.mobile
 
+import android.app.job.JobInfo
+import android.app.job.JobWorkItem
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import android.content.SharedPreferences
 import android.database.sqlite.SQLiteOpenHelper
 import android.os.Looper
+import androidx.core.app.JobIntentService
 import java.math.BigDecimal
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowJobScheduler
 import ru.evotor.framework.TerminalStore
 import ru.evotor.framework.inventory.ProductItem
 import ru.evotor.framework.inventory.ProductType
@@ -84,6 +91,26 @@ class LoopbackTerminal(app: Context = RuntimeEnvironment.getApplication()) : Con
             }
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue("timed out waiting for the terminal", done())
+        }
+    }
+}
+
+/** The host's job scheduler, keeping the work enqueued to a JobIntentService (Robolectric's drops it) for a test to run. */
+@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+class WorkKeepingJobScheduler : ShadowJobScheduler.ShadowJobSchedulerImpl() {
+    @Implementation
+    override fun enqueue(job: JobInfo, work: JobWorkItem): Int {
+        synchronized(enqueued) { enqueued += job.service.className to work.intent }
+        return super.enqueue(job, work)
+    }
+
+    companion object {
+        val enqueued = mutableListOf<Pair<String, Intent>>()
+
+        /** Forgets the work kept, and androidx's enqueuers cached per service (each holds the scheduler of the test that made it). */
+        fun reset() {
+            synchronized(enqueued) { enqueued.clear() }
+            (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         }
     }
 }

@@ -1,5 +1,12 @@
 package ru.lorvabex.evotor.restaurant.mobile
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.core.app.JobIntentService
+import androidx.recyclerview.widget.RecyclerView
 import java.math.BigDecimal
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,7 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import ru.lorvabex.evotor.restaurant.MainActivity
+import ru.lorvabex.evotor.restaurant.OrderEditActivity
 import ru.lorvabex.evotor.restaurant.R
 import ru.lorvabex.evotor.restaurant.data.Action
 import ru.lorvabex.evotor.restaurant.data.ActionsDBHelper
@@ -30,8 +39,10 @@ import ru.lorvabex.evotor.restaurant.mobile.net.MobileClientHelper
 import ru.lorvabex.evotor.restaurant.providers.AbstractProvider
 import ru.lorvabex.evotor.restaurant.providers.MobileProvider
 import ru.lorvabex.evotor.restaurant.qrpayment.PaymentDetails
+import ru.lorvabex.evotor.restaurant.services.PrinterControllerService
 import ru.lorvabex.evotor.restaurant.qrpayment.SupportedPayment
 import ru.lorvabex.evotor.restaurant.workers.CloudTestSupport
+import ru.evotor.devices.commons.DeviceServiceConnector
 import ru.evotor.framework.TerminalStore
 import ru.evotor.framework.payment.PaymentType
 import ru.evotor.framework.receipt.Receipt
@@ -53,7 +64,12 @@ class WaiterLinkTest {
     }
 
     @After
-    fun tearDown() = terminal.stop()
+    fun tearDown() {
+        terminal.stop()
+        DeviceServiceConnector.printed.clear()
+        WorkKeepingJobScheduler.reset()
+        System.clearProperty("robolectric.useRealSpinnerSelection")
+    }
 
     private fun users(): Pair<GetUsersResponse?, Exception?> {
         var result: Pair<GetUsersResponse?, Exception?>? = null
@@ -99,6 +115,88 @@ class WaiterLinkTest {
         provider.selectOpenedOrders(opened)
         awaitMain { opened.done }
         assertEquals(listOf(order.uuid), opened.value?.map { it.uuid })
+    }
+
+    /** The phone's catalogue cache, as AuthorizationActivity fills it. */
+    private fun loadCatalogue() {
+        var loaded = false
+        MobileClientHelper(app).getData { r, e -> assertNull(e); loaded = r != null }
+        awaitMain { loaded }
+    }
+
+    /** OrderEditActivity opened as the phone's order list opens it. */
+    private fun edit(uuid: String?): OrderEditActivity {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        OrderEditActivity.start(host, uuid, null)
+        return Robolectric.buildActivity(OrderEditActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+            .also { screen -> awaitMain { screen.order != null } }
+    }
+
+    private fun OrderEditActivity.tap(listId: Int, name: String, childId: Int? = null) {
+        val list = findViewById<RecyclerView>(listId)
+        fun row() = list.run {
+            measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1000, 3000)
+            (0 until childCount).map(::getChildAt).firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text?.toString() == name }
+        }
+        awaitMain { row() != null }
+        row()!!.let { r -> childId?.let { r.findViewById<View>(it) } ?: r }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** "Далее" on the panel shown: the catalogue's opens the order's, the order's takes the next step. */
+    private fun OrderEditActivity.next() {
+        supportFragmentManager.fragments.filter { !it.isHidden }.firstNotNullOf { it.view?.findViewById<View>(R.id.btn_next) }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs enqueued work as the host does: the declared service created, its work handed over on a worker thread. */
+    private fun runPrintJob(intent: Intent) {
+        val service = Robolectric.buildService(PrinterControllerService::class.java).create().get()
+        val handle = JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+        Thread { handle.invoke(service, intent) }.apply { start(); join(10_000) }
+    }
+
+    @Test
+    @Config(shadows = [WorkKeepingJobScheduler::class])
+    fun aNewOrderFromThePhoneIsKitchenPrintedOnTheTerminal() {
+        WorkKeepingJobScheduler.reset()
+        loadCatalogue()
+        val screen = edit(null)
+        screen.tap(R.id.rv_products, "Латте"); screen.tap(R.id.rv_products, "Латте")
+        screen.next(); screen.next()
+        awaitMain { screen.isFinishing }
+
+        // Auto service print is on (the default): the terminal queues the kitchen print of the new positions
+        val (service, work) = WorkKeepingJobScheduler.enqueued.single()
+        assertEquals(PrinterControllerService::class.java.name, service)
+        runPrintJob(work)
+        val text = DeviceServiceConnector.printed.single().text
+        listOf("СЕРВИС-ПЕЧАТЬ", "Официант: Петрова Анна", "1\\. Латте\\s+=2")
+            .forEach { assertTrue("no \"$it\" in\n$text", Regex(it).containsMatchIn(text)) }
+        assertEquals(Order.NextAction.payment, Order.select(terminal.database).single().nextAction)
+    }
+
+    @Test
+    fun aTerminalOrderEditedOnThePhoneIsSavedBack() {
+        val order = Order(terminal.waiter, null)
+        order.setPositions(listOf(OrderPosition(order.uuid, terminal.latte, BigDecimal.ONE, null, null)))
+        order.write(terminal.database)
+        loadCatalogue()
+        // A spinner set to no row tells its listener "nothing selected", as Android does (Robolectric's passes -1)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+
+        val screen = edit(order.uuid)
+        screen.tap(R.id.rv_positions, "Латте", R.id.iv_increase)
+        screen.next(); screen.next()
+        awaitMain { screen.isFinishing }
+
+        assertEquals(BigDecimal(2), Order.select(terminal.database, order.uuid)!!.positions.single().quantity.stripTrailingZeros())
+        // The terminal journals the one added, as it finds the change against its own order
+        val journal = ActionsDBHelper.getInstance(app).writableDatabase
+        awaitMain { Action.selectByOrder(journal, order.uuid).any { it.type == Action.Type.addPosition } }
+        val added = Action.selectByOrder(journal, order.uuid).single { it.type == Action.Type.addPosition }
+        assertEquals(0, BigDecimal.ONE.compareTo(BigDecimal(added.value!!.get("quantity").toString())))
     }
 
     @Test

@@ -145,8 +145,11 @@ class HostHooksTerminalTest {
     }
 
     @Test
-    fun sellApiPaymentClosesTheReceiptAndTheReceiptEventMarksTheOrderDone() {
+    fun sellApiPaymentClosesTheReceiptAndTheReceiptEventMarksTheOrderDoneAndSendsItsExternalStateBack() {
         val order = paidOrder()
+        // the order came from the site (an external order paid there)
+        cloud.addOrder("""{"uuid": "ext-1", "state": "paid", "comment": null}""")
+        db.execSQL("UPDATE Orders SET external_uuid = ? WHERE uuid = ?", arrayOf("ext-1", order.uuid))
         tapInFiscalizationList()
 
         // The cashier takes the payment on the terminal's screen; the host closes the receipt and broadcasts the event.
@@ -166,6 +169,7 @@ class HostHooksTerminalTest {
         }
         assertEquals(Action.Type.fiscalizationSuccess, actions.single().type)
         assertEquals(receipt.header.number, actions.single().value!!.getString("receipt_number"))
+        CloudTestSupport.await("the state sent back") { cloud.order("ext-1")!!.contains("\"state\":\"done\"") }
     }
 
     @Test

@@ -1,9 +1,13 @@
 package ru.lorvabex.evotor.restaurant.workers
 
 import android.app.Application
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -12,6 +16,8 @@ import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.SynchronousExecutor
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.evotor.framework.TerminalStore
@@ -21,6 +27,8 @@ import stubs.cloud.CloudServer
 import java.net.BindException
 import java.net.URI
 import java.time.Duration
+import java.util.IdentityHashMap
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 /** Shared set-up of the cloud job tests: WorkManager on this thread's executors, the terminal's signed-in user. */
@@ -40,6 +48,7 @@ object CloudTestSupport {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val config = Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build()
+        jobsSeen.clear()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
         return WorkManager.getInstance(app)
     }
@@ -73,9 +82,28 @@ object CloudTestSupport {
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            runDueJobs()
             if (condition()) return
             check(System.nanoTime() < deadline) { "timed out waiting for $what ${state() ?: ""}" }
             Thread.sleep(20)
+        }
+    }
+
+    private val jobsSeen = IdentityHashMap<JobInfo, Long>()
+
+    /**
+     * The job host's part: WorkManager's jobs, once their delay has passed on the main looper's clock, are
+     * started as SystemJobService starts them. (Its in-process scheduler alone never starts a periodic work
+     * with an initial delay while that clock stands still.)
+     */
+    private fun runDueJobs() {
+        val scheduler = app.getSystemService(JobScheduler::class.java)
+        val now = SystemClock.uptimeMillis()
+        for (job in scheduler.allPendingJobs) {
+            val workSpecId = job.extras.getString("EXTRA_WORK_SPEC_ID") ?: continue
+            if (now - jobsSeen.getOrPut(job) { now } < job.minLatencyMillis) continue
+            scheduler.cancel(job.id)
+            WorkManagerImpl.getInstance(app).startWork(workSpecId)
         }
     }
 
@@ -85,4 +113,14 @@ object CloudTestSupport {
         await("work $name", infos) { infos().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } } }
         return WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
     }
+}
+
+/**
+ * Retrofit as it runs on Android, calling back on the main thread (on a plain JVM it finds no such executor and
+ * calls back on OkHttp's threads). For tests with @Config(shadows = [ShadowRetrofitPlatform::class], instrumentedPackages = ["retrofit2"]).
+ */
+@Implements(className = "retrofit2.Platform", isInAndroidSdk = false)
+class ShadowRetrofitPlatform {
+    @Implementation
+    protected fun defaultCallbackExecutor(): Executor = Executor { Handler(Looper.getMainLooper()).post(it) }
 }

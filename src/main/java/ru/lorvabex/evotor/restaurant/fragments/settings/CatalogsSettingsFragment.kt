@@ -54,7 +54,7 @@ class CatalogsSettingsFragment : BaseSettingsFragment(), DialogCallback {
                         "Отключение синхронизации справочников может привести к потере информации."
                     ).apply {
                         setTargetFragment(this@CatalogsSettingsFragment, 0)
-                        show(parentFragmentManager, TAG_CONFIRM_SYNC_DIALOG)
+                        show(this@CatalogsSettingsFragment.parentFragmentManager, TAG_CONFIRM_SYNC_DIALOG)
                     }
                     return@setOnClickListener
                 }
@@ -74,7 +74,7 @@ class CatalogsSettingsFragment : BaseSettingsFragment(), DialogCallback {
                     "Отмена"
                 ).apply {
                     setTargetFragment(this@CatalogsSettingsFragment, 0)
-                    show(parentFragmentManager, TAG_ENABLE_SYNC)
+                    show(this@CatalogsSettingsFragment.parentFragmentManager, TAG_ENABLE_SYNC)
                 }
             }
         }

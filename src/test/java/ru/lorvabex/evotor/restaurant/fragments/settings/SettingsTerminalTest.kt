@@ -34,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
@@ -53,14 +54,17 @@ import ru.lorvabex.evotor.restaurant.data.DatabaseHelper
 import ru.lorvabex.evotor.restaurant.data.Table
 import ru.lorvabex.evotor.restaurant.helpers.SettingsHelper
 import ru.lorvabex.evotor.restaurant.workers.CloudTestSupport
+import ru.lorvabex.evotor.restaurant.workers.ShadowRetrofitPlatform
 import ru.lorvabex.evotor.restaurant.workers.UpdateWorker
 import ru.lorvabex.evotorhelpers.activities.SegmentEditActivity
+import ru.lorvabex.helpers.dialogs.AlertDialogFragment
 import stubs.cloud.CloudServer
 import java.math.BigDecimal
 import java.net.InetAddress
 
 /** Terminal settings (SettingsFragment's tabs), reached from MainActivity's drawer as the administrator reaches them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowRetrofitPlatform::class], instrumentedPackages = ["retrofit2"])
 class SettingsTerminalTest {
 
     private val app get() = CloudTestSupport.app
@@ -184,6 +188,31 @@ class SettingsTerminalTest {
         editor.pause().stop().destroy()
         main.select(R.id.action_opened_orders)
         assertEquals("Активных столов: 2", main.settingsTab<CatalogsSettingsFragment>(1).view<TextView>(R.id.tv_table_count).text.toString())
+    }
+
+    @Test
+    fun onlineModeMergesTheCloudTablesInAndIsSwitchedOffOnlyAfterFiveWarnings() {
+        Table(1).write(db)
+        cloud.putData("""{"tables": [{"uuid": "t-5", "number": 5, "name": "У окна", "state": "active"}]}""")
+        val catalogs = startTerminal().settingsTab<CatalogsSettingsFragment>(1)
+        val button = catalogs.view<Button>(R.id.btn_on_line_mode)
+        val dialogs = catalogs.parentFragmentManager
+        fun confirm(tag: String) = ((dialogs.findFragmentByTag(tag) as androidx.fragment.app.DialogFragment).dialog
+            as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick().also { idle() }
+
+        button.performClick(); idle()
+        confirm(CatalogsSettingsFragment.TAG_ENABLE_SYNC)
+        waitFor("online mode") { settings.isOnlineMode }
+        assertEquals(setOf(1 to null, 5 to "У окна"), Table.select(db).map { it.number to it.name }.toSet())
+        assertEquals(View.GONE, catalogs.view<Button>(R.id.btn_open_tables).visibility)
+
+        repeat(5) { button.performClick(); idle() }
+        assertEquals(5, dialogs.fragments.count { it is AlertDialogFragment })
+        assertTrue(settings.isOnlineMode)
+        button.performClick(); idle()
+        confirm(CatalogsSettingsFragment.TAG_CONFIRM_SYNC_DIALOG)
+        assertFalse(settings.isOnlineMode)
+        assertEquals(View.VISIBLE, catalogs.view<Button>(R.id.btn_open_tables).visibility)
     }
 
     /** The external printer driver app with its printers, as the Android host would have it installed. */
