@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
-import androidx.core.app.JobIntentService
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
@@ -92,10 +91,9 @@ class BackupTerminalTest {
         assertEquals(1, jobs.count { it.service.className == BackupService::class.java.name })
         // the host runs the job: the service handles the work queued for it
         val service = Robolectric.buildService(BackupService::class.java).create().get()
-        val handle = JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
         val work = WorkKeepingJobScheduler.enqueued.filter { it.first == BackupService::class.java.name }
         assertEquals(2, work.size)
-        work.forEach { handle.invoke(service, it.second) }
+        work.forEach { WorkKeepingJobScheduler.handOver(service, it.second) }
 
         await("cloud backup") { server.backupCount() == 1 }
         assertTrue(BackupHelper.getLastLocalBackupInfo(app).backupDate.time > 0)

@@ -1,14 +1,10 @@
 package ru.lorvabex.evotor.restaurant
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
-import android.widget.CheckBox
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,10 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import ru.evotor.framework.TerminalProvider
 import ru.evotor.framework.TerminalStore
-import ru.evotor.framework.inventory.ProductItem
-import ru.evotor.framework.inventory.ProductType
-import ru.evotor.framework.receipt.Measure
-import ru.evotor.framework.receipt.TaxNumber
 import ru.evotor.framework.users.User
 import ru.evotor.framework.users.UserApi
 import ru.lorvabex.evotor.restaurant.data.Action
@@ -44,8 +36,7 @@ class DeliveryTerminalTest {
     private val db get() = DatabaseHelper.getInstance(app).writableDatabase
     private val actionsDb get() = ActionsDBHelper.getInstance(app).writableDatabase
     private val admin = User("u-admin", "Иванова", "Анна", null, null, null, "r-admin", "Администратор")
-    private val soup = ProductItem.Product("p-soup", null, "p-soup", "Борщ", TaxNumber.NO_VAT, ProductType.NORMAL, BigDecimal("250.00"),
-        null, BigDecimal.TEN, null, Measure("шт", 0, 796), null, null, null, null, null, null, null)
+    private val soup = product("p-soup", "Борщ", "250.00")
 
     @Before
     fun setUp() {
@@ -73,11 +64,7 @@ class DeliveryTerminalTest {
         write(db)
     }
 
-    private fun openOrder(order: Order): OrderEditActivity {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        OrderEditActivity.start(host, order.uuid, null)
-        return Robolectric.buildActivity(OrderEditActivity::class.java, shadowOf(host).nextStartedActivity).setup().get().also { idle() }
-    }
+    private fun openOrder(order: Order) = openEditor(order.uuid).also { idle() }
 
     private fun OrderEditActivity.delivery() {
         val button = orderActionsFragment.requireView().findViewById<View>(R.id.buttonDelivery)

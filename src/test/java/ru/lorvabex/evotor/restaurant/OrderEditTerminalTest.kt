@@ -74,12 +74,6 @@ class OrderEditTerminalTest {
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun product(uuid: String, name: String, price: String, parent: String?, measure: Measure = Measure("шт", 0, 796),
-                        type: ProductType = ProductType.NORMAL) = ProductItem.Product(
-        uuid, parent, uuid, name, TaxNumber.NO_VAT, type, BigDecimal(price), null, BigDecimal.TEN, null,
-        measure, null, null, null, null, null, null, null
-    )
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Waits (bounded) for work on background threads that ends on the main looper. */
@@ -89,19 +83,7 @@ class OrderEditTerminalTest {
         assertTrue(condition())
     }
 
-    /** OrderEditActivity started as OrdersFragment/MainActivity start it. */
-    private fun edit(orderUuid: String? = null): OrderEditActivity {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        OrderEditActivity.start(host, orderUuid, null)
-        return Robolectric.buildActivity(OrderEditActivity::class.java, shadowOf(host).nextStartedActivity).setup().get().also { idle() }
-    }
-
-    private fun Activity.rows(listId: Int): List<View> {
-        val list = findViewById<RecyclerView>(listId)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 3000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    private fun edit(orderUuid: String? = null) = openEditor(orderUuid).also { idle() }
 
     private fun Activity.names(listId: Int) = rows(listId).map { it.findViewById<TextView>(R.id.tv_name)?.text?.toString() ?: "←" }
 

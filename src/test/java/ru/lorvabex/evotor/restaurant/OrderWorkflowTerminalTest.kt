@@ -3,13 +3,11 @@ package ru.lorvabex.evotor.restaurant
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.core.app.JobIntentService
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,14 +26,11 @@ import ru.evotor.framework.TerminalStore
 import ru.evotor.framework.component.PaymentPerformer
 import ru.evotor.framework.core.action.command.ReceiptCommands
 import ru.evotor.framework.inventory.ProductItem
-import ru.evotor.framework.inventory.ProductType
 import ru.evotor.framework.navigation.NavigationApi
 import ru.evotor.framework.payment.PaymentSystem
 import ru.evotor.framework.payment.PaymentType
-import ru.evotor.framework.receipt.Measure
 import ru.evotor.framework.receipt.Payment
 import ru.evotor.framework.receipt.Receipt
-import ru.evotor.framework.receipt.TaxNumber
 import ru.evotor.framework.users.User
 import ru.evotor.framework.users.UserApi
 import ru.lorvabex.evotor.restaurant.data.Action
@@ -86,11 +81,6 @@ class OrderWorkflowTerminalTest {
     @After
     fun tearDown() { cloud?.stop() }
 
-    private fun product(uuid: String, name: String, price: String) = ProductItem.Product(
-        uuid, null, uuid, name, TaxNumber.NO_VAT, ProductType.NORMAL, BigDecimal(price), null, BigDecimal.TEN, null,
-        Measure("шт", 0, 796), null, null, null, null, null, null, null
-    )
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun Order.with(vararg positions: Pair<ProductItem.Product, Int>) = apply {
@@ -99,18 +89,7 @@ class OrderWorkflowTerminalTest {
     }
 
     /** OrderEditActivity opened as OrdersFragment opens a listed order. */
-    private fun edit(order: Order): OrderEditActivity {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        OrderEditActivity.start(host, order.uuid, null)
-        return Robolectric.buildActivity(OrderEditActivity::class.java, shadowOf(host).nextStartedActivity).setup().get().also { idle() }
-    }
-
-    private fun Activity.rows(listId: Int): List<View> {
-        val list = findViewById<RecyclerView>(listId)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 3000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    private fun edit(order: Order) = openEditor(order.uuid).also { idle() }
 
     private fun Activity.clickRow(name: String, childId: Int? = null, listId: Int = R.id.rv_positions) {
         val row = rows(listId).first { it.findViewById<TextView>(R.id.tv_name)?.text?.toString() == name }
@@ -125,10 +104,8 @@ class OrderWorkflowTerminalTest {
         actionButton(R.id.btn_next).performClick()
         idle()
         val service = Robolectric.buildService(PrinterControllerService::class.java).create().get()
-        val handle = JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
         while (WorkKeepingJobScheduler.enqueued.isNotEmpty()) {
-            val work = WorkKeepingJobScheduler.enqueued.removeAt(0).second
-            Thread { handle.invoke(service, work) }.apply { start(); join(10_000) }
+            WorkKeepingJobScheduler.handOver(service, WorkKeepingJobScheduler.enqueued.removeAt(0).second)
             idle()
         }
     }

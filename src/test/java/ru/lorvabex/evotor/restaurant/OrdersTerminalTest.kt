@@ -2,7 +2,6 @@ package ru.lorvabex.evotor.restaurant
 
 import android.app.Activity
 import android.content.ContentValues
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Spinner
@@ -25,10 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ru.evotor.framework.TerminalProvider
 import ru.evotor.framework.TerminalStore
-import ru.evotor.framework.inventory.ProductItem
-import ru.evotor.framework.inventory.ProductType
-import ru.evotor.framework.receipt.Measure
-import ru.evotor.framework.receipt.TaxNumber
 import ru.evotor.framework.users.User
 import ru.evotor.framework.users.UserApi
 import ru.lorvabex.evotor.restaurant.data.DatabaseHelper
@@ -57,11 +52,6 @@ class OrdersTerminalTest {
         TerminalStore.putProduct(product("p-soup", "Борщ", "250.00"))
         listOf("OrderPosition", "Orders", "Tables").forEach { db.execSQL("DELETE FROM $it") }
     }
-
-    private fun product(uuid: String, name: String, price: String) = ProductItem.Product(
-        uuid, null, uuid, name, TaxNumber.NO_VAT, ProductType.NORMAL, BigDecimal(price), null, BigDecimal.TEN, null,
-        Measure("шт", 0, 796), null, null, null, null, null, null, null
-    )
 
     private fun order(nextAction: Order.NextAction, table: Table? = null) =
         Order(admin, table).apply { this.nextAction = nextAction; write(db) }

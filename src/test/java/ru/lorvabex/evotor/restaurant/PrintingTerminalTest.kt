@@ -1,10 +1,8 @@
 package ru.lorvabex.evotor.restaurant
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.DialogInterface
-import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -15,7 +13,6 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.core.app.JobIntentService
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
@@ -34,10 +31,6 @@ import ru.lorvabex.evotor.restaurant.mobile.WorkKeepingJobScheduler
 import ru.evotor.devices.commons.DeviceServiceConnector
 import ru.evotor.framework.TerminalProvider
 import ru.evotor.framework.TerminalStore
-import ru.evotor.framework.inventory.ProductItem
-import ru.evotor.framework.inventory.ProductType
-import ru.evotor.framework.receipt.Measure
-import ru.evotor.framework.receipt.TaxNumber
 import ru.evotor.framework.users.User
 import ru.evotor.framework.users.UserApi
 import ru.lorvabex.evotor.integration.apps.ServicePrint
@@ -84,11 +77,6 @@ class PrintingTerminalTest {
     @After
     fun tearDown() { System.clearProperty("robolectric.useRealSpinnerSelection") }
 
-    private fun product(uuid: String, name: String, price: String) = ProductItem.Product(
-        uuid, null, uuid, name, TaxNumber.NO_VAT, ProductType.NORMAL, BigDecimal(price), null, BigDecimal.TEN, null,
-        Measure("шт", 0, 796), null, null, null, null, null, null, null
-    )
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the queued print jobs as the host does: the declared service created, each work item handed over on a worker thread. */
@@ -97,25 +85,16 @@ class PrintingTerminalTest {
         work.forEach { (component, intent) ->
             assertEquals(PrinterControllerService::class.java.name, component)
             val service = Robolectric.buildService(PrinterControllerService::class.java).create().get()
-            val handle = JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
-            Thread { handle.invoke(service, intent) }.apply { start(); join(10_000) }
+            WorkKeepingJobScheduler.handOver(service, intent)
             idle()
         }
         return work.size
     }
 
-    private fun edit(): OrderEditActivity {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        OrderEditActivity.start(host, null, null)
-        return Robolectric.buildActivity(OrderEditActivity::class.java, shadowOf(host).nextStartedActivity).setup().get().also { idle() }
-    }
+    private fun edit() = openEditor(null).also { idle() }
 
-    private fun OrderEditActivity.row(name: String, listId: Int = R.id.rv_positions): View {
-        val list = findViewById<RecyclerView>(listId)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 3000)
-        return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tv_name)?.text?.toString() == name }
-    }
+    private fun OrderEditActivity.row(name: String, listId: Int = R.id.rv_positions): View =
+        rows(listId).first { it.findViewById<TextView>(R.id.tv_name)?.text?.toString() == name }
 
     private fun OrderEditActivity.addProduct(name: String) { row(name, R.id.rv_products).performClick(); idle() }
     private fun OrderEditActivity.panelButton(fragmentTag: String, id: Int) {

@@ -96,7 +96,8 @@ class ProgramStart {
         png.parentFile?.mkdirs()
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Picture: ${png.absolutePath}")
-        var told = false
+        val settings = SettingsHelper(app)
+        var told = !SettingsHelper.isEvotorVersion()
         while (System.getProperty("start.keep") == "true") {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
@@ -105,8 +106,7 @@ class ProgramStart {
                 val service = Class.forName(intent.component!!.className) as Class<Service>
                 Robolectric.buildService(service, intent).create().startCommand(0, 1)
             }
-            val settings = SettingsHelper(app)
-            if (!told && SettingsHelper.isEvotorVersion() && settings.hasClientConnectionFeature) {
+            if (!told && settings.hasClientConnectionFeature) {
                 told = true
                 println("Waiter server: pair with 127.0.0.1|${settings.mobileToken}")
             }

@@ -112,5 +112,11 @@ class WorkKeepingJobScheduler : ShadowJobScheduler.ShadowJobSchedulerImpl() {
             synchronized(enqueued) { enqueued.clear() }
             (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         }
+
+        /** Hands [work] to [service] as the host runs a job: onHandleWork on a worker thread. */
+        fun handOver(service: JobIntentService, work: Intent) {
+            val handle = JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+            Thread { handle.invoke(service, work) }.apply { start(); join(10_000) }
+        }
     }
 }

@@ -1,11 +1,9 @@
 package ru.lorvabex.evotor.restaurant.mobile
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.core.app.JobIntentService
 import androidx.recyclerview.widget.RecyclerView
 import java.math.BigDecimal
 import org.junit.After
@@ -24,6 +22,7 @@ import org.robolectric.annotation.Config
 import ru.lorvabex.evotor.restaurant.MainActivity
 import ru.lorvabex.evotor.restaurant.OrderEditActivity
 import ru.lorvabex.evotor.restaurant.R
+import ru.lorvabex.evotor.restaurant.openEditor
 import ru.lorvabex.evotor.restaurant.data.Action
 import ru.lorvabex.evotor.restaurant.data.ActionsDBHelper
 import ru.lorvabex.evotor.restaurant.data.DatabaseHelper
@@ -126,10 +125,7 @@ class WaiterLinkTest {
 
     /** OrderEditActivity opened as the phone's order list opens it. */
     private fun edit(uuid: String?): OrderEditActivity {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        OrderEditActivity.start(host, uuid, null)
-        return Robolectric.buildActivity(OrderEditActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-            .also { screen -> awaitMain { screen.order != null } }
+        return openEditor(uuid).also { screen -> awaitMain { screen.order != null } }
     }
 
     private fun OrderEditActivity.tap(listId: Int, name: String, childId: Int? = null) {
@@ -152,9 +148,7 @@ class WaiterLinkTest {
 
     /** Runs enqueued work as the host does: the declared service created, its work handed over on a worker thread. */
     private fun runPrintJob(intent: Intent) {
-        val service = Robolectric.buildService(PrinterControllerService::class.java).create().get()
-        val handle = JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
-        Thread { handle.invoke(service, intent) }.apply { start(); join(10_000) }
+        WorkKeepingJobScheduler.handOver(Robolectric.buildService(PrinterControllerService::class.java).create().get(), intent)
     }
 
     @Test
