@@ -8,7 +8,6 @@ import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,8 +39,6 @@ class DeliveryTerminalTest {
 
     @Before
     fun setUp() {
-        // spinners select as on Android (Robolectric's own shortcut reports even "no selection", -1, as a selected row)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         TerminalStore.reset()
         TerminalProvider.AUTHORITIES.forEach { Robolectric.setupContentProvider(TerminalProvider::class.java, it) }
         TerminalStore.putRole("r-admin", "Администратор", "SETTINGS_MENU", "OPERATIONS_JOURNAL")
@@ -51,9 +48,6 @@ class DeliveryTerminalTest {
         listOf("OrderPosition", "Orders").forEach { db.execSQL("DELETE FROM $it") }
         actionsDb.execSQL("DELETE FROM Actions")
     }
-
-    @After
-    fun tearDown() { System.clearProperty("robolectric.useRealSpinnerSelection") }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

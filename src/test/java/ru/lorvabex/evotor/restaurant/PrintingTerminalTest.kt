@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,8 +59,6 @@ class PrintingTerminalTest {
 
     @Before
     fun setUp() {
-        // spinners select as on Android (Robolectric's own shortcut reports even "no selection", -1, as a selected row)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         TerminalStore.reset()
         TerminalProvider.AUTHORITIES.forEach { Robolectric.setupContentProvider(TerminalProvider::class.java, it) }
         TerminalStore.putRole("r-admin", "Администратор", "SETTINGS_MENU", "OPERATIONS_JOURNAL")
@@ -73,9 +70,6 @@ class PrintingTerminalTest {
         DeviceServiceConnector.printed.clear()
         WorkKeepingJobScheduler.reset()
     }
-
-    @After
-    fun tearDown() { System.clearProperty("robolectric.useRealSpinnerSelection") }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -67,7 +67,6 @@ class WaiterLinkTest {
         terminal.stop()
         DeviceServiceConnector.printed.clear()
         WorkKeepingJobScheduler.reset()
-        System.clearProperty("robolectric.useRealSpinnerSelection")
     }
 
     private fun users(): Pair<GetUsersResponse?, Exception?> {
@@ -177,8 +176,6 @@ class WaiterLinkTest {
         order.setPositions(listOf(OrderPosition(order.uuid, terminal.latte, BigDecimal.ONE, null, null)))
         order.write(terminal.database)
         loadCatalogue()
-        // A spinner set to no row tells its listener "nothing selected", as Android does (Robolectric's passes -1)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
 
         val screen = edit(order.uuid)
         screen.tap(R.id.rv_positions, "Латте", R.id.iv_increase)
