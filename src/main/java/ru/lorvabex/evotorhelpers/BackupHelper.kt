@@ -1,841 +1,404 @@
 package ru.lorvabex.evotorhelpers
 
-import android.annotation.SuppressLint
 import android.app.Activity
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.database.sqlite.SQLiteDatabase
-import android.os.Environment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.preference.PreferenceManager
-import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
-import java.io.BufferedInputStream
-import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
-import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.InputStream
-import java.io.OutputStream
-import java.security.DigestInputStream
+import java.net.URL
 import java.security.MessageDigest
 import java.util.Date
-import java.util.UUID
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
-import java.util.zip.GZIPInputStream
-import java.util.zip.GZIPOutputStream
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
-import kotlin.math.ceil
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.OkHttpClient
-import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.ResponseBody
-import org.json.JSONArray
-import org.json.JSONException
-import retrofit2.Call
 import retrofit2.Response
-import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
-import retrofit2.converter.gson.GsonConverterFactory
-import retrofit2.http.Body
-import retrofit2.http.GET
-import retrofit2.http.Header
-import retrofit2.http.Headers
-import retrofit2.http.POST
-import retrofit2.http.Path
-import retrofit2.http.Query
-import retrofit2.http.Streaming
-import ru.lorvabex.evotorhelpers.events.BackupRestoredEvent
 import ru.lorvabex.evotorhelpers.retrofit.Serializer
-import ru.lorvabex.evotorhelpers.workers.BackupWorker
 import ru.lorvabex.helpers.FormatHelper
-import ru.lorvabex.helpers.LogHelper
-import ru.lorvabex.helpers.data.isTableExists
 import ru.lorvabex.helpers.dialogs.AlertDialogFragment
 import ru.lorvabex.helpers.dialogs.DialogCallback
 import ru.lorvabex.helpers.dialogs.YesNoDialogFragment
 import ru.lorvabex.helpers.retrofit.Callback
-import ru.lorvabex.helpers.retrofit.CommonHandler
 
-@Suppress("NAME_SHADOWING")
-class BackupHelper(internal val context: Context, baseUrl: String, private val shouldUseZip: Boolean, private val version: Version = Version.V2) {
+/**
+ * Keeps a local copy of the database file and uploads it to the cloud backup service under appId;
+ * local listings are capped at maxLocalBackupNumber and cloud listings at maxCloudBackupNumber.
+ */
+open class BackupHelper(
+    val context: Context,
+    val appId: String,
 
-    companion object {
-        const val BACKUP_TIMEOUT = 24 * 60 * 60 * 1000L
-        const val BACKUP_TIMEOUT_MAX = BACKUP_TIMEOUT * 4
-        const val BACKUP_TIMEOUT_CRITICAL = BACKUP_TIMEOUT * 3
-
-        const val BACKUP_CHECK_PERIOD = 60 * 60 * 1000L
-
-        const val BACKUP_FOLDER_NAME = "S\u0421backups"
-        const val BACKUP_FILE_EXTENSION = ".backup"
-
-        private const val PREFERENCES_NAME = "BACKUP_PREFERENCES"
-        private const val PROPERTY_DO_BACKUP = "PROPERTY_DO_BACKUP"
-        private const val PROPERTY_LAST_LOCAL_BACKUP_INFO = "PROPERTY_LAST_LOCAL_BACKUP_INFO"
-        private const val PROPERTY_LAST_CLOUD_BACKUP_INFO = "PROPERTY_LAST_CLOUD_BACKUP_INFO"
-        private const val MAX_LOCAL_BACKUPS = 5
-
-        private val threadPool: ExecutorService = Executors.newSingleThreadExecutor()
-
-        @JvmStatic
-        fun initAutoBackup(context: Context, baseUrl: String, databaseName: String, className: String, version: Version, isUsePreCompression: Boolean = false) {
-            context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
-                    .putBoolean(PROPERTY_DO_BACKUP, true).apply()
-            BackupWorker.startBackupWorker(context, baseUrl, databaseName, className, version, isUsePreCompression)
-        }
-
-        @JvmStatic
-        fun isDoBackup(context: Context): Boolean {
-            return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getBoolean(PROPERTY_DO_BACKUP, false)
-        }
-
-        @JvmStatic
-        fun firstStart(context: Context, baseUrl: String, databaseName: String, fragmentManager: FragmentManager, callback: RestoreCallback, version: Version, isUsePreCompression: Boolean = false) {
-            val helper = BackupHelper(context, baseUrl, isUsePreCompression, version)
-            helper.getLastBackups(FirstStartBackupsCallback(fragmentManager, callback, context, databaseName, helper))
-        }
-
-        @JvmStatic
-        fun getLastCloudBackupInfo(context: Context): BackupInfo {
-            val sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
-            val json = sharedPreferences.getString(PROPERTY_LAST_CLOUD_BACKUP_INFO, null)
-            val type = object : TypeToken<BackupInfo>() {
-
-            }.type
-            return Serializer.GSON.fromJson(json, type) ?: BackupInfo()
-        }
-
-        @JvmStatic
-        fun setLastCloudBackupInfo(context: Context, backupInfo: BackupInfo) {
-            val sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
-            sharedPreferences.edit().putString(PROPERTY_LAST_CLOUD_BACKUP_INFO, Serializer.GSON.toJson(backupInfo)).apply()
-        }
-
-        @JvmStatic
-        fun getLastLocalBackupInfo(context: Context): BackupInfo {
-            val sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
-            val json = sharedPreferences.getString(PROPERTY_LAST_LOCAL_BACKUP_INFO, null)
-            val type = object : TypeToken<BackupInfo>() {
-
-            }.type
-            return Serializer.GSON.fromJson(json, type) ?: BackupInfo()
-        }
-
-        @JvmStatic
-        fun setLastLocalBackupInfo(context: Context, backupInfo: BackupInfo) {
-            val sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
-            sharedPreferences.edit().putString(PROPERTY_LAST_LOCAL_BACKUP_INFO, Serializer.GSON.toJson(backupInfo)).apply()
-        }
-
-        @JvmStatic
-        fun backupLocal(context: Context, database: File) {
-            try {
-                val databaseChecksum = BackupHelper.getChecksumMD5(database)
-                val lastBackupChecksum = getLastLocalBackupInfo(context).databaseChecksum
-                if (lastBackupChecksum == databaseChecksum) return
-                val backupFolder = File(Environment.getExternalStorageDirectory(), BACKUP_FOLDER_NAME)
-                if (!backupFolder.exists() && !backupFolder.mkdirs()) return
-                val backupAppFolder = File(backupFolder, context.packageName)
-                if (!backupAppFolder.exists() && !backupAppFolder.mkdirs()) return
-                val backupFilePath = File(backupAppFolder, "${Date().time / 1000}$BACKUP_FILE_EXTENSION")
-                database.copyTo(backupFilePath)
-                setLastLocalBackupInfo(context, BackupInfo(Date(), database.length(), databaseChecksum))
-                checkBackupsCount(context, backupAppFolder)
-            } catch (e: Exception) {
-                LogHelper.showException(context, e)
-            }
-        }
-
-        private fun checkBackupsCount(context: Context, backupFolder: File) {
-            val backups = backupFolder.listFiles()
-            if (backups.size <= MAX_LOCAL_BACKUPS) return
-            backups.sortBy { file ->
-                file.lastModified() / 1000
-            }
-            for (i in 0 until (backups.size - MAX_LOCAL_BACKUPS)) backups[i].delete()
-        }
-
-        // checksum of the first 100 bytes of the database file
-        @JvmStatic
-        internal fun getChecksumMD5(databaseFile: File): String {
-            val digest = MessageDigest.getInstance("MD5")
-            val buffer = ByteArray(100)
-            return try {
-                DigestInputStream(BufferedInputStream(FileInputStream(databaseFile), 8192), digest).use { dis ->
-                    var total = 0
-                    while (total < 100) {
-                        val r = dis.read(buffer, total, 100 - total)
-                        if (r != -1) {
-                            total += r
-                        } else {
-                            break
-                        }
-                    }
-                }
-                LogHelper.bytesToHex(digest.digest())
-            } catch (e: IOException) {
-                e.printStackTrace()
-                ""
-            }
-        }
-
-        private const val CHUNK_LIMIT = 1024 * 1024 * 4
-        private const val SIZE_LIMIT = (1024 * 1024 * 5) // 5Mb
-
-        const val MIN_DATABASE_SIZE_DIFFERENCE_PERCENT = 0.001
-    }
-
-    interface BackupAPI {
-        @POST("backup")
-        fun saveBackup(@Query("comment") comment: String?, @Body bytes: RequestBody): Call<Backup>
-
-        @Headers("X-Version: 2")
-        @POST("backup/{uuid}")
-        fun saveBackup(
-                @Path("uuid") uuid: String,
-                @Query("comment") comment: String?,
-                @Body bytes: RequestBody,
-                @Header("X-Start") start: Long,
-                @Header("X-End") end: Long,
-                @Header("X-Size") totalSize: Long?
-        ): Call<Backup>
-
-        @GET("backup")
-        fun getLastBackups(): Call<List<Backup>>
-
-        @Streaming
-        @GET("backup/{uuid}")
-        fun getBackup(@Path("uuid") uuid: String, @Query("gzip") gzip: Boolean, @Query("bytesFrom") bytesFrom: Long? = null, @Query("bytesTo") bytesTo: Long? = null): Call<ResponseBody>
-    }
-
-    class Backup(
-            @SerializedName("period")
-            val date: Date
-    ) {
-        val uuid = UUID.randomUUID().toString()
-        val isLocal = true
-        var comment: String? = null
-    }
-
-    class ErrorBody @JvmOverloads constructor(
-            val code: Int?,
-            val message: String,
-            @Transient val detailError: String? = null
-    ) {
-        constructor(message: String) : this(null, message)
-
-        override fun toString(): String {
-            return message
-        }
-    }
-
-    data class BackupInfo(
-            val backupDate: Date = Date(0),
-            val databaseSize: Long = 0,
-            val databaseChecksum: String = ""
+    protected val maxLocalBackupNumber: Int,
+    val maxCloudBackupNumber: Int
+) {
+    /**
+     * The id holds the MD5 of the database bytes; url is a local file path when isLocal is true,
+     * otherwise a download address.
+     */
+    data class Backup(
+        val id: String,
+        val comment: String?,
+        val date: Date?,
+        val data: ByteArray?,
+        val url: String? = null,
+        val isLocal: Boolean = false
     )
 
-    private val okHttpClient = OkHttpClient.Builder()
-            .writeTimeout(60, TimeUnit.SECONDS)
-            .readTimeout(200, TimeUnit.SECONDS)
-            .connectTimeout(15, TimeUnit.SECONDS)
-            .build()
-    private val gson = Serializer.GSON
-    private val api = Retrofit.Builder()
-            .baseUrl(baseUrl)
-            .addConverterFactory(GsonConverterFactory.create(gson))
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .client(okHttpClient)
-            .build()
-            .create(BackupAPI::class.java)
+    data class BackupInfo(
+        var application: String? = null,
+        var databaseChecksum: String? = null,
+        var backupId: String? = null,
+        var version: Int = 1
+    )
 
-    enum class Version {
-        V1, V2
+    interface LastBackupsCallback {
+        fun callback(backups: List<Backup>, warning: Throwable?)
     }
 
-    private fun getLocalBackups(): List<Backup> {
-        val localStorage = Environment.getExternalStorageDirectory()
-        val backupFolder = File(localStorage, BACKUP_FOLDER_NAME)
-        if (!backupFolder.exists()) return listOf()
-        val backupAppFolder = File(backupFolder, context.packageName)
-        if (!backupAppFolder.exists()) return listOf()
-
-        return backupAppFolder.listFiles()?.map { file ->
-            Backup(Date(file.nameWithoutExtension.toLong() * 1000))
-        } ?: listOf()
+    interface RestoreCallback {
+        fun error(e: Throwable)
+        fun success()
     }
 
-    fun backup(database: File, dispatcherForCallback: CoroutineDispatcher) {
-        backup(database, null, null, null, dispatcherForCallback, false)
-    }
+    private val backupsDir: File
+        get() = File(context.filesDir, "backups")
 
-    fun backup(database: File, callback: BackupCallback?, comment: String?, dispatcherForCallback: CoroutineDispatcher) {
-        backup(database, callback, comment, null, dispatcherForCallback, false)
-    }
-
-    fun backup(database: File, callback: BackupCallback?, comment: String?, coroutineScope: CoroutineScope?, dispatcherForCallback: CoroutineDispatcher) {
-        backup(database, callback, comment, coroutineScope, dispatcherForCallback, false)
-    }
-
-    fun backup(database: File, callback: BackupCallback?, dispatcherForCallback: CoroutineDispatcher) {
-        backup(database, callback, null, null, dispatcherForCallback, false)
-    }
-
-    fun backup(database: File,
-               callback: BackupCallback? = null,
-               comment: String? = null,
-               coroutineScope: CoroutineScope? = null,
-               dispatcherForCallback: CoroutineDispatcher,
-               force: Boolean = false) {
-        coroutineScope.let {
-            if (it != null) {
-                it
-            } else {
-                GlobalScope
-            }
-        }.launch(dispatcherForCallback) {
-            try {
-                val backup = backupV1(database, comment, force)
-                if (isActive) {
-                    val (backup, isChanged) = backup
-                    if (isChanged) {
-                        callback?.callback(backup)
-                    } else {
-                        callback?.callbackNotChanged(backup)
-                    }
-                }
-            } catch (e: Throwable) {
-                if (isActive) {
-                    callback?.error(e)
-                }
-            }
-        }
-    }
-
-    private suspend fun backupV1(database: File, comment: String? = null, force: Boolean = false): Pair<Backup, Boolean> {
+    /**
+     * Runs on a new thread because it reads the file and makes blocking network calls. The Boolean
+     * in the result is true only when a new cloud backup was uploaded.
+     */
+    suspend fun backupV1(
+        database: File,
+        comment: String?,
+        force: Boolean
+    ): Pair<Backup, Boolean> {
         return suspendCoroutine { continuation ->
-            threadPool.execute(BackupV1Task(database, force, this, continuation, comment))
-        }
-    }
-
-    internal fun checkLastBackups(databaseChecksum: String, continuation: Continuation<Pair<Backup, Boolean>>, database: File, comment: String?) {
-        getLastBackups(object : LastBackupsCallback {
-            override fun callback(backups: List<Backup>, warning: Throwable?) {
+            Thread {
                 try {
-                    if (warning != null) throw warning
-                    val lastBackup = backups
-                            .filter {
-                                !it.isLocal
-                            }
-                            .maxByOrNull { backup ->
-                                backup.date
-                            }
-                    if (lastBackup != null && (Date().time - lastBackup.date.time) < (BACKUP_TIMEOUT_MAX)) {
-                        setLastCloudBackupInfo(context, BackupInfo(Date(), database.length(), databaseChecksum))
-                        continuation.resumeWith(Result.success(Pair(lastBackup, false)))
+                    if (!database.exists()) {
+                        throw RuntimeException("База данных пуста")
+                    }
+                    val checksum = getChecksumMD5(database)
+                    // База не менялась с последней облачной копии
+                    if (!force && getLastCloudBackupInfo(context).databaseChecksum == checksum) {
+                        checkLastBackups(checksum, continuation, database, comment)
                     } else {
-                        threadPool.execute { performBackup(database, comment, continuation) }
+                        performBackup(database, comment, continuation)
                     }
                 } catch (e: Throwable) {
-                    continuation.resumeWith(Result.failure(e))
+                    continuation.resumeWithException(e)
                 }
-            }
-        })
+            }.start()
+        }
     }
 
-    internal fun performBackup(database: File, comment: String?, continuation: Continuation<Pair<Backup, Boolean>>) {
+    /**
+     * The local copy is written before the upload, so a failed upload still leaves a local backup,
+     * but the stored cloud info then stays unchanged.
+     */
+    open fun performBackup(
+        database: File,
+        comment: String?,
+        cont: Continuation<Pair<Backup, Boolean>>
+    ) {
         try {
-            backupPreferences(database)
-            val databaseChecksum = getChecksumMD5(database)
-            // if database file less then 5 mb - block backups v2
-            if (version >= Version.V2 && database.length() >= (SIZE_LIMIT)) {
-                backupV2(database, databaseChecksum, comment, continuation)
-            } else {
-                val body: RequestBody = database.asRequestBody("application/octet-stream".toMediaTypeOrNull())
-                val response: Response<Backup> = api.saveBackup(comment, body).execute()
-                val responseBody = response.body()
-                if (!response.isSuccessful) throw IOException(response.message())
-                if (responseBody == null) throw IOException("Пустое тело ответа.")
-                setLastCloudBackupInfo(context, BackupInfo(Date(), database.length(), databaseChecksum))
-                continuation.resumeWith(Result.success(Pair(responseBody, true)))
-            }
-        } catch (t: Throwable) {
-            continuation.resumeWith(Result.failure(t))
+            val backup = createBackupObject(database, comment)
+            saveLocalBackup(backup)
+            val body = BackupApi.instance.service.createBackup(
+                appId,
+                MultipartBody.Part.createFormData(
+                    "meta", null,
+                    Serializer.GSON.toJson(backup).toRequestBody("application/json".toMediaTypeOrNull())
+                ),
+                MultipartBody.Part.createFormData(
+                    "database",
+                    "database",
+                    backup.data?.toRequestBody()!!
+                )
+            ).execute().body() ?: throw IOException()
+            // databaseChecksum takes backup.id, which is the MD5 computed in createBackupObject,
+            // so the next backupV1 call can compare it directly.
+            val info = BackupInfo()
+                .apply {
+                    application = appId
+                    databaseChecksum = backup.id
+                    backupId = body.id
+                }
+            saveLastCloudBackupInfo(context, info)
+            cont.resume(Pair(body, true))
+        } catch (e: Throwable) {
+            cont.resumeWithException(e)
         }
     }
 
-    interface BackupCallback {
-        fun callback(backup: Backup)
-        fun callbackNotChanged(backup: Backup) {
-            callback(backup)
-        }
-
-        fun error(e: Throwable): Boolean {
-            return false
+    /**
+     * Asks the server for a backup with this checksum and uploads only when none comes back; a
+     * failed lookup also returns an empty list and leads to an upload.
+     */
+    protected open fun checkLastBackups(
+        checksum: String,
+        cont: Continuation<Pair<Backup, Boolean>>,
+        database: File,
+        comment: String?
+    ) {
+        val backup = getLastRemoteBackups(checksum, 1).firstOrNull()
+        if (backup != null) {
+            cont.resume(Pair(backup, false))
+        } else {
+            performBackup(database, comment, cont)
         }
     }
 
-    fun restore(backup: Backup, database: File, callback: RestoreCallback?, coroutineScope: CoroutineScope? = null, dispatcherForCallback: CoroutineDispatcher) {
-        val realCallback = object : RestoreCallback {
-            override fun success() {
-                restorePreferences(database)
-                callback?.success()
-            }
-
-            override fun error(e: Throwable): Boolean {
-                return callback?.error(e) ?: true
-            }
+    /**
+     * Writes <millis>.db with the raw bytes and a matching <millis>.meta with the JSON metadata,
+     * data excluded. localBackups only lists a .db that has its .meta.
+     */
+    open fun saveLocalBackup(backup: Backup): Backup {
+        val file: File = newLocalBackupFile()
+        backupsDir.mkdirs()
+        try {
+            FileOutputStream(file).use { out -> backup.data?.let { out.write(it) } }
+        } catch (e: IOException) {
+            throw RuntimeException("Не удалось сохранить локальную резервную копию базы данных", e)
         }
-        coroutineScope.let {
-            if (it != null) {
-                it
-            } else {
-                GlobalScope
+        // For example, /files/backups/1700000000000.db gives /files/backups/1700000000000.meta.
+        val metafile = file.absolutePath.removeSuffix(".db") + ".meta"
+        try {
+            FileOutputStream(metafile).use { out -> out.write(Serializer.GSON.toJson(backup.copy(data = null)).toByteArray()) }
+        } catch (e: IOException) {
+            throw RuntimeException("Не удалось сохранить информацию о локальной резервной копии базы данных", e)
+        }
+        return backup.copy(isLocal = true, url = file.absolutePath)
+    }
+
+    /**
+     * Local backups are read on the calling thread before the request. A network failure still
+     * delivers the local list, with the error passed as warning. The merged list is newest first.
+     */
+    fun getLastBackups(callback: LastBackupsCallback) {
+        val backups = localBackups
+        BackupApi.instance.service.getLastBackups(appId, checksum = null, limit = maxCloudBackupNumber)
+            .enqueue(object : Callback<List<Backup>> {
+                override fun onSuccess(body: List<Backup>?, response: Response<List<Backup>>) {
+                    complete(body ?: emptyList(), null)
+                }
+
+                override fun onError(e: Throwable): Boolean {
+                    complete(emptyList(), e)
+                    return super.onError(e)
+                }
+
+                private fun complete(remote: List<Backup>, warning: Throwable?) {
+                    callback.callback((backups + remote).sortedByDescending { it.date }, warning)
+                }
+            })
+    }
+
+    /**
+     * Blocking call; any exception or empty body becomes an empty list.
+     */
+    internal fun getLastRemoteBackups(checksum: String?, maxBackupNumber: Int): List<Backup> {
+        try {
+            val remoteBackups = BackupApi.instance.service.getLastBackups(appId, checksum = checksum, limit = maxBackupNumber)
+                .execute().body()
+            if (remoteBackups != null) {
+                return remoteBackups
             }
-        }.launch(dispatcherForCallback) {
+        } catch (others: Exception) {}
+        return listOf()
+    }
+
+    internal open fun loadBackupMeta(file: File, isLocal: Boolean): Backup? {
+        val metafile = file.absolutePath.removeSuffix(".db") + ".meta"
+        // A .db file without a .meta file is skipped (null), not treated as an error.
+        if (File(metafile).exists()) try {
+            FileInputStream(metafile).use { input ->
+                val backup =
+                    Serializer.GSON.fromJson(input.reader(), Backup::class.java)
+                return backup.copy(isLocal = isLocal, url = file.absolutePath)
+            }
+        } catch (e: IOException) {
+            throw RuntimeException("Не удалось загрузить информацию о локальной резервной копии базы данных", e)
+        }
+        return null
+    }
+
+    fun restore(
+        backup: Backup,
+        database: File,
+        callback: RestoreCallback,
+        onRestored: (() -> Unit)?,
+        dispatcher: CoroutineDispatcher
+    ) {
+        // callback and onRestored run on the given dispatcher; the file copy itself runs on its
+        // own thread.
+        CoroutineScope(dispatcher).launch {
             try {
                 restoreBackup(backup, database)
-                if (isActive) {
-                    realCallback.success()
-                }
-            } catch (throwable: Throwable) {
-                if (isActive) {
-                    realCallback.error(throwable)
-                } else {
-                    LogHelper.showException(context, throwable)
-                }
-            } finally {
-                LocalBroadcastManager.getInstance(context).sendBroadcast(BackupRestoredEvent().toIntent())
+                onRestored?.invoke()
+                callback.success()
+            } catch (e: Throwable) {
+                callback.error(e)
             }
         }
     }
 
     private suspend fun restoreBackup(backup: Backup, database: File) {
-        return suspendCoroutine { continuation ->
-            threadPool.execute(BackupRestoreTask(backup, this, database, continuation))
-        }
-    }
-
-    internal fun restoreLocalBackup(backup: Backup, database: File) {
-        val backupFolder = File(Environment.getExternalStorageDirectory(), BACKUP_FOLDER_NAME)
-        if (!backupFolder.exists()) throw FileNotFoundException("Не найден каталог с резервными копиями.")
-        val backupAppFolder = File(backupFolder, context.packageName)
-        if (!backupAppFolder.exists()) throw FileNotFoundException("Не найден каталог с резервными копиями.")
-        val backupFile = File(backupAppFolder, "${backup.date.time / 1000}$BACKUP_FILE_EXTENSION")
-        if (!backupFile.exists()) throw FileNotFoundException("Не найден файл резервной копии.")
-        restoreDatabase(database, backupFile, false)
-    }
-
-    internal fun restoreRemoteBackup(backup: Backup, database: File) {
-        val backupFile = File(context.getExternalFilesDir(null), "backup")
-        var totalBytesWritten = 0L
-        var totalBytesToWrite: Long
-
-        do {
-            // Calculate the range to download
-            val bytesTo = totalBytesWritten + CHUNK_LIMIT - 1
-
-            // Execute the API call to get the backup part
-            val response: Response<ResponseBody> = api.getBackup(backup.uuid, true, totalBytesWritten, bytesTo).execute()
-
-            // Check if the response is successful, otherwise throw an exception
-            if (!response.isSuccessful) {
-                throw IOException("Ошибка загрузки бэкапа: ${response.code()}")
-            }
-
-            // Get the body of the response, throw an exception if it's empty
-            val body = response.body() ?: throw IllegalArgumentException("Пустое тело ответа")
-
-            // 206 Partial Content; otherwise the server returned the entire file, write it to the file
-            if (response.code() != 206) {
-                body.byteStream().use { inputStream ->
-                    writeToFile(inputStream, backupFile, false)
-                }
-                break
-            }
-
-            val contentRange = response.headers()["Content-Range"] ?: throw IOException("Отсутствует заголовок Content-Range")
-            val (bytesFrom, bytesUntil, totalBytes) = parseContentRange(contentRange)
-
-            totalBytesToWrite = totalBytes
-
-            val bytesToWrite = bytesUntil - bytesFrom + 1
-
-            // Write the downloaded bytes to the file
-            val bytesWritten = body.byteStream().use { inputStream ->
-                writeToFile(inputStream, backupFile, totalBytesWritten != 0L, bytesToWrite)
-            }
-
-            totalBytesWritten += bytesWritten
-
-            // Check if the number of bytes written is correct, otherwise throw an exception
-            if (bytesWritten != bytesToWrite) {
-                throw IOException("Записанное количество байт отличается от ожидаемого.")
-            }
-        } while (totalBytesWritten < totalBytesToWrite)
-
-        restoreDatabase(database, backupFile, true)
-    }
-
-    private fun writeToFile(inputStream: InputStream, backupFile: File, append: Boolean, bytesToWrite: Long = -1): Long {
-        var bytesWritten = 0L
-        FileOutputStream(backupFile, append).use { out: OutputStream ->
-            if (bytesToWrite == -1L) {
-                bytesWritten = inputStream.copyTo(out, 1024 * 1024)
-            } else {
-                val buffer = ByteArray(1024 * 1024) // 1MB buffer
-                var bytesRead = 0
-                var bytesLeft = bytesToWrite
-
-                while (bytesLeft > 0 && inputStream.read(buffer, 0, minOf(buffer.size.toLong(), bytesLeft).toInt()).also { bytesRead = it } != -1) {
-                    out.write(buffer, 0, bytesRead)
-                    bytesWritten += bytesRead
-                    bytesLeft -= bytesRead
-                }
-            }
-        }
-        return bytesWritten
-    }
-
-    private fun parseContentRange(contentRange: String): Triple<Long, Long, Long> {
-        val rangeRegex = """bytes (\d+)-(\d+)/(\d+)""".toRegex()
-        val matchResult = rangeRegex.find(contentRange) ?: throw Exception("Не удалось распарсить Content-Range")
-        val (fromStr, untilStr, totalStr) = matchResult.destructured
-        val from = fromStr.toLong()
-        val until = untilStr.toLong()
-        val total = totalStr.toLong()
-        return Triple(from, until, total)
-    }
-
-    private fun restoreDatabase(database: File, backupFile: File, isGZIP: Boolean) {
-        database.parentFile?.mkdirs()
-        database.createNewFile()
-        FileInputStream(backupFile).use { fis: FileInputStream ->
-            FileOutputStream(database).use { fos: FileOutputStream ->
-                if (!isGZIP) {
-                    fis.copyTo(fos)
-                } else {
-                    GZIPInputStream(fis).use { gis ->
-                        gis.copyTo(fos)
+        return suspendCoroutine { cont ->
+            Thread {
+                try {
+                    if (backup.isLocal) {
+                        restoreLocalBackup(backup, database)
+                    } else {
+                        restoreRemoteBackup(backup, database)
                     }
+                    cont.resume(Unit)
+                } catch (e: Throwable) {
+                    cont.resumeWithException(e)
                 }
-
-            }
+            }.start()
         }
     }
 
-    interface RestoreCallback {
-        @Throws(JSONException::class)
-        fun success()
-        fun error(e: Throwable): Boolean {
-            return false
-        }
-    }
-
-    fun getLastBackups(callback: LastBackupsCallback?) {
-        if (callback == null) return
-        val localBackups = getLocalBackups()
-        api.getLastBackups().enqueue(CommonHandler(context, LastBackupsRetrofitCallback(callback, localBackups)))
-    }
-
-    interface LastBackupsCallback {
-        /**
-         * [warning] - не нулл, если в процессе получения бэкапов были какие-нибудь проблемы
-         */
-        fun callback(backups: List<Backup>, warning: Throwable?)
-    }
-
-    private fun backupPreferences(database: File) {
-        SQLiteDatabase.openDatabase(database.absolutePath, null, SQLiteDatabase.OPEN_READWRITE).use { db ->
-            db.execSQL("CREATE TABLE IF NOT EXISTS __backup__ (" +
-                    "name TEXT NOT NULL PRIMARY KEY, " +
-                    "value TEXT)"
-            )
-            val cv = ContentValues()
-            cv.put("name", "preferences")
-            cv.put("value", Serializer.GSON.toJson(
-                    PreferenceManager.getDefaultSharedPreferences(context).all.asSequence()
-                            .mapNotNull { (key, value) ->
-                                when (value) {
-                                    is String -> Triple(key, "String", value)
-                                    is Boolean -> Triple(key, "Boolean", value)
-                                    is Float -> Triple(key, "Float", value)
-                                    is Int -> Triple(key, "Int", value)
-                                    is Long -> Triple(key, "Long", value)
-                                    else -> null
-                                }
-                            }.toList()
-            ))
-            db.insertWithOnConflict("__backup__", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
-        }
-    }
-
-    private fun restorePreferences(database: File) {
-        val data = SQLiteDatabase.openDatabase(database.absolutePath, null, SQLiteDatabase.OPEN_READWRITE).use { db ->
-            if (!db.isTableExists("__backup__")) return
-            db.query("__backup__", arrayOf("value"), "name = ?", arrayOf("preferences"), null, null, null).use { cursor ->
-                (if (cursor.moveToNext() && !cursor.isNull(0)) {
-                    cursor.getString(0)
-                } else {
-                    null
-                })?.let { data ->
-                    if (data.startsWith("[") && data.endsWith("]")) try {
-                        JSONArray(data)
-                    } catch (ignore: Exception) {
-                        null
-                    } else null
-                }
-            }
-        } ?: return
-        val preferences = PreferenceManager.getDefaultSharedPreferences(context)
-        @SuppressLint("CommitPrefEdits")
-        val editor = preferences.edit()
-        for (i in 0 until data.length()) {
-            val obj = data.getJSONObject(i)
-            when (obj.getString("second")) {
-                "String" -> editor.putString(obj.getString("first"), obj.getString("third"))
-                "Int" -> editor.putInt(obj.getString("first"), obj.getInt("third"))
-                "Long" -> editor.putLong(obj.getString("first"), obj.getLong("third"))
-                "Float" -> editor.putFloat(obj.getString("first"), obj.getDouble("third").toFloat())
-                "Boolean" -> editor.putBoolean(obj.getString("first"), obj.getBoolean("third"))
-                else -> continue
-            }
-        }
-        editor.commit()
-    }
-
-    private fun backupV2(database: File, databaseChecksum: String, comment: String?, continuation: Continuation<Pair<Backup, Boolean>>) {
-        var (file, contentType) = if (shouldUseZip) {
-            val file = zip(context, database).getOrThrow()
-            val contentType = "application/x-gzip"
-            Pair(file, contentType)
-        } else {
-            val contentType = "application/octet-stream"
-            Pair(database, contentType)
-        }
-
+    /**
+     * Overwrites the database file in place from the local .db path stored in url.
+     */
+    protected open fun restoreLocalBackup(backup: Backup, database: File) {
         try {
-            var responseBody: Backup? = null
-
-            // Calculate the number of chunks
-            val chunkCount = ceil(file.length() * 1.0 / CHUNK_LIMIT).toInt()
-
-            val chunkRanges = (1..chunkCount).map { index ->
-                val rangeStart: Long = (index - 1) * CHUNK_LIMIT.toLong()
-                val rangeEnd: Long = minOf(index * CHUNK_LIMIT, file.length().toInt()).toLong()
-                Pair(rangeStart, rangeEnd)
-            }
-
-            for (chunkRange in chunkRanges) {
-                val (rangeStart, rangeEnd) = chunkRange
-                val requestBody = readBytes(file, rangeStart, (rangeEnd - rangeStart).toInt())
-                val uuid = responseBody?.uuid.orEmpty()
-                val body: RequestBody = requestBody.toRequestBody(contentType.toMediaTypeOrNull())
-                val response: Response<Backup> = api
-                        .saveBackup(uuid, comment, body, rangeStart, rangeEnd, file.length())
-                        .execute()
-                responseBody = response.body()
-                if (!response.isSuccessful) throw IOException(response.message())
-                if (responseBody == null) throw IOException("Пустое тело ответа.")
-            }
-
-            setLastCloudBackupInfo(context, BackupInfo(Date(), database.length(), databaseChecksum))
-            continuation.resumeWith(Result.success(Pair(responseBody
-                    ?: throw IOException("Backup is null."), true)))
-        } catch (t: Throwable) {
-            continuation.resumeWith(Result.failure(t))
-        } finally {
-            if (shouldUseZip) saveDelete(file)
+            FileInputStream(backup.url).use { input -> database.outputStream().use { input.copyTo(it) } }
+        } catch (e: IOException) {
+            throw RuntimeException("Не удалось восстановить локальную резервную копию базы данных", e)
         }
     }
 
-    @Throws(IOException::class)
-    private fun readBytes(file: File, from: Long, size: Int): ByteArray {
-        val buffer = ByteArray(size)
-        FileInputStream(file).use { inputStream ->
-            var bytesRead = 0
-
-            // Move to the from position in the file
-            var skipped = 0L
-            while (skipped < from) {
-                skipped += inputStream.skip(from)
-            }
-
-            // Read size bytes from the file
-            while (bytesRead < size) {
-                val read = inputStream.read(buffer, bytesRead, size - bytesRead)
-                if (read > 0) {
-                    bytesRead += read
-                } else {
-                    throw IOException("Ошибка чтения файла.")
-                }
-            }
-        }
-        return buffer
+    protected open fun restoreRemoteBackup(backup: Backup, database: File) {
+        val url = backup.url ?: throw IOException("Не задан адрес резервной копии")
+        URL(url).openStream().use { input -> database.outputStream().use { input.copyTo(it) } }
     }
 
+    /**
+     * File names are epoch millis, so a descending name sort gives newest first while the digit
+     * counts are equal. The limit is applied after entries without metadata are dropped.
+     */
+    internal open val localBackups: List<Backup>
+        get() = backupsDir.listFiles()
+            ?.filter { it.isFile && it.name.endsWith(".db") }
+            ?.sortedWith(Comparator { lhs, rhs -> -lhs.name.compareTo(rhs.name) })
+            ?.mapNotNull { file -> loadBackupMeta(file, true) }
+            .orEmpty()
+            .take(maxLocalBackupNumber)
 
-    private fun zip(context: Context, srcFile: File): Result<File> {
-        return try {
-            val tmpDir = File(context.cacheDir, "tmp")
-            if (!tmpDir.exists()) {
-                tmpDir.mkdirs()
-            }
-            val destinationFile = File(tmpDir, srcFile.name + ".gz")
-            saveDelete(destinationFile)
-            GZIPOutputStream(BufferedOutputStream(FileOutputStream(destinationFile))).use { gzipOS ->
-                FileInputStream(srcFile).use { inputStream ->
-                    inputStream.copyTo(gzipOS, 4096)
-                }
-            }
-            Result.success(destinationFile)
-        } catch (t: Throwable) {
-            Result.failure(t)
-        }
+    internal open fun newLocalBackupFile(): File {
+        return File(backupsDir, "${Date().time}.db")
     }
 
-    private fun saveDelete(destinationFile: File) {
-        if (destinationFile.exists()) {
-            try {
-                destinationFile.delete()
-            } catch (e: Exception) {
-            }
-        }
-    }
-}
-
-/**
- * Runs on the helper's single thread: an unchanged database (same checksum as the last cloud
- * backup) only checks the last cloud backups; otherwise, or with force, a new backup is made.
- */
-internal class BackupV1Task(
-    private val database: File,
-    private val force: Boolean,
-    private val helper: BackupHelper,
-    private val continuation: Continuation<Pair<BackupHelper.Backup, Boolean>>,
-    private val comment: String?
-) : Runnable {
-    override fun run() {
-        try {
-            if (!database.exists()) {
-                throw RuntimeException("База данных пуста")
-            }
-            val checksum = BackupHelper.getChecksumMD5(database)
-            // База не менялась с последней облачной копии
-            if (!force && BackupHelper.getLastCloudBackupInfo(helper.context).databaseChecksum == checksum) {
-                helper.checkLastBackups(checksum, continuation, database, comment)
-            } else {
-                helper.performBackup(database, comment, continuation)
-            }
-        } catch (e: Throwable) {
-            continuation.resumeWithException(e)
-        }
-    }
-}
-
-internal class BackupRestoreTask(
-    private val backup: BackupHelper.Backup,
-    private val helper: BackupHelper,
-    private val database: File,
-    private val continuation: Continuation<Unit>
-) : Runnable {
-    override fun run() {
-        try {
-            if (backup.isLocal) {
-                helper.restoreLocalBackup(backup, database)
-            } else {
-                helper.restoreRemoteBackup(backup, database)
-            }
-            continuation.resume(Unit)
-        } catch (e: Throwable) {
-            continuation.resumeWithException(e)
-        }
-    }
-}
-
-/**
- * Offers to restore the newest backup, local or cloud. With no backups found,
- * callback.error is always called, and the alert is shown only if the lookup failed.
- */
-internal class FirstStartBackupsCallback(
-    private val fragmentManager: FragmentManager,
-    private val callback: BackupHelper.RestoreCallback,
-    private val context: Context,
-    private val databaseName: String,
-    private val backupHelper: BackupHelper
-) : BackupHelper.LastBackupsCallback {
-    override fun callback(backups: List<BackupHelper.Backup>, warning: Throwable?) {
-        // Showing a dialog after the state has been saved would throw, so the result
-        // is dropped and callback is never called.
-        if (fragmentManager.isStateSaved) {
-            return
-        }
-        if (backups.isEmpty()) {
-            if (warning != null) {
-                AlertDialogFragment.newInstance(
-                    "Внимание",
-                    "Не удалось проверить наличие резервных копий. Если Вы ранее пользовались приложением, то не забудьте восстановить резервную копию."
-                ).show(fragmentManager, null)
-            }
-            callback.error(IOException("Не удалось проверить наличие резервных копий."))
-            return
-        }
-        val backup = backups[0]
-        val fragment = YesNoDialogFragment.newInstance(
-            "Восстановление",
-            "Восстановить резервную копию от " + FormatHelper.FORMAT_DATETIME.format(backup.date) + "?"
+    internal open fun createBackupObject(database: File, comment: String?): Backup {
+        val data = database.readBytes()
+        val id = getChecksumMD5(database)
+        return Backup(
+            id,
+            comment?.trim(),
+            Date(),
+            data
         )
-        fragment.setCallback(object : DialogCallback {
-            override fun onDialogResult(fragment: Fragment, resultCode: Int, intent: Intent) {
-                if (resultCode != Activity.RESULT_OK) {
-                    callback.error(Exception("Восстановление резервной копии отменено пользователем."))
-                    return
+    }
+
+    companion object {
+        /**
+         * Offers to restore the newest backup, local or cloud. With no backups found,
+         * callback.error is always called, and the alert is shown only if the lookup failed.
+         */
+        fun firstStart(
+            context: Context,
+            fragmentManager: FragmentManager,
+            backupHelper: BackupHelper,
+            databaseName: String,
+            callback: RestoreCallback
+        ) {
+            backupHelper.getLastBackups(object : LastBackupsCallback {
+                override fun callback(backups: List<Backup>, warning: Throwable?) {
+                    // Showing a dialog after the state has been saved would throw, so the result
+                    // is dropped and callback is never called.
+                    if (fragmentManager.isStateSaved) {
+                        return
+                    }
+                    if (backups.isEmpty()) {
+                        if (warning != null) {
+                            AlertDialogFragment.newInstance(
+                                "Внимание",
+                                "Не удалось проверить наличие резервных копий. Если Вы ранее пользовались приложением, то не забудьте восстановить резервную копию."
+                            ).show(fragmentManager, null)
+                        }
+                        callback.error(IOException("Не удалось проверить наличие резервных копий."))
+                        return
+                    }
+                    val backup = backups[0]
+                    val fragment = YesNoDialogFragment.newInstance(
+                        "Восстановление",
+                        "Восстановить резервную копию от " + FormatHelper.FORMAT_DATETIME.format(backup.date) + "?"
+                    )
+                    fragment.callback = object : DialogCallback {
+                        override fun onDialogResult(fragment: Fragment, resultCode: Int, intent: Intent) {
+                            if (resultCode != Activity.RESULT_OK) {
+                                callback.error(Exception("Восстановление резервной копии отменено пользователем."))
+                                return
+                            }
+                            val database = context.getDatabasePath(databaseName)
+                            backupHelper.restore(backup, database, callback, null, Dispatchers.Main)
+                        }
+                    }
+                    fragment.show(fragmentManager, null)
                 }
-                val database = context.getDatabasePath(databaseName)
-                backupHelper.restore(backup, database, callback, null, Dispatchers.Main)
+            })
+        }
+
+        fun getChecksumMD5(file: File): String {
+            val digest = MessageDigest.getInstance("MD5")
+            file.inputStream().use { input ->
+                val buffer = ByteArray(8192)
+                var read = input.read(buffer)
+                // read() returns -1 at end of stream; 0 does not occur for a non-empty buffer.
+                while (read > 0) {
+                    digest.update(buffer, 0, read)
+                    read = input.read(buffer)
+                }
             }
-        })
-        fragment.show(fragmentManager, null)
-    }
-}
+            // Each byte becomes two lowercase hex digits, giving a 32-character string.
+            return digest.digest().joinToString("") { "%02x".format(it) }
+        }
 
-/**
- * A network failure still delivers the local list, with the error passed as warning. The merged
- * list is newest first.
- */
-internal class LastBackupsRetrofitCallback(
-    private val callback: BackupHelper.LastBackupsCallback,
-    private val localBackups: List<BackupHelper.Backup>
-) : Callback<List<BackupHelper.Backup>> {
-    override fun onSuccess(body: List<BackupHelper.Backup>?, response: Response<List<BackupHelper.Backup>>) {
-        complete(body ?: emptyList(), null)
-    }
+        fun getLastCloudBackupInfo(context: Context): BackupInfo {
+            val json = context.getSharedPreferences("backup_helper", Context.MODE_PRIVATE)
+                .getString("last_cloud_backup_info", null)
+            // With nothing stored, an empty BackupInfo is returned, so its null databaseChecksum
+            // never matches a real checksum.
+            return json?.let { Serializer.GSON.fromJson<BackupInfo>(it, object : TypeToken<BackupInfo>() {}.type) }
+                ?: BackupInfo()
+        }
 
-    override fun onError(e: Throwable): Boolean {
-        complete(emptyList(), e)
-        return super.onError(e)
-    }
+        fun getLastLocalBackupInfo(context: Context): BackupInfo {
+            val json = context.getSharedPreferences("backup_helper", Context.MODE_PRIVATE)
+                .getString("last_local_backup_info", null)
+            return json?.let { Serializer.GSON.fromJson<BackupInfo>(it, object : TypeToken<BackupInfo>() {}.type) }
+                ?: BackupInfo()
+        }
 
-    private fun complete(remote: List<BackupHelper.Backup>, warning: Throwable?) {
-        callback.callback((localBackups + remote).sortedByDescending { it.date }, warning)
+        fun saveLastCloudBackupInfo(context: Context, info: BackupInfo) {
+            context.getSharedPreferences("backup_helper", Context.MODE_PRIVATE).edit()
+                .putString("last_cloud_backup_info", Serializer.GSON.toJson(info))
+                .apply()
+        }
     }
 }

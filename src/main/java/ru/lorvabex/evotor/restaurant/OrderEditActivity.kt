@@ -137,6 +137,9 @@ class OrderEditActivity : AppCompatActivity(),
 
     private var progressDialog: ProgressDialog? = null
 
+    /** Открытый чек кредита, ждущий оплаты. */
+    private var pendingCreditReceiptUuid: String? = null
+
     /** Можно ли сейчас менять состав заказа. */
     private var editable = false
 
@@ -583,16 +586,27 @@ class OrderEditActivity : AppCompatActivity(),
         val order = order ?: return
         PayCreditReceiptUseCaseFactory()(this, order) { result ->
             result.onSuccess { receiptUuid ->
-                order.creditReceiptUuid = receiptUuid
-                order.nextAction = NextAction.payment
-                order.write(database)
-                Action(order, Action.Type.creditReceiptPrint, userName, JSONObject().put("receipt_uuid", receiptUuid)).writeAsync(this)
-                runOnUiThread { orderLoaded(true) }
+                pendingCreditReceiptUuid = receiptUuid
             }.onFailure {
                 LogHelper.postToastMessage(this, getString(R.string.credit_receipt_error, it.localizedMessage ?: it.toString()))
                 runOnUiThread { EnableNextButtonAction(this).invoke() }
             }
         }
+    }
+
+    /**
+     * Итог оплаты чека кредита (PayCreditReceiptUseCase.REQUEST_CODE): заказ получает чек только
+     * после оплаты, иначе остаётся на шаге чека кредита.
+     */
+    private fun creditReceiptPaid(paid: Boolean) {
+        val order = order ?: return
+        val receiptUuid = pendingCreditReceiptUuid.also { pendingCreditReceiptUuid = null }
+        if (!paid || receiptUuid == null) return EnableNextButtonAction(this).invoke()
+        order.creditReceiptUuid = receiptUuid
+        order.nextAction = NextAction.payment
+        order.write(database)
+        Action(order, Action.Type.creditReceiptPrint, userName, JSONObject().put("receipt_uuid", receiptUuid)).writeAsync(this)
+        orderLoaded(true)
     }
 
     private fun paybackCreditReceipt() {
@@ -679,9 +693,10 @@ class OrderEditActivity : AppCompatActivity(),
     private fun openSellReceipt() {
         val order = order ?: return
         val extra = ReceiptExtra(order.id, order.uuid, order.queueNumber, true, order.userUuid, order.table?.number)
+        // заказ с чеком кредита оплачивается платежами по кредиту, как в FiscalizationWorker
         val positions = order.positions
             .filter { it.quantity.signum() > 0 }
-            .map { PositionAdd(it.toPosition(this)) }
+            .mapIndexed { index, it -> PositionAdd(if (order.usePaymentIntent) it.toCreditPosition(this, index) else it.toPosition(this)) }
         OpenSellReceiptCommand(positions, extra.toSetExtra(), null).process(this) { future ->
             try {
                 val result = future.result
@@ -700,7 +715,8 @@ class OrderEditActivity : AppCompatActivity(),
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             REQUEST_SELL_PAYMENT -> if (resultCode == RESULT_OK) StateOrderAndCloseAction(requireNotNull(order), this)() else ActivityResultNoop10()
-            PayCreditReceiptUseCase.REQUEST_CODE, PaybackCreditReceiptUsecase.REQUEST_CODE ->
+            PayCreditReceiptUseCase.REQUEST_CODE -> creditReceiptPaid(resultCode == RESULT_OK)
+            PaybackCreditReceiptUsecase.REQUEST_CODE ->
                 order?.uuid?.let { loadOrder(it, ActivityResultNoop6) } ?: ActivityResultNoop6()
         }
     }

@@ -31,6 +31,7 @@ import ru.evotor.framework.payment.PaymentSystem
 import ru.evotor.framework.payment.PaymentType
 import ru.evotor.framework.receipt.Payment
 import ru.evotor.framework.receipt.Receipt
+import ru.evotor.framework.receipt.position.SettlementMethod
 import ru.evotor.framework.users.User
 import ru.evotor.framework.users.UserApi
 import ru.lorvabex.evotor.restaurant.data.Action
@@ -140,17 +141,22 @@ class OrderWorkflowTerminalTest {
 
     private fun lastReceipt() = TerminalStore.receipts.values.last()
 
+    /** "Разделить заказ" on the actions page, [name] picked, "Продолжить". */
+    private fun OrderEditActivity.splitOff(name: String) {
+        findViewById<View>(R.id.btn_next).performClick() // каталог → действия с заказом
+        idle()
+        actionButton(R.id.buttonDivide).performClick()
+        idle()
+        clickRow(name)
+        orderPositionsFragment.requireView().findViewById<View>(R.id.buttonContinue).performClick()
+        idle()
+    }
+
     @Test
     fun splitMovesTheChosenPositionsToANewOrder() {
         val order = Order(admin, null).with(tea to 2, borsch to 1)
         val activity = edit(order)
-        activity.findViewById<View>(R.id.btn_next).performClick() // каталог → действия с заказом
-        idle()
-        activity.actionButton(R.id.buttonDivide).performClick()
-        idle()
-        activity.clickRow("Борщ")
-        activity.orderPositionsFragment.requireView().findViewById<View>(R.id.buttonContinue).performClick()
-        idle()
+        activity.splitOff("Борщ")
 
         assertEquals(listOf("Чай"), activity.orderPositionsFragment.orderPositions.map { it.productName })
         assertEquals(listOf("Чай"), Order.select(db, order.uuid)!!.positions.map { it.productName })
@@ -159,6 +165,17 @@ class OrderWorkflowTerminalTest {
         assertEquals(listOf(Action.Type.divideOrder), journal())
         val logged = Action.selectFilter(ActionsDBHelper.getInstance(app).writableDatabase, null, null, false).single()
         assertEquals(split.uuid, logged.value!!.getJSONObject("new_order").getString("uuid"))
+    }
+
+    @Test
+    fun aNewOrderSplitsIntoTwoSavedOrders() {
+        val activity = openEditor(null).also { idle() }
+        listOf("Чай", "Борщ").forEach { activity.clickRow(it, listId = R.id.rv_products) }
+        activity.splitOff("Борщ")
+
+        val orders = Order.selectOpened(db).associate { o -> o.uuid to o.positions.map { it.productName } }
+        assertEquals(listOf("Чай"), orders[activity.order!!.uuid])
+        assertEquals(listOf(listOf("Чай"), listOf("Борщ")), orders.values.sortedBy { it.single() != "Чай" })
     }
 
     @Test
@@ -233,6 +250,32 @@ class OrderWorkflowTerminalTest {
         assertEquals(BigDecimal("1"), Order.select(db, order.uuid)!!.positions.single().quantity.stripTrailingZeros())
         assertEquals(NextAction.payment, Order.select(db, order.uuid)!!.nextAction)
         assertTrue(journal().containsAll(listOf(Action.Type.creditReceiptPrint, Action.Type.editDecreaseOnly, Action.Type.creditReceiptRefundPrint)))
+
+        // the final payment pays off the loan: one loan-payment line a position
+        activity.next()
+        val final = lastReceipt()
+        assertEquals(Receipt.Type.SELL, final.header.type)
+        assertEquals(listOf("Платеж за Борщ" to BigDecimal.ONE), final.positions.map { it.name.substringBefore(",") to it.quantity.stripTrailingZeros() })
+        assertTrue(final.positions.single().settlementMethod is SettlementMethod.LoanPayment)
+    }
+
+    @Test
+    fun aCancelledCreditPaymentLeavesTheOrderAtTheCreditReceipt() {
+        SettingsHelper(app).checkBeforePaymentOption = SettingsHelper.CheckBeforePaymentOption.CREDIT_RECEIPT
+        val order = Order(admin, Table(4).apply { write(db) }).with(borsch to 2)
+        val activity = edit(order)
+        activity.next() // kitchen print
+        activity.next() // the credit receipt; the cashier backs out of its payment
+        val screen = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, null)
+        idle()
+
+        val saved = Order.select(db, order.uuid)!!
+        assertEquals(null, saved.creditReceiptUuid)
+        assertEquals(NextAction.creditPrint, saved.nextAction)
+        assertTrue(activity.actionButton(R.id.btn_next).isEnabled)
+        activity.next() // "Далее" prints the credit receipt again
+        assertEquals(NavigationApi.ACTION_SELL_RECEIPT_PAYMENT, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 
     @Test

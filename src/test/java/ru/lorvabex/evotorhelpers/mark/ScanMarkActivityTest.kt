@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast
 import ru.evotor.framework.inventory.ProductType
 import ru.evotor.integrations.BarcodeBroadcastReceiver
 import ru.lorvabex.evotorhelpers.R
+import ru.lorvabex.evotor.restaurant.rows
 import java.math.BigDecimal
 
 /** ScanMarkActivity started through its Launcher: marks read by the terminal's scanner are laid on the positions. */
@@ -47,7 +48,11 @@ class ScanMarkActivityTest {
         while (list.adapter!!.itemCount < 2 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
         }
-        assertEquals(2, list.adapter!!.itemCount)
+        // Each mark's row is laid out on screen, and tapping one rescans its mark.
+        val rows = activity.rows(R.id.recyclerView)
+        assertEquals(2, rows.size)
+        rows[0].performClick()
+        assertEquals(ScanSingleMarkActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         scan(milkMark)
         // The same mark again would go to the one position left without a mark: refused.

@@ -24,7 +24,7 @@ class ReceiptExtra(
          * extra is absent.
          */
         @JvmStatic
-        fun from(receipt: Receipt): ReceiptExtra
+        fun from(receipt: Receipt): ReceiptExtra?
             = ServerAPI.GSON.fromJson(
                 receipt.header.extra,
                 object : TypeToken<ReceiptExtra>() {}.type

@@ -549,7 +549,8 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 			Mode.divide -> {
 				orderPositionsAdapter.mode = OrderPositionsAdapter.Mode.multiselect
 				// Positions are saved before dividing because commitDivide rereads them from the
-				// database to rebuild the source order.
+				// database to rebuild the source order; a new order gets its row first.
+				if (order!!.isNew) order!!.write(DatabaseHelper.getInstance(requireContext()).writableDatabase)
 				saveOrderPositions()
 				panelBottom.visibility = View.GONE
 				requireView().findViewById<LinearLayout>(R.id.panelActions).visibility =

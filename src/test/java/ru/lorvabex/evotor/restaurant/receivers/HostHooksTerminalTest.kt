@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkManager
 import com.google.android.material.navigation.NavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.evotor.framework.TerminalStore
 import ru.evotor.framework.component.PaymentPerformer
 import ru.evotor.framework.core.action.command.ReceiptCommands
+import ru.evotor.framework.core.action.event.receipt.changes.position.PositionAdd
 import ru.evotor.framework.core.action.event.receipt.print_extra.PrintExtraRequiredEvent
 import ru.evotor.framework.core.action.event.receipt.print_extra.PrintExtraRequiredEventResult
 import ru.evotor.framework.core.action.processor.ActionProcessor
@@ -47,9 +49,11 @@ import ru.lorvabex.evotor.restaurant.qrpayment.PaymentDetails
 import ru.lorvabex.evotor.restaurant.qrpayment.SupportedPayment
 import ru.lorvabex.evotor.restaurant.services.QueueInfoReceiptService
 import ru.lorvabex.evotor.restaurant.workers.CloudTestSupport
+import ru.lorvabex.evotor.restaurant.workers.ReceiptProcessorWorker
 import ru.lorvabex.evotor.restaurant.workers.UpdateWorker
 import stubs.cloud.CloudServer
 import java.math.BigDecimal
+import java.util.Date
 import java.util.UUID
 
 /** What the terminal host calls in the app: the print-extras service, the receipt-closed event and the boot broadcast. */
@@ -145,6 +149,33 @@ class HostHooksTerminalTest {
     }
 
     @Test
+    fun aReceiptTheHostOpenedWithoutTheAppsExtraIsLeftAlone() {
+        val order = paidOrder()
+        // The cashier sells on the terminal's own sale screen: the receipt has no extra of the app.
+        ReceiptCommands.open(Receipt.Type.SELL, listOf(PositionAdd(order.positions.single().toPosition(app))), null, Date(), null)
+        var skipped = false
+        Robolectric.buildService(QueueInfoReceiptService::class.java).create().get()
+            .processAction("evo.v2.receipt.sell.printExtra.REQUIRED", PrintExtraRequiredEvent(TerminalStore.openReceipts[Receipt.Type.SELL]).toBundle(),
+                object : ActionProcessor.Callback {
+                    override fun skip() { skipped = true }
+                    override fun onResult(result: Bundle?) = throw AssertionError("printed extras")
+                })
+        assertTrue(skipped)
+
+        payCash("500.00")
+        assertEquals(Order.NextAction.fiscalization, Order.select(db, order.uuid)!!.nextAction)
+        assertTrue(WorkManager.getInstance(app).getWorkInfosByTag(ReceiptProcessorWorker::class.java.name).get().isEmpty())
+    }
+
+    /** The cashier takes the payment on the terminal's screen; the host closes the receipt and broadcasts the event. */
+    private fun payCash(sum: String) {
+        val cash = PaymentSystem(PaymentType.CASH, "Наличные", "ru.evotor.paymentSystem.cash.base")
+        ReceiptCommands.payOpenReceipt(app, Receipt.Type.SELL,
+            mapOf(Payment(UUID.randomUUID().toString(), BigDecimal(sum), cash, PaymentPerformer(cash, null, null, null, "Наличные"), null, null, null) to BigDecimal(sum)))
+        idle()
+    }
+
+    @Test
     fun sellApiPaymentClosesTheReceiptAndTheReceiptEventMarksTheOrderDoneAndSendsItsExternalStateBack() {
         val order = paidOrder()
         // the order came from the site (an external order paid there)
@@ -152,11 +183,7 @@ class HostHooksTerminalTest {
         db.execSQL("UPDATE Orders SET external_uuid = ? WHERE uuid = ?", arrayOf("ext-1", order.uuid))
         tapInFiscalizationList()
 
-        // The cashier takes the payment on the terminal's screen; the host closes the receipt and broadcasts the event.
-        val cash = PaymentSystem(PaymentType.CASH, "Наличные", "ru.evotor.paymentSystem.cash.base")
-        ReceiptCommands.payOpenReceipt(app, Receipt.Type.SELL,
-            mapOf(Payment(UUID.randomUUID().toString(), BigDecimal("500.00"), cash, PaymentPerformer(cash, null, null, null, "Наличные"), null, null, null) to BigDecimal("500.00")))
-        idle()
+        payCash("500.00")
         val receipt = TerminalStore.receipts.values.single { it.header.number != null }
         CloudTestSupport.awaitWork("fiscalization_worker_use_sell_api_${receipt.header.uuid}")
         idle()

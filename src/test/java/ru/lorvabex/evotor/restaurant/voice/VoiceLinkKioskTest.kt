@@ -7,7 +7,12 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import java.math.BigDecimal
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -35,6 +40,8 @@ import ru.lorvabex.evotor.restaurant.mobile.net.MobileClientHelper
 import ru.lorvabex.evotor.restaurant.voice.model.VoiceProductSynonymsDictionary
 import ru.lorvabex.evotor.restaurant.voice.presentation.VoiceSessionViewModel
 import ru.lorvabex.evotor.restaurant.voice.presentation.model.VoiceUiEffect
+import ru.lorvabex.evotor.restaurant.voice.ui.VoiceOrderAcceptedDialogFragment
+import ru.lorvabex.evotor.restaurant.voice.ui.VoiceOrderActivity
 import ru.lorvabex.evotor.restaurant.voice.ui.VoiceProductSynonymsEditActivity
 import ru.lorvabex.helpers.dialogs.InputDialogFragment
 
@@ -70,7 +77,8 @@ class VoiceLinkKioskTest {
         val service = ComponentName("com.example.speech", "com.example.speech.Recognizer")
         shadowOf(app.packageManager).addServiceIfNotPresent(service)
         shadowOf(app.packageManager).addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-        val viewModel = VoiceSessionViewModel(app)
+        val screen = Robolectric.buildActivity(VoiceOrderActivity::class.java).setup().get()
+        val viewModel = ViewModelProvider(screen)[VoiceSessionViewModel::class.java]
         val effects = mutableListOf<VoiceUiEffect>()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
         scope.launch(start = CoroutineStart.UNDISPATCHED) { viewModel.effects.collect { effects += it } }
@@ -94,7 +102,17 @@ class VoiceLinkKioskTest {
         val line = order.positions.single()
         assertEquals(terminal.latte.uuid, line.productUuid)
         assertEquals(BigDecimal(2), line.quantity.stripTrailingZeros())
-        assertEquals(VoiceUiEffect.ShowAcceptedDialog(order.queueNumber), effects.first { it is VoiceUiEffect.ShowAcceptedDialog })
+        assertEquals(VoiceUiEffect.ShowAcceptedDialog(null), effects.first { it is VoiceUiEffect.ShowAcceptedDialog })
+        // The screen says the order is accepted; with queue numbers off it shows no queue line.
+        val dialog = screen.supportFragmentManager.fragments
+            .firstNotNullOf { it.childFragmentManager.findFragmentByTag(VoiceOrderAcceptedDialogFragment.TAG) } as VoiceOrderAcceptedDialogFragment
+        fun View.shownTexts(): List<String> = when {
+            !isShown -> emptyList()
+            this is TextView && this !is Button -> listOf(text.toString())
+            this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).shownTexts() }
+            else -> emptyList()
+        }
+        assertEquals(listOf(app.getString(R.string.fun_voice_order_accepted)), dialog.requireView().shownTexts())
     }
 
     @Test

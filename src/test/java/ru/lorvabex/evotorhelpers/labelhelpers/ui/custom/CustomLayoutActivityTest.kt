@@ -3,6 +3,8 @@ package ru.lorvabex.evotorhelpers.labelhelpers.ui.custom
 import android.app.Activity
 import android.graphics.Color
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,10 +35,26 @@ class CustomLayoutActivityTest {
         val activity = Robolectric.buildActivity(CustomLayoutActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
+        val help = activity.findViewById<View>(R.id.textHelp)
+        assertTrue("an empty label shows its help text", help.isShown)
+
         val drawer = activity.findViewById<NavigationView>(R.id.nav_view).menu
         listOf(R.id.nav_product_name, R.id.nav_price, R.id.nav_barcode).forEach { activity.onNavigationItemSelected(drawer.findItem(it)) }
         // Product fields go on the label once: their drawer items are switched off.
         assertTrue(!drawer.findItem(R.id.nav_price).isEnabled)
+        assertTrue(!help.isShown)
+
+        // The screen lays out a row per element; tapping its name opens the element's position editor, back closes it.
+        activity.window.decorView.run {
+            measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1000, 3000)
+        }
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerViewPrinterElements)
+        assertEquals(3, list.childCount)
+        list.getChildAt(1).findViewById<View>(R.id.textViewElementName).performClick()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.newPositionSettingsView).visibility)
+        activity.onBackPressed()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.newPositionSettingsView).visibility)
         assertTrue(shadowOf(activity).clickMenuItem(R.id.actionSave))
         shadowOf(Looper.getMainLooper()).idle()
 
