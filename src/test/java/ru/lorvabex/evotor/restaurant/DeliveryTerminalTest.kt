@@ -16,10 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import ru.evotor.framework.TerminalProvider
 import ru.evotor.framework.TerminalStore
-import ru.evotor.framework.users.User
-import ru.evotor.framework.users.UserApi
 import ru.lorvabex.evotor.restaurant.data.Action
 import ru.lorvabex.evotor.restaurant.data.ActionsDBHelper
 import ru.lorvabex.evotor.restaurant.data.DatabaseHelper
@@ -34,16 +31,11 @@ class DeliveryTerminalTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val db get() = DatabaseHelper.getInstance(app).writableDatabase
     private val actionsDb get() = ActionsDBHelper.getInstance(app).writableDatabase
-    private val admin = User("u-admin", "Иванова", "Анна", null, null, null, "r-admin", "Администратор")
     private val soup = product("p-soup", "Борщ", "250.00")
 
     @Before
     fun setUp() {
-        TerminalStore.reset()
-        TerminalProvider.AUTHORITIES.forEach { Robolectric.setupContentProvider(TerminalProvider::class.java, it) }
-        TerminalStore.putRole("r-admin", "Администратор", "SETTINGS_MENU", "OPERATIONS_JOURNAL")
-        TerminalStore.putUser(admin)
-        UserApi.authenticate(admin.uuid)
+        signInAdmin("SETTINGS_MENU", "OPERATIONS_JOURNAL")
         TerminalStore.putProduct(soup)
         listOf("OrderPosition", "Orders").forEach { db.execSQL("DELETE FROM $it") }
         actionsDb.execSQL("DELETE FROM Actions")

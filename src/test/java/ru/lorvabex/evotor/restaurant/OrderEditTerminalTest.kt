@@ -25,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ru.evotor.devices.commons.DeviceServiceConnector
-import ru.evotor.framework.TerminalProvider
 import ru.evotor.framework.TerminalStore
 import ru.evotor.framework.inventory.ProductItem
 import ru.evotor.framework.inventory.ProductType
@@ -49,7 +48,6 @@ class OrderEditTerminalTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val db get() = DatabaseHelper.getInstance(app).writableDatabase
-    private val admin = User("u-admin", "Иванова", "Анна", null, null, null, "r-admin", "Администратор")
     private val waiter = User("u-waiter", "Петров", "Пётр", null, null, null, "r-waiter", "Официант")
     private val tea = product("p-tea", "Чай", "50.00", parent = null)
     private val borsch = product("p-borsch", "Борщ", "250.00", parent = "g-soups")
@@ -59,12 +57,9 @@ class OrderEditTerminalTest {
 
     @Before
     fun setUp() {
-        TerminalStore.reset()
-        TerminalProvider.AUTHORITIES.forEach { Robolectric.setupContentProvider(TerminalProvider::class.java, it) }
-        TerminalStore.putRole("r-admin", "Администратор", "SETTINGS_MENU")
+        signInAdmin("SETTINGS_MENU")
         TerminalStore.putRole("r-waiter", "Официант")
-        TerminalStore.putUser(admin); TerminalStore.putUser(waiter)
-        UserApi.authenticate(admin.uuid)
+        TerminalStore.putUser(waiter)
         TerminalStore.putProduct(ProductItem.ProductGroup("g-soups", null, "1", "Супы", TaxNumber.NO_VAT))
         listOf(tea, borsch, cheese, free, cigarettes).forEach { TerminalStore.putProduct(it) }
         listOf("OrderPosition", "Orders").forEach { db.execSQL("DELETE FROM $it") }

@@ -5,13 +5,29 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import ru.evotor.framework.TerminalProvider
+import ru.evotor.framework.TerminalStore
 import ru.evotor.framework.inventory.ProductItem
 import ru.evotor.framework.inventory.ProductType
 import ru.evotor.framework.receipt.Measure
 import ru.evotor.framework.receipt.TaxNumber
+import ru.evotor.framework.users.User
+import ru.evotor.framework.users.UserApi
 import java.math.BigDecimal
 
 /** Shared pieces of the order editor tests. */
+
+/** The terminal's administrator, whom [signInAdmin] signs in. */
+val admin = User("u-admin", "Иванова", "Анна", null, null, null, "r-admin", "Администратор")
+
+/** A fresh terminal stand-in with [admin] signed in, their role holding [grants]. */
+fun signInAdmin(vararg grants: String) {
+    TerminalStore.reset()
+    TerminalProvider.AUTHORITIES.forEach { Robolectric.setupContentProvider(TerminalProvider::class.java, it) }
+    TerminalStore.putRole("r-admin", "Администратор", *grants)
+    TerminalStore.putUser(admin)
+    UserApi.authenticate(admin.uuid)
+}
 
 /** A catalogue product of the SDK stand-in. */
 fun product(uuid: String, name: String, price: String, parent: String? = null, measure: Measure = Measure("шт", 0, 796),

@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import ru.lorvabex.evotor.restaurant.mobile.WorkKeepingJobScheduler
 import ru.evotor.devices.commons.DeviceServiceConnector
-import ru.evotor.framework.TerminalProvider
 import ru.evotor.framework.TerminalStore
 import ru.evotor.framework.component.PaymentPerformer
 import ru.evotor.framework.core.action.command.ReceiptCommands
@@ -32,8 +31,6 @@ import ru.evotor.framework.payment.PaymentType
 import ru.evotor.framework.receipt.Payment
 import ru.evotor.framework.receipt.Receipt
 import ru.evotor.framework.receipt.position.SettlementMethod
-import ru.evotor.framework.users.User
-import ru.evotor.framework.users.UserApi
 import ru.lorvabex.evotor.restaurant.data.Action
 import ru.lorvabex.evotor.restaurant.data.ActionsDBHelper
 import ru.lorvabex.evotor.restaurant.data.DatabaseHelper
@@ -58,7 +55,6 @@ class OrderWorkflowTerminalTest {
 
     private val app get() = CloudTestSupport.app
     private val db get() = DatabaseHelper.getInstance(app).writableDatabase
-    private val admin = User("u-admin", "Иванова", "Анна", null, null, null, "r-admin", "Администратор")
     private val tea = product("p-tea", "Чай", "50.00")
     private val borsch = product("p-borsch", "Борщ", "250.00")
     private var cloud: CloudServer? = null
@@ -66,11 +62,7 @@ class OrderWorkflowTerminalTest {
     @Before
     fun setUp() {
         CloudTestSupport.initWorkManager()
-        TerminalStore.reset()
-        TerminalProvider.AUTHORITIES.forEach { Robolectric.setupContentProvider(TerminalProvider::class.java, it) }
-        TerminalStore.putRole("r-admin", "Администратор", "SETTINGS_MENU")
-        TerminalStore.putUser(admin)
-        UserApi.authenticate(admin.uuid)
+        signInAdmin("SETTINGS_MENU")
         listOf(tea, borsch).forEach { TerminalStore.putProduct(it) }
         listOf("OrderPosition", "Orders", "Tables").forEach { db.execSQL("DELETE FROM $it") }
         ActionsDBHelper.getInstance(app).writableDatabase.execSQL("DELETE FROM Actions")
@@ -222,12 +214,16 @@ class OrderWorkflowTerminalTest {
             Action.Type.confirmExternalOrder, Action.Type.addPosition, Action.Type.checkPrinted, Action.Type.fiscalizationSuccess).sorted(), journal().sorted())
     }
 
-    @Test
-    fun creditReceiptIsPaidThenDecreasedByAPaybackBeforeTheFinalPayment() {
+    /** A table order with the credit receipt before payment, opened and kitchen-printed: its next step is the credit receipt. */
+    private fun kitchenPrintedCreditOrder(): Pair<Order, OrderEditActivity> {
         SettingsHelper(app).checkBeforePaymentOption = SettingsHelper.CheckBeforePaymentOption.CREDIT_RECEIPT
         val order = Order(admin, Table(4).apply { write(db) }).with(borsch to 2)
-        val activity = edit(order)
-        activity.next() // kitchen print
+        return order to edit(order).apply { next() }
+    }
+
+    @Test
+    fun creditReceiptIsPaidThenDecreasedByAPaybackBeforeTheFinalPayment() {
+        val (order, activity) = kitchenPrintedCreditOrder()
         assertEquals(NextAction.creditPrint, activity.order!!.nextAction)
         activity.next() // the credit receipt, paid on the terminal
         assertEquals(Receipt.Type.SELL, lastReceipt().header.type)
@@ -261,10 +257,7 @@ class OrderWorkflowTerminalTest {
 
     @Test
     fun aCancelledCreditPaymentLeavesTheOrderAtTheCreditReceipt() {
-        SettingsHelper(app).checkBeforePaymentOption = SettingsHelper.CheckBeforePaymentOption.CREDIT_RECEIPT
-        val order = Order(admin, Table(4).apply { write(db) }).with(borsch to 2)
-        val activity = edit(order)
-        activity.next() // kitchen print
+        val (order, activity) = kitchenPrintedCreditOrder()
         activity.next() // the credit receipt; the cashier backs out of its payment
         val screen = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, null)

@@ -22,10 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import ru.evotor.framework.TerminalProvider
 import ru.evotor.framework.TerminalStore
-import ru.evotor.framework.users.User
-import ru.evotor.framework.users.UserApi
 import ru.lorvabex.evotor.restaurant.data.DatabaseHelper
 import ru.lorvabex.evotor.restaurant.data.Order
 import ru.lorvabex.evotor.restaurant.data.Table
@@ -40,15 +37,10 @@ class OrdersTerminalTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val db get() = DatabaseHelper.getInstance(app).writableDatabase
-    private val admin = User("u-admin", "Иванова", "Анна", null, null, null, "r-admin", "Администратор")
 
     @Before
     fun setUp() {
-        TerminalStore.reset()
-        TerminalProvider.AUTHORITIES.forEach { Robolectric.setupContentProvider(TerminalProvider::class.java, it) }
-        TerminalStore.putRole("r-admin", "Администратор", "SETTINGS_MENU", "OPERATIONS_JOURNAL", "SERVICE_EXCHANGE")
-        TerminalStore.putUser(admin)
-        UserApi.authenticate(admin.uuid)
+        signInAdmin("SETTINGS_MENU", "OPERATIONS_JOURNAL", "SERVICE_EXCHANGE")
         TerminalStore.putProduct(product("p-soup", "Борщ", "250.00"))
         listOf("OrderPosition", "Orders", "Tables").forEach { db.execSQL("DELETE FROM $it") }
     }
@@ -201,10 +193,7 @@ class OrdersTerminalTest {
 
     /** Clicks the first row of a list (or a view in it) that matches. */
     private fun Activity.clickRow(listId: Int, childId: Int? = null, match: (View) -> Boolean) {
-        val list = findViewById<RecyclerView>(listId)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 2000)
-        val row = (0 until list.childCount).map { list.getChildAt(it) }.first(match)
+        val row = rows(listId).first(match)
         (childId?.let { row.findViewById<View>(it) } ?: row).performClick()
         idle()
     }

@@ -13,7 +13,6 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,10 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import ru.lorvabex.evotor.restaurant.mobile.WorkKeepingJobScheduler
 import ru.evotor.devices.commons.DeviceServiceConnector
-import ru.evotor.framework.TerminalProvider
 import ru.evotor.framework.TerminalStore
-import ru.evotor.framework.users.User
-import ru.evotor.framework.users.UserApi
 import ru.lorvabex.evotor.integration.apps.ServicePrint
 import ru.lorvabex.evotor.integration.devices.ReceiptPrinter
 import ru.lorvabex.evotor.restaurant.data.Action
@@ -53,17 +49,12 @@ class PrintingTerminalTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val db get() = DatabaseHelper.getInstance(app).writableDatabase
     private val settings get() = SettingsHelper(app)
-    private val admin = User("u-admin", "Иванова", "Анна", null, null, null, "r-admin", "Администратор")
     private val tea = product("p-tea", "Чай", "50.00")
     private val borsch = product("p-borsch", "Борщ", "250.00")
 
     @Before
     fun setUp() {
-        TerminalStore.reset()
-        TerminalProvider.AUTHORITIES.forEach { Robolectric.setupContentProvider(TerminalProvider::class.java, it) }
-        TerminalStore.putRole("r-admin", "Администратор", "SETTINGS_MENU", "OPERATIONS_JOURNAL")
-        TerminalStore.putUser(admin)
-        UserApi.authenticate(admin.uuid)
+        signInAdmin("SETTINGS_MENU", "OPERATIONS_JOURNAL")
         listOf(tea, borsch).forEach { TerminalStore.putProduct(it) }
         listOf("OrderPosition", "Orders", "Tables").forEach { db.execSQL("DELETE FROM $it") }
         ActionsDBHelper.getInstance(app).writableDatabase.execSQL("DELETE FROM Actions")
@@ -145,12 +136,8 @@ class PrintingTerminalTest {
         assertEquals(listOf(deleted), main.journal())
     }
 
-    private fun MainActivity.journal(): List<String> {
-        val list = findViewById<RecyclerView>(R.id.rv_actions)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 2000)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_action).text.toString() }
-    }
+    private fun MainActivity.journal(): List<String> =
+        rows(R.id.rv_actions).map { it.findViewById<TextView>(R.id.tv_action).text.toString() }
 
     /** The external printer driver app with one printer, as the Android host would have it installed. */
     private fun installPrinterDriver(id: Int, name: String) {

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import java.math.BigDecimal
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +21,7 @@ import org.robolectric.annotation.Config
 import ru.lorvabex.evotor.restaurant.MainActivity
 import ru.lorvabex.evotor.restaurant.OrderEditActivity
 import ru.lorvabex.evotor.restaurant.R
+import ru.lorvabex.evotor.restaurant.rows
 import ru.lorvabex.evotor.restaurant.openEditor
 import ru.lorvabex.evotor.restaurant.data.Action
 import ru.lorvabex.evotor.restaurant.data.ActionsDBHelper
@@ -128,12 +128,7 @@ class WaiterLinkTest {
     }
 
     private fun OrderEditActivity.tap(listId: Int, name: String, childId: Int? = null) {
-        val list = findViewById<RecyclerView>(listId)
-        fun row() = list.run {
-            measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 1000, 3000)
-            (0 until childCount).map(::getChildAt).firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text?.toString() == name }
-        }
+        fun row() = rows(listId).firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text?.toString() == name }
         awaitMain { row() != null }
         row()!!.let { r -> childId?.let { r.findViewById<View>(it) } ?: r }.performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -3,8 +3,6 @@ package ru.lorvabex.evotor.restaurant.receivers
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
 import com.google.android.material.navigation.NavigationView
 import org.junit.After
@@ -44,6 +42,7 @@ import ru.lorvabex.evotor.restaurant.data.DatabaseHelper
 import ru.lorvabex.evotor.restaurant.data.Employee
 import ru.lorvabex.evotor.restaurant.data.Order
 import ru.lorvabex.evotor.restaurant.data.OrderPosition
+import ru.lorvabex.evotor.restaurant.rows
 import ru.lorvabex.evotor.restaurant.helpers.SettingsHelper
 import ru.lorvabex.evotor.restaurant.qrpayment.PaymentDetails
 import ru.lorvabex.evotor.restaurant.qrpayment.SupportedPayment
@@ -100,13 +99,8 @@ class HostHooksTerminalTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.action_requared_fiscalization_orders, 0)
         idle()
-        val list = main.findViewById<RecyclerView>(R.id.rv_orders)
-        CloudTestSupport.await("the order in the list") {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1000, 2000)
-            list.childCount == 1
-        }
-        list.getChildAt(0).performClick()
+        CloudTestSupport.await("the order in the list") { main.rows(R.id.rv_orders).size == 1 }
+        main.rows(R.id.rv_orders).single().performClick()
         idle()
         val payment = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(NavigationApi.ACTION_SELL_RECEIPT_PAYMENT, payment.action)

@@ -20,7 +20,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
@@ -48,6 +47,7 @@ import ru.evotor.framework.receipt.TaxNumber
 import ru.lorvabex.evotor.integration.devices.ReceiptPrinter
 import ru.lorvabex.evotor.restaurant.MainActivity
 import ru.lorvabex.evotor.restaurant.R
+import ru.lorvabex.evotor.restaurant.rows
 import ru.lorvabex.evotor.restaurant.SplashScreenActivity
 import ru.lorvabex.evotor.restaurant.TablesActivity
 import ru.lorvabex.evotor.restaurant.data.DatabaseHelper
@@ -180,10 +180,7 @@ class SettingsTerminalTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(listOf(1 to null, 2 to "Веранда"), Table.select(db).map { it.number to it.name })
-        val list = editor.get().findViewById<RecyclerView>(R.id.rv_tables)
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 800, 1200)
-        assertEquals("2. Веранда", list.getChildAt(1).findViewById<TextView>(R.id.tv_table_title).text.toString())
+        assertEquals("2. Веранда", editor.get().rows(R.id.rv_tables)[1].findViewById<TextView>(R.id.tv_table_title).text.toString())
 
         editor.pause().stop().destroy()
         main.select(R.id.action_opened_orders)
