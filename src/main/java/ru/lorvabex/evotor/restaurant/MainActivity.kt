@@ -492,6 +492,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // while the activity is at least started. A null WorkInfo is ignored.
         data.observe(this) { info: WorkInfo? ->
             if (info == null) return@observe
+            if (info.state.isFinished) {
+                findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.action_sync).isEnabled = true
+            }
             when (info.state) {
                 WorkInfo.State.SUCCEEDED -> {
                     LogHelper.postToastMessage(applicationContext, "Обновление данных завершено")
