@@ -48,7 +48,8 @@ class ModificatorsAdapter constructor(
 		binding.root.setOnClickListener {
 			// adapterPosition can be NO_POSITION (-1) while the item is being removed or rebound,
 			// and data[-1] would throw.
-			listener.onRecyclerViewItemClicked(data[holder.adapterPosition])
+			val position = holder.adapterPosition
+			if (position != RecyclerView.NO_POSITION) listener.onRecyclerViewItemClicked(data[position])
 		}
 
 		return holder
