@@ -108,12 +108,13 @@ class ProductsAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
     }
 
     private fun productClicked(position: Int) {
-        if (onProductClickCallback != null) {
+        if (position != RecyclerView.NO_POSITION && onProductClickCallback != null) {
             onProductClickCallback!!.onRecyclerViewItemClicked(data[position] as ProductItem.Product)
         }
     }
 
     private fun openGroup(position: Int) {
+        if (position == RecyclerView.NO_POSITION) return
         val group = data[position] as ProductItem.ProductGroup
         load(group)
     }
