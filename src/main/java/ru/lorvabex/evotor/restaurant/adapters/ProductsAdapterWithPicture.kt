@@ -124,9 +124,8 @@ class ProductsAdapterWithPicture(private val context: Context) : RecyclerView.Ad
 
     fun reload() {
         // Reloads the group on top of the stack, falling back to the root when nothing has been
-        // opened. load() pushes the group again, so the stack gains a second copy of the top
-        // entry.
-        val group: ProductGroup? = mBreadcrumbs.peekOrNull()
+        // opened. The top entry is popped first because load() pushes the group again.
+        val group: ProductGroup? = if (mBreadcrumbs.isEmpty()) null else mBreadcrumbs.pop()
         load(group ?: rootFolder)
     }
 
@@ -299,6 +298,7 @@ class ProductsAdapterWithPicture(private val context: Context) : RecyclerView.Ad
     }
 
     private fun productClicked(position: Int) {
+        if (position == RecyclerView.NO_POSITION) return
         val product = data[position] as Product
         // The unavailable flag comes from the cache only; it is filled by the earlier bind of this
         // row, and is false when there are no details.
@@ -306,6 +306,7 @@ class ProductsAdapterWithPicture(private val context: Context) : RecyclerView.Ad
     }
 
     private fun openGroup(position: Int) {
+        if (position == RecyclerView.NO_POSITION) return
         val item = data[position] as ProductGroup
         load(item)
     }
