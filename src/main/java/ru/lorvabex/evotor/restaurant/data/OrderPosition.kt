@@ -616,26 +616,27 @@ class OrderPosition: BaseEntity {
                 db.execSQL("ALTER TABLE $TABLE_NAME ADD COLUMN $COL_ALCOHOL_TARE TEXT;")
             }
             if (oldVersion <= 3) {
-                // Rebuilds the table with the current CREATE_TABLE and copies every column listed
-                // in COLUMNS. This relies on the earlier steps having added every column in that
-                // list to the old table.
+                // Rebuilds the table with the current CREATE_TABLE and copies the columns of
+                // COLUMNS up to the alcohol tare, which the earlier steps have added to the old
+                // table. The later columns come with CREATE_TABLE, so their steps skip this path.
                 db.execSQL("ALTER TABLE $TABLE_NAME RENAME TO ${TABLE_NAME}_v3;")
                 db.execSQL(CREATE_TABLE)
-                db.execSQL("INSERT INTO $TABLE_NAME (${COLUMNS.joinToString()}) SELECT ${COLUMNS.joinToString()} FROM ${TABLE_NAME}_v3;")
+                val v3Columns = COLUMNS.copyOfRange(0, COLUMNS.indexOf(COL_ALCOHOL_TARE) + 1).joinToString()
+                db.execSQL("INSERT INTO $TABLE_NAME ($v3Columns, $COL_QUANTITY_PRINTED) SELECT $v3Columns, '0' FROM ${TABLE_NAME}_v3;")
             }
             if (oldVersion <= 5) {
-                db.execSQL("ALTER TABLE $TABLE_NAME ADD COLUMN $COL_QUANTITY_PRINTED TEXT NOT NULL DEFAULT '0';")
+                if (oldVersion > 3) db.execSQL("ALTER TABLE $TABLE_NAME ADD COLUMN $COL_QUANTITY_PRINTED TEXT NOT NULL DEFAULT '0';")
                 // Rows that were flagged as printed under the old boolean get their whole quantity
                 // copied into the new column, so they keep reading as fully printed.
                 db.execSQL("UPDATE $TABLE_NAME SET $COL_QUANTITY_PRINTED = $COL_QUANTITY WHERE $COL_SERVICE_PRINT = ?", arrayOf<Any>(true))
             }
-            if (oldVersion < 11) {
+            if (oldVersion in 4..10) {
                 db.execSQL("ALTER TABLE $TABLE_NAME ADD COLUMN $COL_MARK TEXT;")
             }
-            if (oldVersion < 12) {
+            if (oldVersion in 4..11) {
                 db.execSQL("ALTER TABLE $TABLE_NAME ADD COLUMN $COL_POSITION TEXT;")
             }
-            if (oldVersion < 14) {
+            if (oldVersion in 4..13) {
                 db.execSQL("ALTER TABLE $TABLE_NAME ADD COLUMN $COL_QUANTITY_EXTERNAL_ORDER TEXT;")
             }
             if (oldVersion < 16) {

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import ru.evotor.framework.users.User
 import ru.lorvabex.evotor.restaurant.mobile.LoopbackTerminal
 
-/** The "Restaurant" database created fresh and upgraded from version 15 to the same schema, keeping its orders. */
+/** The "Restaurant" database created fresh and upgraded from version 15 (positions from version 3) to the same schema, keeping its orders. */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseUpgradeTest {
 
@@ -63,5 +63,23 @@ class DatabaseUpgradeTest {
         assertEquals(freshSchema, upgraded.schema())
         val kept = Order.select(upgraded, order.uuid)!!
         assertEquals(BigDecimal("170.00"), kept.positions.single().productPrice)
+    }
+
+    @Test
+    fun aVersion3PositionTableIsRebuiltKeepingItsRowsAndPrintedQuantities() {
+        val freshColumns = open().schema().getValue("OrderPosition")
+        val db = SQLiteDatabase.create(null)
+        db.execSQL("CREATE TABLE OrderPosition(_id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, uuid TEXT NOT NULL UNIQUE, order_uuid TEXT NOT NULL, " +
+            "product_uuid TEXT, product_code TEXT, product_name TEXT NOT NULL, product_price INTEGER NOT NULL DEFAULT 0, product_price_with_discount INTEGER NOT NULL DEFAULT 0, " +
+            "quantity TEXT NOT NULL, service_print INTEGER NOT NULL DEFAULT 0, modificators TEXT NOT NULL, tax_number TEXT, product_type TEXT, " +
+            "measure_precision INTEGER, measure_name TEXT, alcohol_by_volume TEXT, alcohol_kind INTEGER, alcohol_tare TEXT)")
+        db.execSQL("INSERT INTO OrderPosition (uuid, order_uuid, product_name, product_price, product_price_with_discount, quantity, service_print, modificators) " +
+            "VALUES ('pos-1', 'order-1', 'Латте', 17000, 17000, '2', 1, '[]')")
+
+        OrderPosition.onUpgrade(db, 3, DatabaseHelper.DATABASE_VERSION)
+
+        assertEquals(freshColumns, db.schema().getValue("OrderPosition"))
+        // Printed under the old flag, so the whole quantity reads as printed.
+        assertEquals("2", db.rawQuery("SELECT quantityPrinted FROM OrderPosition WHERE uuid = 'pos-1'", null).use { it.moveToFirst(); it.getString(0) })
     }
 }
