@@ -157,8 +157,10 @@ class PositionEditDialog : DialogFragment(), TextView.OnEditorActionListener, Vi
         rootView.findViewById<TextView>(R.id.textPrice).visibility = if (priceZero) View.VISIBLE else View.GONE
         rootView.findViewById<EditText>(R.id.et_price).visibility = if (priceZero) View.VISIBLE else View.GONE
         // Filling the price in onStart triggers setNewPrice, which also resets the discounted
-        // price to the same value.
+        // price to the same value, so the discounted price is restored afterwards.
+        val priceWithDiscount = orderPosition.productPriceWithDiscount
         rootView.findViewById<EditText>(R.id.et_price).setText(orderPosition.productPrice.toPlainString())
+        orderPosition.productPriceWithDiscount = priceWithDiscount
     }
 
     override fun onClick(v: View) {
