@@ -146,7 +146,9 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 			orderPositionsAdapter.mode = OrderPositionsAdapter.Mode.editable_only_decrease
 		} else if (!this.editable) {
 			orderPositionsAdapter.mode = OrderPositionsAdapter.Mode.readonly
-		} else if (orderPositionsAdapter.mode == OrderPositionsAdapter.Mode.readonly) {
+		} else if (orderPositionsAdapter.mode == OrderPositionsAdapter.Mode.readonly
+			|| orderPositionsAdapter.mode == OrderPositionsAdapter.Mode.editable_only_decrease
+		) {
 			orderPositionsAdapter.mode = OrderPositionsAdapter.Mode.editable
 		}
 		// setEditable can be called before the view exists, and updateView calls requireView, so
@@ -563,7 +565,7 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 			}
 			Mode.normal -> {
 				orderPositionsAdapter.mode = (
-					if (editable && editableOptions?.allowDecrease == true) {
+					if (!editable && editableOptions?.allowDecrease == true) {
 						OrderPositionsAdapter.Mode.editable_only_decrease
 					} else if (editable) {
 						OrderPositionsAdapter.Mode.editable
