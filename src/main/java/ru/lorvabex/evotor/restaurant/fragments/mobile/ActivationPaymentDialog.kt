@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.lorvabex.evotor.restaurant.apis.MobileAPI
 import ru.lorvabex.evotor.restaurant.data.net.ActivateRequest
@@ -106,6 +107,7 @@ class ActivationPaymentDialog : BaseDialogFragment() {
                 callbackListener?.onDialogResult(this@ActivationPaymentDialog, Activity.RESULT_OK, Intent())
                 dialog?.dismiss()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Selecting the code lets the user type over it right away after a failure.
                 binding.container.editCode.selectAll()
                 binding.container.editCode.showKeyboard()
