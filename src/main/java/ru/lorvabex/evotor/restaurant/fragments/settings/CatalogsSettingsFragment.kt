@@ -126,13 +126,13 @@ class CatalogsSettingsFragment : BaseSettingsFragment(), DialogCallback {
                         // The flag is set only after the import, so sync mode is never on without
                         // the server's tables.
                         settingsHelper.isOnlineMode = true
-                        updateViews()
-                        LogHelper.postToastMessage(requireContext(), "Режим успешно активирован")
+                        if (view != null) updateViews()
+                        context?.let { LogHelper.postToastMessage(it, "Режим успешно активирован") }
                     }
                 }
 
                 override fun onError(t: Throwable): Boolean {
-                    LogHelper.postToastMessage(requireContext(), "Ошибка загрузки")
+                    context?.let { LogHelper.postToastMessage(it, "Ошибка загрузки") }
                     // After the toast, the error is passed to the default Callback handling, whose
                     // return value is kept.
                     return super.onError(t)
