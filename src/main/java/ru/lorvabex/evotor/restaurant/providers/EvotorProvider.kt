@@ -137,9 +137,15 @@ class EvotorProvider(context: Context) : AbstractProvider(context) {
             InventoryApi.getAllBarcodesForProduct(context, productUuid)
 
     override fun loadParentGroups(productUuid: String, callback: Callback<List<String>>) {
-        val parents = InventoryHelper.getParents(context, productUuid)
-                .map { it.uuid }
-        callback.success(parents)
+        try {
+            val parents = InventoryHelper.getParents(context, productUuid)
+                    .map { it.uuid }
+            callback.success(parents)
+        } catch (e: Exception) {
+            callback.failed(e)
+        } finally {
+            callback.done()
+        }
     }
 
     override fun getRootFolder(): ProductItem.ProductGroup? = SettingsHelper(context).rootMenu
