@@ -43,7 +43,7 @@ class QueueInfoReceiptService : IntegrationService() {
     override fun createProcessors(): MutableMap<String, ActionProcessor> {
         val result = HashMap<String, ActionProcessor>()
         // Adds tip QR codes and queue number images to a sell receipt before printing. Every
-        // failure path ends in skip, or in an exception that is only logged and sends no callback.
+        // failure path ends in skip, including an exception, which is logged and then skipped.
         result["evo.v2.receipt.sell.printExtra.REQUIRED"] = object : PrintExtraRequiredEventProcessor() {
             override fun call(
                 actionKey: String,
@@ -117,6 +117,7 @@ class QueueInfoReceiptService : IntegrationService() {
                     callback.onResult(result.toBundle())
                 } catch (t: Exception) {
                     LogHelper.showException(applicationContext, t)
+                    callback.skip()
                 }
             }
         }
