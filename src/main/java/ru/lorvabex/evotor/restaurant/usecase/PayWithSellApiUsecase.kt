@@ -24,13 +24,12 @@ class PayWithSellApiUsecase(private val sellApiHelper: SellApiHelper) {
         val (type, positions, extra) = prepare(order, activity)
 
         sellApiHelper.openReceiptAndMoveToPayment(activity, positions, extra.toSetExtra(), type) { result ->
-            result.exceptionOrNull()?.let { logError(order, userName, it.localizedMessage, activity) }
+            result.exceptionOrNull()?.let { logError(order, userName, it.localizedMessage ?: it.toString(), activity) }
             onDone(result)
         }
     } catch (e: Exception) {
-        // localizedMessage can be null for some exceptions, and this line would then throw from
-        // inside the catch.
-        logError(order, userName, e.localizedMessage!!, activity)
+        // localizedMessage can be null for some exceptions, so the exception text is used instead.
+        logError(order, userName, e.localizedMessage ?: e.toString(), activity)
         onDone(Result.failure(e))
     }
 
