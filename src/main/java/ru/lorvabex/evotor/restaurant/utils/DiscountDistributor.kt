@@ -34,7 +34,7 @@ object DiscountDistributor {
         if (totalPriceWithDiscountForCorrection.isZero) return
         // The leftover goes to a single-unit position so it changes the total by exactly that
         // amount.
-        val p1 = order.positions.find { it.quantity == BigDecimal.ONE }
+        val p1 = order.positions.find { it.quantity.compareTo(BigDecimal.ONE) == 0 }
         if (p1 != null) {
             p1.productPriceWithDiscount = p1.productPriceWithDiscount.subtract(totalPriceWithDiscountForCorrection)
         } else {

@@ -36,4 +36,17 @@ class DiscountDistributorTest {
         assertEquals(listOf("2×9.67", "1×9.66"), order.lines())
         assertEquals(BigDecimal("29.00"), order.totalWithoutDocumentDiscount.setScale(2))
     }
+
+    @Test
+    fun theRoundingRestGoesToAOneUnitLineWeighedToThreeDecimals() {
+        val order = Order().apply {
+            setPositions(listOf("0.333" to "10.00", "0.700" to "123.45", "1.000" to "10.00").map { (weight, price) ->
+                OrderPosition().apply { productPrice = BigDecimal(price); productPriceWithDiscount = BigDecimal(price); quantity = BigDecimal(weight) }
+            })
+            discount = Order.Discount.FixedDiscount(BigDecimal("0.10"))
+        }
+        DiscountDistributor.distributeDiscount(order)
+        // 99.75 less 0.10, to the kopeck.
+        assertEquals(BigDecimal("99.65"), order.totalWithoutDocumentDiscount.setScale(2))
+    }
 }
