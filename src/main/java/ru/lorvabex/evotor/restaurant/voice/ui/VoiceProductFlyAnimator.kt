@@ -53,15 +53,15 @@ internal class VoiceProductFlyAnimator(
         val endX = targetCenterX - flyingCenterScaleOffset
         val endY = targetCenterY - (sourceView.height * largestTargetScale) / 2f
 
-        // The margins give the copy its first position. X and Y are then set so that the animated
-        // properties start from the same point.
+        // The margins give the copy its first position. Translation starts at zero so that X and Y
+        // equal that position once laid out and the animated properties start from the same point.
         animatedView.layoutParams = FrameLayout.LayoutParams(sourceView.width, sourceView.height).apply {
             leftMargin = startX.toInt()
             topMargin = startY.toInt()
         }
         overlay.addView(animatedView)
-        animatedView.x = startX
-        animatedView.y = startY
+        animatedView.translationX = 0f
+        animatedView.translationY = 0f
         animatedView.pivotX = sourceView.width / 2f
         animatedView.pivotY = sourceView.height / 2f
 
