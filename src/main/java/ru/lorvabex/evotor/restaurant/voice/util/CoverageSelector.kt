@@ -21,7 +21,7 @@ fun <T> selectBestCoverage(
         dp[position] = dp[position - 1]
 
         for ((index, item) in items.withIndex()) {
-            if (endExclusive(item) != position) continue
+            if (endExclusive(item) != position || start(item) == position) continue
 
             val candidate = dp[start(item)] + score(item)
             // Strict greater-than keeps the earlier item on ties, and a non-positive score never
