@@ -66,9 +66,9 @@ class OrderStateUpdateWorker(context: Context, workerParams: WorkerParameters) :
                 LogHelper.postToastMessage(
                     applicationContext, e.localizedMessage ?: "Ошибка обновления состояния внешнего заказа"
                 )
-                // Any failure of the state request is only shown as a toast and still counts as
-                // success, so a network or server error is never retried.
-                return@withContext Result.success()
+                // Any failure of the state request is shown as a toast and retried up to the same
+                // attempt limit as other errors before the work is marked failed.
+                return@withContext if (runAttemptCount < MAX_ATTEMPT_COUNT) Result.retry() else Result.failure()
             }
 
             return@withContext Result.success()
