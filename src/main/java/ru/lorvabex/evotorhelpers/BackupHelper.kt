@@ -285,7 +285,15 @@ open class BackupHelper(
 
     protected open fun restoreRemoteBackup(backup: Backup, database: File) {
         val url = backup.url ?: throw IOException("Не задан адрес резервной копии")
-        URL(url).openStream().use { input -> database.outputStream().use { input.copyTo(it) } }
+        val temp = File(database.absolutePath + ".download")
+        try {
+            URL(url).openStream().use { input -> temp.outputStream().use { input.copyTo(it) } }
+            if (!temp.renameTo(database)) {
+                throw IOException("Не удалось восстановить резервную копию базы данных")
+            }
+        } finally {
+            temp.delete()
+        }
     }
 
     /**
