@@ -30,6 +30,6 @@ fun ProductItem.Product.toPosition(quantity: BigDecimal): Position = Position.Bu
  */
 fun ProductItem?.getChildProducts(context: Context, filter: Executor<ProductQuery, ProductQuery.SortOrder, ProductItem>? = null): List<ProductItem.Product> = when (this) {
     is ProductItem.Product -> listOf(this)
-    is ProductItem.ProductGroup?, null -> (this as ProductItem.ProductGroup?).getChilds(context).flatMap { it.getChildProducts(context, filter) }
+    is ProductItem.ProductGroup?, null -> (this as ProductItem.ProductGroup?).getChilds(context, filter).flatMap { it.getChildProducts(context, filter) }
     else -> emptyList()
 }
