@@ -60,7 +60,7 @@ object PrinterHelper {
         // Fits on one line: left is followed by right padded to the remaining width. Otherwise
         // right goes onto its own line, aligned right.
         return if (left.length + right.length <= maxLength)
-            "%1\$s%2\$${maxLength - left.length}s".format(left, right)
+            left + right.padStart(maxLength - left.length)
         else
             "$left\r\n${alignRight(right, maxLength)}"
         // возможно стоит обрабатывать крайний случай, когда даже 2 строки
