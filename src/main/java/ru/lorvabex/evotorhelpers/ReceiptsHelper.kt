@@ -169,9 +169,9 @@ object ReceiptsHelper {
         // that is why it is refused on the main thread above. This final getReceipt is not
         // wrapped, so an exception here propagates to the caller.
         for (i in 0..10) {
-            // Returns once no print document has payments attached, or at once when payments are
+            // Returns once a print document has payments attached, or at once when payments are
             // not required.
-            if (receipt != null && (receipt.printDocuments.all { it.payments.isEmpty() } || !checkPayments)) {
+            if (receipt != null && (receipt.printDocuments.any { it.payments.isNotEmpty() } || !checkPayments)) {
                 return receipt
             }
 
@@ -292,7 +292,7 @@ object ReceiptsHelper {
 
             ProductType.LIGHT_INDUSTRY_MARKED -> builder.toLightIndustryMarked(RawMark(item.optString("mark"))).build()
 
-            ProductType.TOBACCO_PRODUCTS_MARKED -> builder.toTobaccoMarked(RawMark(item.optString("mark"))).build()
+            ProductType.TOBACCO_PRODUCTS_MARKED -> builder.toTobaccoProductsMarked(RawMark(item.optString("mark"))).build()
 
             ProductType.DAIRY_MARKED -> builder.toDairyMarked(RawMark(item.optString("mark"))).build()
 
@@ -711,10 +711,11 @@ object ReceiptsHelper {
             } else if (change is PositionAdd) {
                 val positionAdd = change
                 if (isMergeable(positionAdd)) {
+                    var merged = false
                     for (pos in result.values) {
                         // Merges into the first position with the same product (case-insensitive
-                        // uuid) and stops; if none matches, the added position is dropped rather
-                        // than inserted. The !! is safe because isMergeable requires a non-null
+                        // uuid) and stops; if none matches, the added position is inserted as
+                        // it is. The !! is safe because isMergeable requires a non-null
                         // productUuid.
                         if (!change.position.productUuid!!.equals(pos.productUuid, ignoreCase = true)) {
                             continue
@@ -725,7 +726,11 @@ object ReceiptsHelper {
                             .build()
 
                         result[pos.uuid] = mergedPosition
+                        merged = true
                         break
+                    }
+                    if (!merged) {
+                        result[positionAdd.position.uuid] = positionAdd.position
                     }
                 } else if (change.positionUuid != null) {
                     // Non-mergeable additions are stored under the change's uuid, replacing any
@@ -941,7 +946,8 @@ object ReceiptsHelper {
         val columnsCount: Int
         val columns = arrayOf(
                 "UUID", "NUMBER", "TYPE", "DATE", "CLIENT_EMAIL", "CLIENT_PHONE", "EXTRA",
-                "SESSION_NUMBER", "RECEIPT_FROM_INTERNET", "PAYMENT_ADDRESS", "PAYMENT_PLACE"
+                "SESSION_NUMBER", "RECEIPT_FROM_INTERNET", "PAYMENT_ADDRESS", "PAYMENT_PLACE",
+                "BASE_RECEIPT_UUID"
         )
         columnsCount = columns.size
 
@@ -967,7 +973,7 @@ object ReceiptsHelper {
                     clientEmail = cursor.getString(columnIndexes["CLIENT_EMAIL"]!!),
                     clientPhone = cursor.getString(columnIndexes["CLIENT_PHONE"]!!),
                     extra = extraIndex?.let { cursor.getString(it) },
-                    baseReceiptUuid = columnIndexes["BASE_RECEIPT_UUID"]?.let { cursor.getString(it) },
+                    baseReceiptUuid = columnIndexes["BASE_RECEIPT_UUID"]?.takeIf { it != -1 }?.let { cursor.getString(it) },
                     sessionNumber = columnIndexes["SESSION_NUMBER"]?.let {
                         // The other optional columns only check for SQL NULL; a missing column
                         // gives index -1, which is still passed to isNull.
@@ -1079,13 +1085,11 @@ object ReceiptsHelper {
             positionsWithSameTS.add(position)
         }
 
-        // здесь мы будем хранить тип оплаты -> сумма на сумму, раздеяем платежи за счет изменения оставшейся
+        // здесь мы будем хранить платеж -> сумма на сумму, раздеяем платежи за счет изменения оставшейся
         // суммы на оплату на данный платеж
         val paymentsValues = payments.associate {
-            // associate keeps the last value per key: payments with the same payment type (or with
-            // no payment system, key null) are not summed, and only the last one's value is kept.
-            val paymentSystem = it.paymentPerformer.paymentSystem
-            paymentSystem?.paymentType to it.value
+            // Each payment keeps its own remaining sum, so payments of the same type are not merged.
+            it to it.value
         }.toMutableMap()
 
         // скидка на чек на каждый печатный документ
@@ -1118,17 +1122,16 @@ object ReceiptsHelper {
             // платежи
             val printReceiptPayments = mutableMapOf<Payment, BigDecimal>()
             for (payment in payments) {
-                val paymentType = payment.paymentPerformer.paymentSystem?.paymentType
-                // Payments are keyed by payment type, so two payments of the same type share one
-                // remaining sum. getValue throws if a payment type is missing from the map.
-                val paymentSum = paymentsValues.getValue(paymentType)
+                // Each payment has its own remaining sum, even when it shares a payment type with
+                // another payment.
+                val paymentSum = paymentsValues.getValue(payment)
                     .multiply(
                         receiptTotalPositionsSum
                     ).divide(totalPositionsSum, 2, RoundingMode.HALF_UP)
 
                 // уменьшаем сумму к оплате на данный платеж, так как на него уже разделили
-                paymentsValues[paymentType] =
-                    paymentsValues.getValue(paymentType).subtract(
+                paymentsValues[payment] =
+                    paymentsValues.getValue(payment).subtract(
                         paymentSum
                     )
 
@@ -1625,7 +1628,7 @@ fun Receipt.getPositionsWithDocumentDiscount(documentDiscount: BigDecimal): List
                     // quantity after rounding. It counts as discount already applied to this
                     // position.
                     val positionFrictions = position.totalWithoutDocumentDiscount.subtract(totalWithoutFrictions)
-                    val remainingTotal = total.subtract(totalWithoutFrictions)
+                    val remainingTotal = total.subtract(position.totalWithoutDocumentDiscount)
                     val remainingDiscount = discount.subtract(positionFrictions)
                     Triple(list + Position.Builder.copyFrom(position).setPriceWithDiscountPosition(discountPerQuantity).build(), remainingTotal, remainingDiscount)
                 }.first

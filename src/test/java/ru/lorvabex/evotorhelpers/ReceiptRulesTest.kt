@@ -10,8 +10,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.evotor.framework.TerminalStore
 import ru.evotor.framework.payment.PaymentType
+import ru.evotor.framework.receipt.ExtraKey
+import ru.evotor.framework.receipt.Measure
+import ru.evotor.framework.receipt.Position
 import ru.evotor.framework.receipt.TaxNumber
+import ru.evotor.framework.receipt.TaxationSystem
 import ru.evotor.framework.receipt.ReceiptApi
+import ru.lorvabex.evotorhelpers.extras.SectionExtraKey
+import ru.lorvabex.evotorhelpers.retrofit.Serializer
 import java.math.BigDecimal
 
 /** Sums, discounts, payments and taxes of a receipt read back from the SDK stand-in. */
@@ -52,6 +58,19 @@ class ReceiptRulesTest {
         assertEquals(bd("351.00"), spread.getTotal())
         // The same from the receipt's own discounts per position.
         assertEquals(listOf(bd("135.00"), bd("81.00")), receipt.getPositionsWithDocumentDiscount().map { it.priceWithDiscountPosition })
+    }
+
+    @Test
+    fun twoCashPaymentsAreSplitWholeOverTheTaxationSystems() {
+        fun item(name: String, price: String, system: TaxationSystem) =
+            Position.Builder.newInstance("pos-$name", "product-$name", name, Measure("шт", 0, 0), BigDecimal(price), BigDecimal.ONE)
+                .setExtraKeys(setOf(ExtraKey(Serializer.GSON.toJson(SectionExtraKey(SectionExtraKey.Section("section-$name", name, system))), null, name)))
+                .build()
+        val documents = ReceiptsHelper.generatePrintReceiptsGroupedByTaxationSystem(
+            listOf(item("Бар", "100.00", TaxationSystem.COMMON), item("Кухня", "300.00", TaxationSystem.PATENT)),
+            listOf(SellReceipt.cash("150.00"), SellReceipt.cash("250.00")), BigDecimal.ZERO, true, null)
+        // 400.00 paid in two cash parts: each document gets its own positions' sum.
+        assertEquals(listOf(bd("100.00"), bd("300.00")), documents.map { it.payments.values.reduce(BigDecimal::add).setScale(2) })
     }
 
     @Test
