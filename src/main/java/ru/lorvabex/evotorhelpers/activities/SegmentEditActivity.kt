@@ -353,32 +353,36 @@ class SegmentEditActivity : AppCompatActivity(), AdapterView.OnItemClickListener
          * sorted first, then by name ascending.
          */
         override fun doInBackground(vararg params: Any?): Any? {
-            val cursor = ProductQuery().run {
-                (when {
-                    (params.size == 1) -> {
-                        when {
-                            (params.single() == null || params.single() is ProductGroup) -> {
-                                parentUuid.equal((params.single() as? ProductGroup)?.uuid)
-                            }
-                            else -> {
-                                name.like("%${params.single()}%")
+            try {
+                val cursor = ProductQuery().run {
+                    (when {
+                        (params.size == 1) -> {
+                            when {
+                                (params.single() == null || params.single() is ProductGroup) -> {
+                                    parentUuid.equal((params.single() as? ProductGroup)?.uuid)
+                                }
+                                else -> {
+                                    name.like("%${params.single()}%")
+                                }
                             }
                         }
-                    }
-                    else -> {
-                        noFilters()
-                    }
-                }).sortOrder(
-                    (SortOrder().addFieldSorter("IS_GROUP").desc() as SortOrder).name.asc()
-                )
-            }.execute(applicationContext)
+                        else -> {
+                            noFilters()
+                        }
+                    }).sortOrder(
+                        (SortOrder().addFieldSorter("IS_GROUP").desc() as SortOrder).name.asc()
+                    )
+                }.execute(applicationContext)
 
-            // A null cursor or null list throws rather than returning an empty list, and the
-            // cursor is closed either way.
-            return cursor.use {
-                it?.toList()?.run {
-                    this.sanitize()
-                } ?: throw java.lang.RuntimeException("Не удалось выполнить запрос в БД терминала.")
+                // A null cursor or null list throws rather than returning an empty list, and the
+                // cursor is closed either way.
+                return cursor.use {
+                    it?.toList()?.run {
+                        this.sanitize()
+                    } ?: throw java.lang.RuntimeException("Не удалось выполнить запрос в БД терминала.")
+                }
+            } catch (e: Exception) {
+                return e
             }
         }
 
