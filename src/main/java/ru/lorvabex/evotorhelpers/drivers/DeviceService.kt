@@ -52,9 +52,11 @@ abstract class DeviceService<T : AbstractDevice> : Service() {
         if (instances.containsKey(deviceIndex)) {
             destroy(deviceIndex)
         }
-        // If the recreated index is the next one to be issued, the counter is advanced so a later
-        // new device does not reuse it; other indices leave the counter untouched.
-        newDeviceIndex.compareAndSet(deviceIndex, deviceIndex + 1)
+        // If the recreated index is at or above the next one to be issued, the counter is advanced
+        // past it so a later new device does not reuse it; lower indices leave the counter untouched.
+        do {
+            val current = newDeviceIndex.get()
+        } while (current <= deviceIndex && !newDeviceIndex.compareAndSet(current, deviceIndex + 1))
         instances[deviceIndex] = createVirtualDevice(deviceIndex)
     }
 
