@@ -160,10 +160,11 @@ class PricePrinterDevice(
      */
     fun startDeinitConnection() {
         ioThread.execute {
-            // Unbinding does not call onServiceDisconnected, so isConnected stays as it was; only
-            // service is cleared.
+            // Unbinding does not call onServiceDisconnected, so both service and isConnected are
+            // cleared here.
             context.unbindService(connectionListener)
             service = null
+            isConnected = false
         }
     }
 }
