@@ -74,7 +74,7 @@ abstract class PositionsEditFragment<T : IPosition> :
      */
     private val barcodeBroadcastReceiver = object : BarcodeBroadcastReceiver() {
         override fun onBarcodeReceived(barcode: String, context: Context?) {
-            if (context == null) return
+            if (context == null || readOnly) return
             // With mark support the scanned code may be either a barcode or a mark; without it
             // only the first position matching the barcode is used.
             val pos = if (isMarkSupported) {
