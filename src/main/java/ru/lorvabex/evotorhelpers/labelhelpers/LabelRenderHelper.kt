@@ -132,9 +132,9 @@ class LabelRenderHelper(private val renderSettings: LayoutRenderSettings) {
                 .setIncludePad(false)
                 .build()
             canvas.save()
-            // The price is shifted only by the left margin, not by codeTextHeight, while its width
-            // is already reduced by it; the unit labels below are shifted by both.
-            canvas.translate(commonSettings.marginLeftPixels.toFloat(), drawPriceVerticalPosition - staticLayout.height / 2f)
+            // The price is shifted by the left margin and codeTextHeight, matching its reduced
+            // width; the unit labels below are shifted by both as well.
+            canvas.translate((commonSettings.marginLeftPixels + codeTextHeight).toFloat(), drawPriceVerticalPosition - staticLayout.height / 2f)
             staticLayout.draw(canvas)
             canvas.restore()
             if (fixedSettings.printMeasureName && !product.measureName.isNullOrEmpty()) {
