@@ -72,9 +72,12 @@ class CustomLayoutActivity : AppCompatActivity(), NavigationView.OnNavigationIte
 
         // Missing extras give defaults: extended mode off and empty settings objects, so the
         // screen still opens without arguments.
-        viewModel.isExtendedMode.value = intent?.getBooleanExtra(ARG_IS_EXTENDED_MODE, false) ?: false
-        viewModel.commonSettings = intent?.getStringExtra(ARG_COMMON_RENDER_SETTINGS)?.let { Serializer.GSON.fromJson(it, object : TypeToken<CommonLayoutSettings>() {}.type) } ?: CommonLayoutSettings()
-        viewModel.customSettings = intent?.getStringExtra(ARG_CUSTOM_RENDER_SETTINGS)?.let { Serializer.GSON.fromJson(it, object : TypeToken<CustomLayoutSettings>() {}.type) } ?: CustomLayoutSettings()
+        if (!viewModel.isLoaded) {
+            viewModel.isLoaded = true
+            viewModel.isExtendedMode.value = intent?.getBooleanExtra(ARG_IS_EXTENDED_MODE, false) ?: false
+            viewModel.commonSettings = intent?.getStringExtra(ARG_COMMON_RENDER_SETTINGS)?.let { Serializer.GSON.fromJson(it, object : TypeToken<CommonLayoutSettings>() {}.type) } ?: CommonLayoutSettings()
+            viewModel.customSettings = intent?.getStringExtra(ARG_CUSTOM_RENDER_SETTINGS)?.let { Serializer.GSON.fromJson(it, object : TypeToken<CustomLayoutSettings>() {}.type) } ?: CustomLayoutSettings()
+        }
 
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)

@@ -12,4 +12,6 @@ class CustomLayoutViewModel: ViewModel() {
     val isExtendedMode = MutableLiveData(false)
     var commonSettings = CommonLayoutSettings()
     var customSettings = CustomLayoutSettings()
+    /** Set once the launch extras are read, so a recreated activity keeps the edits made here. */
+    var isLoaded = false
 }
