@@ -155,9 +155,10 @@ class FixedLayoutSettingsFragment :
 
 		binding.editTextBarcodeHeight.error = null
 		try {
-			fixedSettings.barcodeHeight = binding.editTextBarcodeHeight.text.toString().toFloat()
+			val barcodeHeight = binding.editTextBarcodeHeight.text.toString().toFloat()
 			// Zero and negative heights are rejected the same way as text that does not parse.
-			if (fixedSettings.barcodeHeight <= 0f) throw Exception()
+			if (barcodeHeight <= 0f) throw Exception()
+			fixedSettings.barcodeHeight = barcodeHeight
 		} catch (e: Exception) {
 			binding.editTextBarcodeHeight.error = "Некорректное значение"
 			binding.editTextBarcodeHeight.selectAll()
