@@ -95,9 +95,8 @@ class TextSettingsView @JvmOverloads constructor(
      * converter and textView are only assigned there.
      */
     override fun save() {
-        // If the font-size field is empty or not an integer, newSize stays 0 and the text is still
-        // given a pixel size of zero.
-        var newSize = 0f
+        // If the font-size field is empty or not an integer, newSize keeps the current text size.
+        var newSize = textView.textSize
         try {
             val fontSize = binding.editTextFontSize.text.toString().toInt()
             newSize = converter.getPixelsFromFontSize(fontSize)
@@ -151,8 +150,8 @@ class TextSettingsView @JvmOverloads constructor(
         if (editable.toString() == SIMPLE_VIEW_DEFAULT_TEXT) {
             editText.setText(text)
         } else {
-            val selectionStart = editText.selectionStart
-            val selectionEnd = editText.selectionEnd
+            val selectionStart = minOf(editText.selectionStart, editText.selectionEnd)
+            val selectionEnd = maxOf(editText.selectionStart, editText.selectionEnd)
             // A selection is overwritten by the symbol; with no selection the symbol goes in at
             // the cursor.
             if (selectionStart != selectionEnd) {
