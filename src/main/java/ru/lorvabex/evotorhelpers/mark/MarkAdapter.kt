@@ -66,7 +66,7 @@ class MarkAdapter(
     }
 
     fun getPositionWithEmptyMark(): List<Position> {
-        // Counts only visible rows, so a filter can hide positions still missing a mark.
+        // Counts only visible rows, so a scan goes to the positions the search has left on screen.
         return filteredList.filter { it.mark.isNullOrBlank() }
     }
 
@@ -90,8 +90,9 @@ class MarkAdapter(
             this.mark = mark
             this.markChecked = mark != null
         }
-        // Once no visible position lacks a mark the listener switches to check mode.
-        if (getPositionWithEmptyMark().isEmpty()) {
+        // Once no position, visible or hidden by the filter, lacks a mark the listener switches
+        // to check mode.
+        if (sourceData.none { it.mark.isNullOrBlank() }) {
             listener.switchToMarkCheckMode()
         }
         notifyDataSetChanged()
