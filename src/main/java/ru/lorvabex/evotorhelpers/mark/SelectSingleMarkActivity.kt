@@ -89,9 +89,8 @@ class SelectSingleMarkActivity : AppCompatActivity() {
             } else {
                 LogHelper.postToastMessage(this@SelectSingleMarkActivity, "Товар со штрихкодом ${barcode} не найден.")
             }
-            // Finishes on every scan, even when no position matches. With no prior setResult the
-            // caller then gets RESULT_CANCELED.
-            finish()
+            // applyResult finishes only when a position matches. Otherwise the list stays open so
+            // the user can pick a position manually.
         }
     }
 

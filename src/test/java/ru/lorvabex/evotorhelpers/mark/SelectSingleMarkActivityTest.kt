@@ -74,7 +74,7 @@ class SelectSingleMarkActivityTest {
     }
 
     @Test
-    fun scannedBarcodeChoosesItsPositionAndAnUnknownOneCancels() {
+    fun scannedBarcodeChoosesItsPositionAndAnUnknownOneKeepsTheList() {
         val activity = start()
         scan("4601111111111")
         assertTrue(activity.isFinishing)
@@ -83,8 +83,7 @@ class SelectSingleMarkActivityTest {
         val other = start()
         scan("4600000000000")
         assertEquals("Товар со штрихкодом 4600000000000 не найден.", ShadowToast.getTextOfLatestToast())
-        assertTrue(other.isFinishing)
-        assertEquals(Activity.RESULT_CANCELED, result(other).result)
-        assertNull(result(other).positionUuid)
+        // The list stays open for a manual pick.
+        assertFalse(other.isFinishing)
     }
 }
