@@ -32,7 +32,8 @@ internal class ProductItemConverter : JsonDeserializer<ProductItem>, JsonSeriali
             // The presence of "measure" or "measurePrecision" is the only signal that this is a
             // product rather than a group.
             json.has("measure") || json.has("measurePrecision") -> {
-                GSON.fromJson(json, ProductItem.Product::class.java)
+                context?.deserialize<ProductItem.Product>(json, ProductItem.Product::class.java)
+                    ?: GSON.fromJson(json, ProductItem.Product::class.java)
             }
             else -> GSON.fromJson(json, ProductItem.ProductGroup::class.java)
         }
