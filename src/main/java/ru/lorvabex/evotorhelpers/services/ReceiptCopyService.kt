@@ -547,8 +547,8 @@ open class ReceiptCopyService : JobIntentService() {
             // The running sum starts at minus the total; whatever stays positive after adding
             // every payment prints as change, for example payments of 500 on a 430 total give 70.
             var restSum = total.negate()
-            printReceipt.payments.keys.forEach {
-                val paymentTitle = it.getTitle()
+            printReceipt.payments.entries.forEach {
+                val paymentTitle = it.key.getTitle()
                 val paymentValue = FormatHelper.FORMAT_PRICE.format(it.value)
                 val line = "<!LR>\r\n $paymentTitle\r\n=$paymentValue"
                 restSum = restSum.add(it.value)
