@@ -26,9 +26,8 @@ object PackageHelper : IPackageHelper {
         packageName: String,
         serviceClass: Class<*>
     ): Boolean {
-        // canonicalName is null for anonymous and local classes, so those throw here; nested
-        // classes give a dotted name, not the binary "Outer$Inner" form.
-        val eventProviderComponent = ComponentName(packageName, serviceClass.canonicalName!!)
+        // The binary class name is used, so nested classes give the "Outer$Inner" form.
+        val eventProviderComponent = ComponentName(packageName, serviceClass.name)
         val enabledSetting = context.packageManager.getComponentEnabledSetting(eventProviderComponent)
         // Only an explicit ENABLED counts; COMPONENT_ENABLED_STATE_DEFAULT yields false even when
         // the manifest enables the component.
@@ -41,7 +40,7 @@ object PackageHelper : IPackageHelper {
         serviceClass: Class<*>,
         enabled: Boolean
     ) {
-        val eventProviderComponent = ComponentName(packageName, serviceClass.canonicalName!!)
+        val eventProviderComponent = ComponentName(packageName, serviceClass.name)
         // DONT_KILL_APP keeps the owning process running while the component state changes.
         context.packageManager.setComponentEnabledSetting(
             eventProviderComponent,
