@@ -109,7 +109,7 @@ class ReceiptComponentAdapter(private val listener: Listener? = null): RecyclerV
                 // Reads the row at click time through adapterPosition instead of capturing it at
                 // creation, because holders are recycled across positions. The cast holds because
                 // only RowLink rows get the ROW_LINK type.
-                holder.binding.root.setOnClickListener { listener?.onClickCommand((data[holder.adapterPosition] as ReceiptAdapterRow.RowLink).command) }
+                holder.binding.root.setOnClickListener { holder.adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { listener?.onClickCommand((data[it] as ReceiptAdapterRow.RowLink).command) } }
                 holder
             }
 
