@@ -73,10 +73,17 @@ class PeriodPickerDialog : BaseDialogFragment() {
             // A missing argument falls back to 0 seconds for the start; for the end it falls back
             // to the current time.
             periodStart = arguments?.getLong(ARG_PERIOD_START).let { Date(1000L * (it ?: 0L)).toCalendar() }
-            // When savedInstanceState is not null, neither field is assigned here, and reading
-            // them later throws UninitializedPropertyAccessException.
             periodEnd = arguments?.getLong(ARG_PERIOD_END).let { Date(1000L * (it ?: System.currentTimeMillis() / 1000L)).toCalendar() }
+        } else {
+            periodStart = Date(1000L * savedInstanceState.getLong(ARG_PERIOD_START)).toCalendar()
+            periodEnd = Date(1000L * savedInstanceState.getLong(ARG_PERIOD_END)).toCalendar()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong(ARG_PERIOD_START, periodStart.time.timeSeconds)
+        outState.putLong(ARG_PERIOD_END, periodEnd.time.timeSeconds)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
