@@ -30,10 +30,10 @@ class HttpClient(val url: URL, val username: String? = null, val password: Strin
         connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:47.0) Gecko/20100101 Firefox/47.0")
 
         // Credentials are always sent; with no username and password this encodes just ":".
-        // Base64.DEFAULT may end the value with a newline.
+        // Base64.NO_WRAP keeps the value on a single line with no trailing newline.
         val base64Credentials = Base64.encodeToString(
             "${ username ?: "" }:${ password ?: "" }".toByteArray(Charsets.UTF_8),
-            Base64.DEFAULT
+            Base64.NO_WRAP
         )
 
         connection.setRequestProperty(
