@@ -25,7 +25,7 @@ class CalendarAdapterFactory : TypeAdapterFactory {
     companion object {
         /**
          * These formatters are shared across calls; SimpleDateFormat keeps mutable state, so
-         * concurrent parsing on one instance can corrupt results.
+         * each use locks its formatter.
          */
         private val FULL = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US)
         private val MYSQL_DATE = SimpleDateFormat("yyyy-MM-dd", Locale.US)
@@ -39,7 +39,7 @@ class CalendarAdapterFactory : TypeAdapterFactory {
                 } else {
                     // Written in the full pattern with the device's default time zone offset, e.g.
                     // "+0300".
-                    out.value(FULL.format(Date(value.timeInMillis)))
+                    out.value(synchronized(FULL) { FULL.format(Date(value.timeInMillis)) })
                 }
             }
 
@@ -61,9 +61,9 @@ class CalendarAdapterFactory : TypeAdapterFactory {
                 // Length picks the format: 8 is ddMMyyyy ("31122020"), 10 is yyyy-MM-dd, anything
                 // else must match the full ISO-like pattern or parse throws ParseException.
                 val date = when (valueString.length) {
-                    8 -> ZIPPED_DATE.parse(valueString)
-                    10 -> MYSQL_DATE.parse(valueString)
-                    else -> FULL.parse(valueString)
+                    8 -> synchronized(ZIPPED_DATE) { ZIPPED_DATE.parse(valueString) }
+                    10 -> synchronized(MYSQL_DATE) { MYSQL_DATE.parse(valueString) }
+                    else -> synchronized(FULL) { FULL.parse(valueString) }
                 }
                 if (date == null) {
                     throw JsonParseException("Не удалось десериализовать значение $valueString в Calendar")
