@@ -17,13 +17,13 @@ class DateStringConverter : JsonSerializer<java.util.Date?>, JsonDeserializer<ja
 
     companion object {
         /**
-         * Shared SimpleDateFormat instance; it is not thread-safe under concurrent use.
+         * Shared SimpleDateFormat instance; it is not thread-safe, so each use locks it.
          */
         private val FULL = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US)
     }
 
     override fun serialize(src: Date?, typeOfSrc: Type?, context: JsonSerializationContext?): JsonElement =
-            if (src != null) JsonPrimitive(FULL.format(src)) else JsonNull.INSTANCE
+            if (src != null) JsonPrimitive(synchronized(FULL) { FULL.format(src) }) else JsonNull.INSTANCE
 
     override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): java.util.Date? {
         // Gson does not call deserializers for JSON null by default, so this guard covers direct
@@ -32,7 +32,7 @@ class DateStringConverter : JsonSerializer<java.util.Date?>, JsonDeserializer<ja
         val jsonPrimitive = json as? JsonPrimitive
         if (jsonPrimitive != null && jsonPrimitive.isString)
             // Strings not matching the full pattern throw ParseException, not JsonParseException.
-            return FULL.parse(jsonPrimitive.asString)
+            return synchronized(FULL) { FULL.parse(jsonPrimitive.asString) }
         throw JsonParseException("Не удалось десериализовать значение $json в Date")
     }
 }

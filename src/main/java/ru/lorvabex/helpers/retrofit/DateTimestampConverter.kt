@@ -37,11 +37,11 @@ class DateTimestampConverter : JsonDeserializer<java.util.Date?>, JsonSerializer
             return Date(jsonPrimitive.asLong * 1000)
         }
         return when (valueString.length) {
-            8 -> ZIPPED_DATE.parse(valueString)
-            10 -> MYSQL_DATE.parse(valueString)
+            8 -> synchronized(ZIPPED_DATE) { ZIPPED_DATE.parse(valueString) }
+            10 -> synchronized(MYSQL_DATE) { MYSQL_DATE.parse(valueString) }
             // 28 characters fits the full pattern, e.g. "2020-01-31T10:15:30.000+0300"; any other
             // length throws.
-            28 -> FULL.parse(valueString)
+            28 -> synchronized(FULL) { FULL.parse(valueString) }
             else -> throw JsonParseException("Не удалось десериализовать значение $json в Date")
         }
     }
