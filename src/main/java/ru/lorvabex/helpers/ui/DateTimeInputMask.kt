@@ -63,6 +63,7 @@ class DateTimeInputMask : TextWatcher {
                 else -> month
             }
 
+            cal.set(Calendar.DAY_OF_MONTH, 1)
             cal.set(Calendar.MONTH, month - 1)
 
             year = when {
