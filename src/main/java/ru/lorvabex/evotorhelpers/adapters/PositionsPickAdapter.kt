@@ -87,12 +87,14 @@ class PositionsPickAdapter(
         // Listeners are set once per holder, so the index is read at click time because the holder
         // is rebound to other rows.
         itemView.findViewById<View>(R.id.buttonMinus).setOnClickListener {
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             items[holder.adapterPosition].quantity = items[holder.adapterPosition].quantity
                 .subtract(BigDecimal.ONE)
                 .max(BigDecimal.ZERO)
             holder.bind(items[holder.adapterPosition])
         }
         itemView.findViewById<View>(R.id.buttonPlus).setOnClickListener {
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             items[holder.adapterPosition].quantity = items[holder.adapterPosition].quantity
                 .add(BigDecimal.ONE)
                 .min(items[holder.adapterPosition].position.quantity)

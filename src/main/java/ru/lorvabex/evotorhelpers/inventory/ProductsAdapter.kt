@@ -149,12 +149,14 @@ open class ProductsAdapter(protected val context: Context) : RecyclerView.Adapte
             TYPE_GROUP -> ViewHolder(inflater.inflate(layoutId, parent, false))
                     .also { vh ->
                         vh.itemView.setOnClickListener {
+                            if (vh.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                             (getItem(vh) as ProductGroup).let { open(it) }
                         }
                     }
             TYPE_PRODUCT -> ViewHolder(inflater.inflate(layoutId, parent, false))
                     .also { vh ->
                         vh.itemView.setOnClickListener {
+                            if (vh.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                             (getItem(vh) as Product).let { open(it) }
                         }
                     }

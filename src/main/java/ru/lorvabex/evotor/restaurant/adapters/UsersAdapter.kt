@@ -27,7 +27,7 @@ class UsersAdapter(val users: List<User>, private val callback: (User) -> Unit) 
             itemView.setOnClickListener {
                 // adapterPosition is read at click time rather than captured, so a recycled holder
                 // reports the user it shows now.
-                callback(users[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) callback(users[adapterPosition])
             }
         }
     }

@@ -94,7 +94,7 @@ class ViewAdapter(
                     notifyItemChanged(viewHolderSelectedPosition)
                 }
                 element?.let { callBack?.onViewEdit(it) }
-            } else if (v == binding.imageButtonDelete) {
+            } else if (v == binding.imageButtonDelete && adapterPosition != RecyclerView.NO_POSITION) {
                 // Only reports the position; removing the view is up to the listener, for example
                 // through deleteView.
                 onDeleteViewClickListener?.onDeleteViewClick(adapterPosition)
