@@ -187,7 +187,7 @@ class OrderEditActivity : AppCompatActivity(),
             orderPositionsFragment.addPosition(scanned.product, scanned.mark, scanned.barcode)
             onBackToEditClick()
         } else {
-            ActivityResultNoop4()
+            MarkScanCanceledNoop()
         }
     }
 
@@ -714,10 +714,10 @@ class OrderEditActivity : AppCompatActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            REQUEST_SELL_PAYMENT -> if (resultCode == RESULT_OK) StateOrderAndCloseAction(requireNotNull(order), this)() else ActivityResultNoop10()
+            REQUEST_SELL_PAYMENT -> if (resultCode == RESULT_OK) StateOrderAndCloseAction(requireNotNull(order), this)() else SellPaymentCanceledNoop()
             PayCreditReceiptUseCase.REQUEST_CODE -> creditReceiptPaid(resultCode == RESULT_OK)
             PaybackCreditReceiptUsecase.REQUEST_CODE ->
-                order?.uuid?.let { loadOrder(it, ActivityResultNoop6) } ?: ActivityResultNoop6()
+                order?.uuid?.let { loadOrder(it, CreditPaybackDoneNoop) } ?: CreditPaybackDoneNoop()
         }
     }
 

@@ -3,7 +3,7 @@ package ru.lorvabex.evotor.restaurant
 /**
  * Callback that intentionally does nothing for this activity result.
  */
-internal object ActivityResultNoop6 : () -> Unit {
+internal object SellPaymentCanceledNoop : () -> Unit {
 	override fun invoke() {
 
 	}

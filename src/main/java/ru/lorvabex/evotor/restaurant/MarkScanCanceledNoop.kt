@@ -3,7 +3,7 @@ package ru.lorvabex.evotor.restaurant
 /**
  * Callback that intentionally does nothing for this activity result.
  */
-internal object ActivityResultNoop4 : () -> Unit {
+internal object MarkScanCanceledNoop : () -> Unit {
 	override fun invoke() {
 
 	}

@@ -3,7 +3,7 @@ package ru.lorvabex.evotor.restaurant
 /**
  * Callback that intentionally does nothing for this activity result.
  */
-internal object ActivityResultNoop10 : () -> Unit {
+internal object CreditPaybackDoneNoop : () -> Unit {
 	override fun invoke() {
 
 	}
