@@ -121,7 +121,7 @@ object BarcodeHelper : IBarcodeHelper {
 
         // Approximate pixels per input character, used to estimate a natural width. Short linear
         // codes (7 characters or fewer) get three times the width per character.
-        val Collen = when (formatBase) {
+        val charWidth = when (formatBase) {
             BarcodeFormat.EAN_13 -> 17.982f // fixed size
             BarcodeFormat.UPC_A -> 17.982f // fixed size
             BarcodeFormat.EAN_8 -> 18f // fixed size
@@ -144,7 +144,7 @@ object BarcodeHelper : IBarcodeHelper {
         val writer = MultiFormatWriter()
 
         // Example: a 13 digit EAN_13 gives 17.982 * 13, truncated to 233 pixels.
-        val barcodeLinesWidth = (Collen * barcode.length).toInt()
+        val barcodeLinesWidth = (charWidth * barcode.length).toInt()
 
         // DEFAULT never exceeds the estimated width; EXTRA uses the caller's width unless
         // WIDTH_WRAP_SIZE asks for the estimate.
@@ -173,9 +173,9 @@ object BarcodeHelper : IBarcodeHelper {
         val bitHeight = bitMatrix.height
 
         // each matrix cell becomes a square of barW x barW pixels
-        val barWY = requestedWidth / bitWidth
-        val barHX = requestedHeight / bitHeight
-        val barW = if (barWY > barHX) barHX else barWY
+        val barWForWidth = requestedWidth / bitWidth
+        val barWForHeight = requestedHeight / bitHeight
+        val barW = if (barWForWidth > barWForHeight) barWForHeight else barWForWidth
 
         val lWidth = requestedWidth
         val lHeight = requestedHeight

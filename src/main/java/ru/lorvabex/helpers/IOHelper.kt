@@ -56,9 +56,8 @@ object IOHelper {
         // MEDIA_MOUNTED and MEDIA_MOUNTED_READ_ONLY both count as available, so the primary volume
         // is listed even when it cannot be written.
         val externalStorageAvailable = Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED || Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED_READ_ONLY
-        // Despite its name, this is true only for a read-only mount, and it is passed as the
-        // readonly flag below.
-        val externalStorageWriteable = Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED_READ_ONLY
+        // True only for a read-only mount; it is passed as the readonly flag below.
+        val externalStorageReadOnly = Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED_READ_ONLY
 
         val dups = HashSet<String>()
 
@@ -69,7 +68,7 @@ object IOHelper {
             dups.add(path)
             // Inserted at index 0 so the primary external storage always comes first in the
             // result.
-            list.add(0, StorageInfo(path, externalStorageWriteable, removable, if (removable) cardIndex else -1))
+            list.add(0, StorageInfo(path, externalStorageReadOnly, removable, if (removable) cardIndex else -1))
             if (removable) {
                 cardIndex++
             }

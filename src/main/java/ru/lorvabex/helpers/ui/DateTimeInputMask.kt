@@ -15,7 +15,7 @@ import java.util.Locale
 class DateTimeInputMask : TextWatcher {
     private val input: EditText
     private var current = ""
-    private val ddmmyyyy = "\u0414\u0414\u041c\u041c\u0413\u0413\u0413\u0413\u0427\u0427\u041c\u041c"
+    private val ddmmyyyyhhmm = "\u0414\u0414\u041c\u041c\u0413\u0413\u0413\u0413\u0427\u0427\u041c\u041c"
     private val cal = Calendar.getInstance()
     private val groups = intArrayOf(2, 2, 4, 2, 2)
 
@@ -45,8 +45,8 @@ class DateTimeInputMask : TextWatcher {
 
         // Below 12 digits the rest is filled from the placeholder string, e.g. 5 digits keep the
         // last 7 placeholder characters.
-        if (cleanC.length < ddmmyyyy.length) {
-            formatted = cleanC + ddmmyyyy.substring(cleanC.length)
+        if (cleanC.length < ddmmyyyyhhmm.length) {
+            formatted = cleanC + ddmmyyyyhhmm.substring(cleanC.length)
         } else {
 
             // From here cleanC has at least 12 digits, and any digits past the twelfth are
@@ -127,7 +127,7 @@ class DateTimeInputMask : TextWatcher {
         }
 
         // A full entry has no separator after the last group, so one fewer is counted.
-        if (cleanC.length >= ddmmyyyy.length) cs--
+        if (cleanC.length >= ddmmyyyyhhmm.length) cs--
 
         input.setText(current)
         input.setSelection(sel + cs)

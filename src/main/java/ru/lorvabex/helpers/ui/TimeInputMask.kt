@@ -9,7 +9,7 @@ import java.util.Calendar
 class TimeInputMask : TextWatcher {
     private val input: EditText
     private var current = ""
-    private val hhmmss = "\u0427\u0427\u041c\u041c"
+    private val hhmm = "\u0427\u0427\u041c\u041c"
     private val cal = Calendar.getInstance()
 
     constructor(input: EditText) {
@@ -36,7 +36,7 @@ class TimeInputMask : TextWatcher {
 
         // One extra position for the separator after each full group of two digits
         var i = 2
-        while (i <= cl && i < hhmmss.length) {
+        while (i <= cl && i < hhmm.length) {
             sel++
             i += 2
         }
@@ -46,8 +46,8 @@ class TimeInputMask : TextWatcher {
         if (clean == cleanC) sel--
 
 
-        if (clean.length < hhmmss.length) {
-            clean += hhmmss.substring(clean.length)
+        if (clean.length < hhmm.length) {
+            clean += hhmm.substring(clean.length)
         } else {
 
             // Digits beyond the fourth are dropped.

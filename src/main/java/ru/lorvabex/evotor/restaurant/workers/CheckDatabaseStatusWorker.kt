@@ -21,10 +21,10 @@ class CheckDatabaseStatusWorker(context: Context, params: WorkerParameters) : Co
      * Database checks run on the IO dispatcher rather than the worker's default one.
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        val cdsuc = CheckDatabaseStatusUseCase()
+        val useCase = CheckDatabaseStatusUseCase()
 
         return@withContext try {
-            when (val result = cdsuc.execute(applicationContext)) {
+            when (val result = useCase.execute(applicationContext)) {
                 is CheckDatabaseStatusUseCase.DatabaseCheckResult.Healthy -> {
                     LogHelper.postDebugMessage(applicationContext, "Database is healthy")
                     Result.success()

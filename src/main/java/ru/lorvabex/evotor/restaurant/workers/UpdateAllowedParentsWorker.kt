@@ -58,16 +58,16 @@ class UpdateAllowedParentsWorker(context: Context, workerParams: WorkerParameter
             .execute(applicationContext)
             ?.toList()
             ?.filterIsInstance<ProductItem.ProductGroup>()
-            ?.map { unavailableGroupUuid ->
+            ?.map { unavailableGroup ->
                 listOf(
-                    *unavailableGroupUuid
+                    *unavailableGroup
                         .getChilds(
                             applicationContext, ProductQuery()
                                 .addFieldFilter("IS_GROUP")
                                 .equal(true)
                         ).map { it.uuid }
                         .toTypedArray(),
-                    unavailableGroupUuid.uuid
+                    unavailableGroup.uuid
                 )
             }
             ?.flatten()
@@ -82,7 +82,7 @@ class UpdateAllowedParentsWorker(context: Context, workerParams: WorkerParameter
         // Without a configured root menu group, the allowed-parents table is emptied instead of
         // filled.
         if (menuRootGroup != null) {
-            val childParentUuu = menuRootGroup.getChilds(
+            val childGroups = menuRootGroup.getChilds(
                 applicationContext, ProductQuery()
                     .addFieldFilter("IS_GROUP")
                     .equal(true)
@@ -90,7 +90,7 @@ class UpdateAllowedParentsWorker(context: Context, workerParams: WorkerParameter
 
             AllowedProductParents.import(
                 db,
-                childParentUuu.map { AllowedProductParents(it.uuid) } + AllowedProductParents(menuRootGroup.uuid)
+                childGroups.map { AllowedProductParents(it.uuid) } + AllowedProductParents(menuRootGroup.uuid)
             )
         } else {
             AllowedProductParents.clearTable(db)
