@@ -46,13 +46,13 @@ public class ActionsAdapter extends RecyclerView.Adapter<ActionsAdapter.Holder> 
      * Replaces the contents with the filtered query result. If the query throws, the error is
      * shown and the list is left empty, but observers are still notified so the screen clears.
      */
-    public void load(Date dateFrom, Date dateTo, boolean onlyPrinted) {
+    public void load(Date dateFrom, Date dateTo, boolean dangerousOnly) {
         data.clear();
         ActionsDBHelper helper = ActionsDBHelper.getInstance(context);
         // Try-with-resources closes the database handle once the select has copied its rows into
         // data.
         try (SQLiteDatabase database = helper.getWritableDatabase()) {
-            data.addAll(Action.selectFilter(database, dateFrom, dateTo, onlyPrinted));
+            data.addAll(Action.selectFilter(database, dateFrom, dateTo, dangerousOnly));
 
         } catch (Exception e) {
             LogHelper.INSTANCE.showException(context, e);

@@ -284,18 +284,18 @@ class OrderPositionsAdapter(private val context: Context, private val listener: 
 
 		// поиск уже добавленной позиции с таким же productUuid
 		val uuid = position.productUuid
-		val pp = findByProductUuid(uuid)
-		val p = position.getProduct(context)
+		val existingIndex = findByProductUuid(uuid)
+		val product = position.getProduct(context)
 		// Merging happens only for whole-unit products with no modificators and no marking.
 		// Weighted, modified or marked items always get their own row.
-		if (pp >= 0 && p != null && p.measure.precision == 0 && getItem(pp).modificators.isEmpty() && position.productType?.isMarked() != true) {
-			val item = getItem(pp)
+		if (existingIndex >= 0 && product != null && product.measure.precision == 0 && getItem(existingIndex).modificators.isEmpty() && position.productType?.isMarked() != true) {
+			val item = getItem(existingIndex)
 			// A copy is changed and passed to changePosition so the quantity difference is
 			// recorded as a change. Mutating the stored item directly would lose that delta.
 			val updated = OrderPosition(item, null)
 			updated.quantity = item.quantity.add(position.quantity)
 			changePosition(updated)
-			return pp
+			return existingIndex
 		}
 
 		positions.add(position)

@@ -42,7 +42,7 @@ public class TablesAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void load(String order) {
+    public void load(String tableUuid) {
         data.clear();
         // The placeholder is added before the query, so the "no table" choice remains even when
         // the query fails.
@@ -50,7 +50,7 @@ public class TablesAdapter extends BaseAdapter {
         DatabaseHelper helper = DatabaseHelper.getInstance(context);
         SQLiteDatabase database = helper.getWritableDatabase();
         try {
-            data.addAll(Table.selectActive(database, order));
+            data.addAll(Table.selectActive(database, tableUuid));
         } catch (Exception e) {
             LogHelper.INSTANCE.showException(context, e);
         }

@@ -49,7 +49,7 @@ class DiscountEditDialog : BaseDialogFragment(),
         val builder = AlertDialog.Builder(activity)
         val tvName = rootView.findViewById<TextView>(R.id.tv_name)
         val tvPrice = rootView.findViewById<TextView>(ru.lorvabex.evotor.restaurant.android.R.id.tv_price)
-        val etQuantity = rootView.findViewById<EditText>(R.id.et_quantity)
+        val etDiscount = rootView.findViewById<EditText>(R.id.et_quantity)
         tvTotal = rootView.findViewById(ru.lorvabex.evotor.restaurant.android.R.id.tv_total)
         val btnCancel = rootView.findViewById<Button>(R.id.btn_cancel)
         val btnSave = rootView.findViewById<Button>(R.id.btn_save)
@@ -57,8 +57,8 @@ class DiscountEditDialog : BaseDialogFragment(),
         tvName.text = orderPosition.productName
         tvPrice.text = FormatHelper.FORMAT_CURRENCY.format(orderPosition.productPrice)
 
-        etQuantity.setOnEditorActionListener(this)
-        etQuantity.addTextChangedListener(object : TextWatcher {
+        etDiscount.setOnEditorActionListener(this)
+        etDiscount.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
             }
@@ -69,7 +69,7 @@ class DiscountEditDialog : BaseDialogFragment(),
 
             // Clears the error, then reprices on every edit.
             override fun afterTextChanged(s: Editable) {
-                etQuantity.error = null
+                etDiscount.error = null
                 var newDiscount: BigDecimal
                 try {
                     // Empty or unparsable text counts as zero discount, which restores the full
@@ -97,7 +97,7 @@ class DiscountEditDialog : BaseDialogFragment(),
         if (orderPosition.discount.compareTo(BigDecimal.ZERO) > 0) {
             spinner.setSelection(1)
             discount = orderPosition.discount
-            etQuantity.setText(discount.toPlainString())
+            etDiscount.setText(discount.toPlainString())
         }
 
         updateTotal()

@@ -333,15 +333,15 @@ class OrderPositionsFragment : Fragment(), View.OnClickListener,
 		requireView().findViewById<Spinner>(R.id.spinner_tables).isEnabled = editable
 		order?.run {
 			val hasExternal = externalUuid != null
-			val smsOrigin = origin == Order.Origin.CUSTOMER_VOICE
+			val isCustomerVoiceOrigin = origin == Order.Origin.CUSTOMER_VOICE
 			requireView().findViewById<View>(R.id.order_header).visibility =
-				if (hasExternal || smsOrigin) View.VISIBLE else View.GONE
+				if (hasExternal || isCustomerVoiceOrigin) View.VISIBLE else View.GONE
 
 			/* origin notice */
 			requireView().findViewById<TextView>(R.id.tvSourceNotice).visibility =
-				if (smsOrigin) View.VISIBLE else View.GONE
+				if (isCustomerVoiceOrigin) View.VISIBLE else View.GONE
 			requireView().findViewById<TextView>(R.id.tvSourceNotice).text =
-				if (smsOrigin) getString(R.string.order_origin_customer_voice_notice) else null
+				if (isCustomerVoiceOrigin) getString(R.string.order_origin_customer_voice_notice) else null
 
 			/* external order details */
 			requireView().findViewById<TextView>(R.id.tvComment).visibility = View.GONE

@@ -179,9 +179,9 @@ class PaymentActivity : AppCompatActivity(), DialogCallback {
         binding.tvTotall.visibility = VISIBLE
         binding.tvTotall.text = total
         // The QR is drawn as a 255×255 bitmap with UTF-8 encoding, so non-ASCII payloads survive.
-        val success = BarcodeHelper.getBarcodeBitmap(255, 255, qr, null, BarcodeFormat.QR_CODE,
+        val qrBitmap = BarcodeHelper.getBarcodeBitmap(255, 255, qr, null, BarcodeFormat.QR_CODE,
             mapOf(EncodeHintType.CHARACTER_SET to "UTF-8"))
-        binding.imageQR.setImageBitmap(success)
+        binding.imageQR.setImageBitmap(qrBitmap)
     }
 
     private fun renderCancelState(total: String){

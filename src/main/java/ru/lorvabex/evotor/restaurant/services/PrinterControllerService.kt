@@ -863,8 +863,8 @@ class PrinterControllerService : JobIntentService() {
             // With no discount, or one that calculates to zero, a single ИТОГО line is printed.
             // Otherwise the calculated value is subtracted from the summed total; for example,
             // 1000.00 with a result of 100.00 prints ИТОГО 900.00.
-            val totalWithDiscount = discount?.calculate(totalCheckSum)
-            if (totalWithDiscount == null || totalWithDiscount.isZero) {
+            val discountAmount = discount?.calculate(totalCheckSum)
+            if (discountAmount == null || discountAmount.isZero) {
                 val totalCheckSumString = SettingsHelper.CURRENCY_FORMAT.format(totalCheckSum)
 
                 val totalSum =
@@ -899,7 +899,7 @@ class PrinterControllerService : JobIntentService() {
                     PrintableText(
                         PrinterHelper.alignLeftRight(
                             "ИТОГО: ",
-                            SettingsHelper.CURRENCY_FORMAT.format(totalCheckSum.subtract(totalWithDiscount)),
+                            SettingsHelper.CURRENCY_FORMAT.format(totalCheckSum.subtract(discountAmount)),
                             printerSymbolsPerLine
                         )
                     )

@@ -165,10 +165,10 @@ class FiscalizationWorker(context: Context, workerParams: WorkerParameters):Coro
     }
 
     private fun makePrintReceipt(order: Order): Receipt.PrintReceipt {
-        val emailForFiscalReceip = order.paymentDetails?.email ?: order.paymentDetails?.phone
+        val contactForFiscalReceipt = order.paymentDetails?.email ?: order.paymentDetails?.phone
         // Email takes precedence over phone as the receipt contact. The printed link flag is set
         // when there is no contact, or when the order uses a payment intent.
-        val linkForFiscalReceipt = emailForFiscalReceip == null || order.usePaymentIntent
+        val linkForFiscalReceipt = contactForFiscalReceipt == null || order.usePaymentIntent
 
         val printGroup = PrintGroup(UUID.randomUUID().toString(), PrintGroup.Type.CASH_RECEIPT,
             null, null, null, null, linkForFiscalReceipt, null, null)

@@ -44,7 +44,7 @@ class ReceiptProcessorWorker(context: Context, workerParams: WorkerParameters) :
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         try {
-            val uuidReceipt = inputData.getString(UUID_ORDER)
+            val uuidReceipt = inputData.getString(KEY_RECEIPT_UUID)
                     ?: throw RuntimeException("Отсутствует идентификатор чека.")
 
             val receipt = ReceiptApi.getReceipt(applicationContext, uuidReceipt)
@@ -89,22 +89,22 @@ class ReceiptProcessorWorker(context: Context, workerParams: WorkerParameters) :
 
     companion object {
         private const val WORK_NAME = "fiscalization_worker_use_sell_api"
-        private const val UUID_ORDER = "uuid_order"
+        private const val KEY_RECEIPT_UUID = "uuid_order"
 
         /**
          * Запустить воркер для фискализации заказа.
          * @param context [Context]
-         * @param uuidOrder UUID чека.
+         * @param uuidReceipt UUID чека.
          */
-        fun start(context: Context, uuidOrder: String): LiveData<WorkInfo> = OneTimeWorkRequestBuilder<ReceiptProcessorWorker>()
+        fun start(context: Context, uuidReceipt: String): LiveData<WorkInfo> = OneTimeWorkRequestBuilder<ReceiptProcessorWorker>()
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 10000, TimeUnit.MILLISECONDS)
-                .setInputData(Data.Builder().putString(UUID_ORDER, uuidOrder).build())
+                .setInputData(Data.Builder().putString(KEY_RECEIPT_UUID, uuidReceipt).build())
                 .build()
                 .let {
                     // KEEP with a per-UUID name means a second start for the same receipt while
                     // work is pending or running is ignored; the returned LiveData then tracks a
                     // request that was never enqueued.
-                    WorkManager.getInstance(context).enqueueUniqueWork("${WORK_NAME}_$uuidOrder", ExistingWorkPolicy.KEEP, it)
+                    WorkManager.getInstance(context).enqueueUniqueWork("${WORK_NAME}_$uuidReceipt", ExistingWorkPolicy.KEEP, it)
                     WorkManager.getInstance(context).getWorkInfoByIdLiveData(it.id)
                 }
     }

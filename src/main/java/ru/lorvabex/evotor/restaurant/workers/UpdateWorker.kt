@@ -168,9 +168,9 @@ class UpdateWorker(context: Context, workerParams: WorkerParameters) :
             clearCache()
         }
 
-        val isOnlineServer = body.products.any { !it.imageUrl.isNullOrBlank() }
+        val hasPictures = body.products.any { !it.imageUrl.isNullOrBlank() }
         settingsHelper.isDisplayPictureInAdapter =
-            isOnlineServer
+            hasPictures
         ProductDetails.import(database, body.products)
     }
 

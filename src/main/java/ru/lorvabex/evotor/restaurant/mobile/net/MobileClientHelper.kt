@@ -72,9 +72,9 @@ class MobileClientHelper(
     private val client
         get() = MobileClient(address, token)
 
-    fun getUsers(userId: Int?, callback: (GetUsersResponse?, Exception?) -> Unit) {
+    fun getUsers(versionCode: Int?, callback: (GetUsersResponse?, Exception?) -> Unit) {
         client.execute(
-            GetUsersRequest(userId, requestScope),
+            GetUsersRequest(versionCode, requestScope),
             CommonHandler(callback)
         )
     }

@@ -298,11 +298,10 @@ class MobileServer(private val context: Context) : TCPServer(LISTEN_PORT) {
             val addedPositions = requestOrder.positions - oldOrder.positions
             val changedRequestPositions = requestOrder.positions.intersect(oldOrder.positions)
             val changedPositions = changedRequestPositions.mapNotNull { position ->
-                val oldPosition = oldPositions[position.uuid]?.quantity
-                val newPosition = requestPositions[position.uuid]?.quantity
-                if (oldPosition != null && newPosition != null) {
-                    val actionPosition = OrderPosition(position, newPosition - oldPosition)
-                    actionPosition
+                val oldQuantity = oldPositions[position.uuid]?.quantity
+                val newQuantity = requestPositions[position.uuid]?.quantity
+                if (oldQuantity != null && newQuantity != null) {
+                    OrderPosition(position, newQuantity - oldQuantity)
                 } else {
                     null
                 }
