@@ -1274,7 +1274,7 @@ fun Position.getTaxValue(context: Context, receiptDate: Date = Date()): BigDecim
         totalWithoutDocumentDiscount
     } else {
         taxNumber.getValue(context, receiptDate)
-            .let { totalWithoutDocumentDiscount.multiply(it).divide(BigDecimal.valueOf(100L) + it, 2, BigDecimal.ROUND_HALF_UP) }
+            .let { totalWithoutDocumentDiscount.multiply(it).divide(Constants.HUNDRED + it, 2, BigDecimal.ROUND_HALF_UP) }
     }
 }
 

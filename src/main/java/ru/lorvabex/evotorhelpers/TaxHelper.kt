@@ -23,7 +23,7 @@ object TaxHelper {
      * codes are remapped.
      */
     fun getTaxValue(timeSeconds: Long, taxNumber: TaxNumber): BigDecimal {
-        if (timeSeconds < 1546300800){ // old tax systems
+        if (timeSeconds < JANUARY_1_2019){ // old tax systems
             return taxNumber.value
         }
         // new tax systems
@@ -47,9 +47,9 @@ object TaxHelper {
             TaxNumber.NO_VAT -> null
             TaxNumber.VAT_0 -> "НДС 0%"
             TaxNumber.VAT_10 -> "НДС 10%"
-            TaxNumber.VAT_18 -> if (timeSeconds > 1546300800) "НДС 20%" else "НДС 18%" // 18%->20%
+            TaxNumber.VAT_18 -> if (timeSeconds > JANUARY_1_2019) "НДС 20%" else "НДС 18%" // 18%->20%
             TaxNumber.VAT_10_110 -> "НДС 10/110"
-            TaxNumber.VAT_18_118 -> if (timeSeconds > 1546300800) "НДС 20/120" else "НДС 18/118" // 18%->20%
+            TaxNumber.VAT_18_118 -> if (timeSeconds > JANUARY_1_2019) "НДС 20/120" else "НДС 18/118" // 18%->20%
             TaxNumber.VAT_5 -> "НДС 5%"
             TaxNumber.VAT_7 -> "НДС 7%"
             TaxNumber.VAT_5_105 -> "НДС 5/105"

@@ -365,23 +365,23 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // Type codes: 0 opened, 1 closed, 2 canceled, 3 awaiting fiscalization, 4 external.
             R.id.action_opened_orders                 -> {
                 title = getString(R.string.opened_orders)
-                ordersFragment.type = 0
+                ordersFragment.type = OrdersFragment.TYPE_OPENED
             }
             R.id.action_closed_orders                 -> {
                 title = getString(R.string.closed_orders)
-                ordersFragment.type = 1
+                ordersFragment.type = OrdersFragment.TYPE_CLOSED
             }
             R.id.action_canceled_orders               -> {
                 title = getString(R.string.canceled_orders)
-                ordersFragment.type = 2
+                ordersFragment.type = OrdersFragment.TYPE_CANCELED
             }
             R.id.action_requared_fiscalization_orders -> {
                 title = getString(R.string.fiscalized_orders)
-                ordersFragment.type = 3
+                ordersFragment.type = OrdersFragment.TYPE_FISCAL
             }
             R.id.action_external_orders               -> {
                 title = getString(R.string.external_orders)
-                ordersFragment.type = 4
+                ordersFragment.type = OrdersFragment.TYPE_EXTERNAL
             }
             else                                      -> {}
         }

@@ -39,6 +39,7 @@ import ru.lorvabex.evotorhelpers.R
 import ru.lorvabex.evotorhelpers.ReceiptsHelper
 import ru.lorvabex.evotorhelpers.activities.PurchaserEditActivity
 import ru.lorvabex.evotorhelpers.adapters.ComboPaymentsAdapter
+import ru.lorvabex.evotorhelpers.commands.PrintReceiptCommandHelper
 import ru.lorvabex.evotorhelpers.dialogs.InputPaymentValueDialog
 import ru.lorvabex.evotorhelpers.dialogs.RemoteReceiptDialog
 import ru.lorvabex.evotorhelpers.extras.SectionExtraKey
@@ -373,8 +374,8 @@ class PaymentFragment : Fragment(), View.OnClickListener, CompoundButton.OnCheck
             try {
                 val result: IntegrationManagerFuture.Result = future.result
                 if (result.type == IntegrationManagerFuture.Result.Type.ERROR) {
-                    // Error code -2: the shift has to be closed before the receipt can be printed
-                    if (-2 == result.error.code)
+                    // The shift has to be closed before the receipt can be printed
+                    if (PrintReceiptCommandHelper.ERROR_SESSION_EXPIRED == result.error.code)
                         printZ()
                     else
                         processError(RuntimeException(result.error.message))

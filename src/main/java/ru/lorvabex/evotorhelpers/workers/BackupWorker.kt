@@ -147,13 +147,13 @@ class BackupWorker(context: Context, workerParams: WorkerParameters) : Worker(co
             }
             if ((ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_NETWORK_STATE)
                             == PackageManager.PERMISSION_GRANTED && isWifiConnected(applicationContext) &&
-                            abs(databaseFileSize - lastCloudBackupInfo.databaseSize) >= databaseFileSize * 0.001)
+                            abs(databaseFileSize - lastCloudBackupInfo.databaseSize) >= databaseFileSize * BackupHelper.MIN_DATABASE_SIZE_DIFFERENCE_PERCENT)
                     || now.time - lastCloudBackupInfo.backupDate.time > TimeUnit.DAYS.toMillis(1)) {
                 BackupService.startCloud(applicationContext, baseUrl, databaseName, version, isPre)
             }
 
             val lastLocalBackupInfo = BackupHelper.getLastLocalBackupInfo(applicationContext)
-            if (abs(databaseFileSize - lastLocalBackupInfo.databaseSize) >= databaseFileSize * 0.001 ||
+            if (abs(databaseFileSize - lastLocalBackupInfo.databaseSize) >= databaseFileSize * BackupHelper.MIN_DATABASE_SIZE_DIFFERENCE_PERCENT ||
                     now.time - lastLocalBackupInfo.backupDate.time > TimeUnit.DAYS.toMillis(1)) {
                 BackupService.startLocal(applicationContext, databaseName)
             }

@@ -37,6 +37,7 @@ import ru.lorvabex.evotor.restaurant.data.Employee
 import ru.lorvabex.evotor.restaurant.data.Order
 import ru.lorvabex.evotor.restaurant.data.OrderPosition
 import ru.lorvabex.evotor.restaurant.data.Table
+import ru.lorvabex.evotor.restaurant.fragments.settings.PrintingSettingsFragment
 import ru.lorvabex.evotor.restaurant.helpers.SettingsHelper
 import ru.lorvabex.evotor.restaurant.services.PrinterControllerService
 import java.math.BigDecimal
@@ -207,7 +208,7 @@ class PrintingTerminalTest {
         assertEquals(ServicePrint.PACKAGE, shadowOf(app).nextStartedService.`package`)
 
         // no printer: nothing printed, the order still moves on
-        settings.servicePrinterId = -3
+        settings.servicePrinterId = PrintingSettingsFragment.PrintersAdapter.NO_PRINTER_ID
         val order = Order(admin, null).also { printChangesOf(it) }
         assertEquals(2, printed().size)
         assertEquals(Order.NextAction.payment, Order.select(db, order.uuid)!!.nextAction)

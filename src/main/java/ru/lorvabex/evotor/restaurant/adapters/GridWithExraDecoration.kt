@@ -21,8 +21,8 @@ class GridWithExraDecoration constructor(
 	) {
 		val position = parent.getChildAdapterPosition(view)
 		val adapter = parent.adapter as? ProductsAdapterWithPicture
-		// -2 is the view type of the extra row, which gets no offsets
-		if (adapter?.getItemViewType(position) == -2) {
+		// The extra row gets no offsets
+		if (adapter?.getItemViewType(position) == ProductsAdapterWithPicture.TYPE_EXPANDED_BUTTON) {
 			outRect.left = 0
 			outRect.right = 0
 			outRect.top = 0

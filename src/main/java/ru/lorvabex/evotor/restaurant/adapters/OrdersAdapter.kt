@@ -15,6 +15,7 @@ import java.util.Date
 import ru.lorvabex.evotor.restaurant.R
 import ru.lorvabex.evotor.restaurant.data.DatabaseHelper
 import ru.lorvabex.evotor.restaurant.data.Order
+import ru.lorvabex.evotor.restaurant.fragments.OrdersFragment
 import ru.lorvabex.evotor.restaurant.helpers.DateFormatHelper
 import ru.lorvabex.evotor.restaurant.helpers.SettingsHelper
 import ru.lorvabex.evotor.restaurant.providers.AbstractProvider
@@ -67,7 +68,7 @@ class OrdersAdapter(
 
 		try {
 			when(type) {
-				0 -> {
+				OrdersFragment.TYPE_OPENED -> {
 					// Only this branch is asynchronous: data changes and isLoading resets in the
 					// callbacks, so the updateUI call below still reports the previous list size.
 					provider.selectOpenedOrders(object: AbstractProvider.Callback<List<Order>> {
@@ -87,7 +88,7 @@ class OrdersAdapter(
 					})
 				}
 
-                1 -> {
+                OrdersFragment.TYPE_CLOSED -> {
                     data.replaceAll(
 						Order.selectByNextAction(sqlite, listOf(Order.NextAction.done, Order.NextAction.transferToDelivery), Date(System.currentTimeMillis() - TIMEOUT_24HOURS))
 					)
@@ -95,7 +96,7 @@ class OrdersAdapter(
 					_isLoading.postValue(false)
                 }
 
-                2 -> {
+                OrdersFragment.TYPE_CANCELED -> {
                     data.replaceAll(
                         Order.selectByNextAction(sqlite, Order.NextAction.canceled, Date(System.currentTimeMillis() - TIMEOUT_24HOURS))
                     )
@@ -103,7 +104,7 @@ class OrdersAdapter(
 					_isLoading.postValue(false)
                 }
 
-				3 -> {
+				OrdersFragment.TYPE_FISCAL -> {
 					// The Evotor build waits on fiscalization, the other builds on sending to the
 					// terminal.
 					val nextAction = when (SettingsHelper.isEvotorVersion()) {
@@ -115,7 +116,7 @@ class OrdersAdapter(
 					_isLoading.postValue(false)
 				}
 
-				4 -> {
+				OrdersFragment.TYPE_EXTERNAL -> {
 					data.replaceAll(Order.selectByNextAction(sqlite, Order.NextAction.confirm))
 
 					// Сразу проверим наличие новых и обновим в фоне

@@ -135,7 +135,7 @@ class OrdersFragment :
         super.onPause()
     }
 
-    var type: Int = 0
+    var type: Int = TYPE_OPENED
         set(value) {
             if (field != value) {
                 ordersAdapter.load(value)

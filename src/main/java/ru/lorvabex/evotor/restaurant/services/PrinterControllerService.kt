@@ -32,6 +32,7 @@ import ru.lorvabex.evotor.restaurant.events.OrderChangedEvent
 import ru.lorvabex.evotor.restaurant.events.PrintDoneEvent
 import ru.lorvabex.evotor.restaurant.events.ServicePrintErrorEvent
 import ru.lorvabex.evotor.restaurant.events.ServicePrintStartedEvent
+import ru.lorvabex.evotor.restaurant.fragments.settings.PrintingSettingsFragment.PrintersAdapter
 import ru.lorvabex.evotor.restaurant.helpers.DateFormatHelper
 import ru.lorvabex.evotor.restaurant.helpers.NetMonetQRCodeGenerator
 import ru.lorvabex.evotor.restaurant.helpers.QueuePrintableHelper
@@ -343,10 +344,10 @@ class PrinterControllerService : JobIntentService() {
                 // A check-printer setting of -3 skips printing here, but the order is still
                 // updated and PrintDoneEvent is still sent, so callers move on as if printing
                 // succeeded.
-                settingsHelper.servicePrinterId == -3L -> Unit
+                settingsHelper.servicePrinterId == PrintersAdapter.NO_PRINTER_ID -> Unit
                 // -2 sends the job to the ServicePrint app only while that app is installed. If it
                 // is missing, control falls through to the driver or built-in printer branch.
-                settingsHelper.servicePrinterId == -2L && ServicePrint.isAppInstalled(
+                settingsHelper.servicePrinterId == PrintersAdapter.SERVICE_PRINT_ID && ServicePrint.isAppInstalled(
                     applicationContext
                 ) -> ServicePrint.printDocuments(applicationContext, headerLines, ArrayList(positions))
                 else -> when (ReceiptPrinter.isDriverInstalled(applicationContext)) {
@@ -710,7 +711,7 @@ class PrinterControllerService : JobIntentService() {
     private fun printCheck(header: OrderHeader, positions: List<Position>, isReprint: Boolean) {
         // -3 means no check is printed. CheckPrintDoneEvent is still sent, with the reprint flag,
         // so the flow continues.
-        if (settingsHelper.checkPrinterId == -3L) {
+        if (settingsHelper.checkPrinterId == PrintersAdapter.NO_PRINTER_ID) {
             broadcastManager.sendBroadcast(
                 CheckPrintDoneEvent(
                     header.uuid,
@@ -730,7 +731,7 @@ class PrinterControllerService : JobIntentService() {
             // Connections are started before the width query below, which needs an initialised
             // service. The driver or built-in choice here must match the choice made at print
             // time.
-            val isUseEvotor = settingsHelper.checkPrinterId == -1L
+            val isUseEvotor = settingsHelper.checkPrinterId == PrintersAdapter.EVOTOR_ID
             if (!isUseEvotor) {
                 if (ReceiptPrinter.isDriverInstalled(applicationContext)) {
                     printerDriver.startInitConnection(applicationContext, false)
@@ -995,7 +996,7 @@ class PrinterControllerService : JobIntentService() {
     private fun cancelOrder(header: CancelOrderHeader, positions: List<Position>) {
         // Cancellation follows the service printer setting, not the check printer setting, and -3
         // again reports success without printing.
-        if (this.settingsHelper.servicePrinterId == -3L) {
+        if (this.settingsHelper.servicePrinterId == PrintersAdapter.NO_PRINTER_ID) {
             broadcastManager.sendBroadcast(
                 CancelPrintDoneEvent(
                     header.uuid,
@@ -1039,7 +1040,7 @@ class PrinterControllerService : JobIntentService() {
             }
 
             when {
-                this.settingsHelper.servicePrinterId == -2L && ServicePrint.isAppInstalled(
+                this.settingsHelper.servicePrinterId == PrintersAdapter.SERVICE_PRINT_ID && ServicePrint.isAppInstalled(
                     applicationContext
                 ) -> ServicePrint.printDocuments(
                     applicationContext,

@@ -119,7 +119,7 @@ class PrintingSettingsFragment : BaseSettingsFragment() {
     private fun renderBigPositionsText(printerId: Long) {
         // Only the Evotor printer (-1) or a real printer id (> 0) allows the big-font switch. The
         // "none" (-3) and service-print (-2) ids disable it.
-        val isBigEnabled = printerId == -1L || printerId > 0L
+        val isBigEnabled = printerId == PrintersAdapter.EVOTOR_ID || printerId > 0L
         requireView().findViewById<SwitchCompat>(R.id.switch_big_positions).isEnabled = isBigEnabled
         // The explanatory message is tied to service print alone, not to every case where the
         // switch is disabled.

@@ -15,7 +15,7 @@ import ru.lorvabex.helpers.net.TCPClient
 class MobileClient(
         host: String,
         private val token: String
-) : TCPClient(host, 28246) {
+) : TCPClient(host, MobileServer.LISTEN_PORT) {
 
     /**
      * Runs off the caller's thread; all callbacks are posted to the UI thread, and

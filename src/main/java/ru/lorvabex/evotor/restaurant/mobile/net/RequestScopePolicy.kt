@@ -1,6 +1,7 @@
 package ru.lorvabex.evotor.restaurant.mobile.net
 
 import ru.lorvabex.evotor.restaurant.data.EmployeeRight
+import ru.lorvabex.evotor.restaurant.mobile.data.ErrorResponse
 import ru.lorvabex.evotor.restaurant.mobile.data.RequestScope
 
 /**
@@ -24,8 +25,8 @@ val RequestScope.employeeRight: EmployeeRight.Right
  */
 val RequestScope.featureDisabledCode: Int
     get() = when (this) {
-        RequestScope.MOBILE -> 1002
-        RequestScope.VOICE  -> 1001
+        RequestScope.MOBILE -> ErrorResponse.CODE_MOBILE_FEATURE_DISABLED
+        RequestScope.VOICE  -> ErrorResponse.CODE_VOICE_FEATURE_DISABLED
     }
 
 val RequestScope.featureDisabledMessage: String
@@ -39,8 +40,8 @@ val RequestScope.featureDisabledMessage: String
  * change together. Any other code, or null, gives null.
  */
 fun featureDisabledMessageForCode(code: Int?): String? = when (code) {
-    1001 -> VOICE_FEATURE_DISABLED_MESSAGE
-    1002 -> MOBILE_FEATURE_DISABLED_MESSAGE
+    ErrorResponse.CODE_VOICE_FEATURE_DISABLED -> VOICE_FEATURE_DISABLED_MESSAGE
+    ErrorResponse.CODE_MOBILE_FEATURE_DISABLED -> MOBILE_FEATURE_DISABLED_MESSAGE
     else -> null
 }
 

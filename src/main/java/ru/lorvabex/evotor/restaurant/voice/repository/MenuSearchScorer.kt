@@ -59,7 +59,7 @@ internal class MenuSearchScorer(
         // For one-token queries any second candidate at 0.72 or above blocks promotion regardless
         // of the gap.
         if (profile.significantTokens.size <= 1 && secondScore >= STRONG_ALTERNATIVE_SCORE) return false
-        if (profile.significantTokens.size == 2 && averageWeight < 0.70 && secondScore >= best.finalScore - 0.12) {
+        if (profile.significantTokens.size == 2 && averageWeight < LOW_SPECIFICITY_QUERY_WEIGHT && secondScore >= best.finalScore - LOW_SPECIFICITY_MARGIN) {
             return false
         }
 
@@ -242,7 +242,7 @@ internal class MenuSearchScorer(
 
         // HIGH for contains or coverage matches needs either three or more significant tokens or
         // an average token weight of at least 0.70. This keeps short, generic queries at LOW.
-        val allowContains = profile.significantTokens.size >= 3 || profile.averageSignificantWeight >= 0.70
+        val allowContains = profile.significantTokens.size >= 3 || profile.averageSignificantWeight >= LOW_SPECIFICITY_QUERY_WEIGHT
         val allowCoverage = tokenMatch.tokenCoverage >= HIGH_TOKEN_COVERAGE &&
             tokenMatch.missingWeightRatio <= MAX_HIGH_CONFIDENCE_MISSING_RATIO &&
             tokenMatch.orderCoverage >= MIN_HIGH_CONFIDENCE_ORDER_COVERAGE
@@ -251,7 +251,7 @@ internal class MenuSearchScorer(
             exactNormalizedMatch -> {
                 // An exact match on a single low-weight token is only LOW, so it goes through the
                 // ambiguity checks instead of being promoted.
-                if (profile.significantTokens.size >= 2 || profile.averageSignificantWeight >= 0.70) {
+                if (profile.significantTokens.size >= 2 || profile.averageSignificantWeight >= LOW_SPECIFICITY_QUERY_WEIGHT) {
                     MenuSearchConfidenceBand.HIGH
                 } else {
                     MenuSearchConfidenceBand.LOW
@@ -295,7 +295,7 @@ internal class MenuSearchScorer(
             // Branch order matters: the single-token rule wins over low specificity, which wins
             // over the contains-family margin.
             profile.significantTokens.size <= 1 -> SINGLE_TOKEN_EXACT_MARGIN
-            profile.averageSignificantWeight < 0.70 -> LOW_SPECIFICITY_MARGIN
+            profile.averageSignificantWeight < LOW_SPECIFICITY_QUERY_WEIGHT -> LOW_SPECIFICITY_MARGIN
             bestPrimarySource == MenuSearchPrimarySource.CONTAINS &&
                 secondPrimarySource == MenuSearchPrimarySource.CONTAINS -> CONTAINS_FAMILY_MARGIN
             else -> DEFAULT_EXACT_MARGIN

@@ -165,7 +165,7 @@ class RealMenuRepository(
         // is NotFound.
         val filtered = candidates
             .asSequence()
-            .filter { it.finalScore >= 0.46 }
+            .filter { it.finalScore >= MenuSearchScorer.MIN_CANDIDATE_SCORE }
             .take(limit)
             .toList()
 
