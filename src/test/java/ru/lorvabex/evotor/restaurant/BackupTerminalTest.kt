@@ -30,7 +30,7 @@ import ru.lorvabex.evotor.restaurant.workers.ShadowRetrofitPlatform
 import ru.lorvabex.evotorhelpers.BackupHelper
 import ru.lorvabex.evotorhelpers.services.BackupService
 
-/** T16: backups to the cloud stand-in from the backup screen and its restore; the schedule set on boot and the backups made on session close. */
+/** Backups to the cloud stand-in from the backup screen and its restore; the schedule set on boot and the backups made on session close. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowRetrofitPlatform::class, WorkKeepingJobScheduler::class], instrumentedPackages = ["retrofit2"])
 class BackupTerminalTest {

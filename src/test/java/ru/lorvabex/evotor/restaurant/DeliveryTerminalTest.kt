@@ -24,7 +24,7 @@ import ru.lorvabex.evotor.restaurant.data.Order
 import ru.lorvabex.evotor.restaurant.data.OrderPosition
 import java.math.BigDecimal
 
-/** T10: an order waiting for payment handed over to the delivery app from OrderEditActivity's order panel. */
+/** An order waiting for payment handed over to the delivery app from OrderEditActivity's order panel. */
 @RunWith(RobolectricTestRunner::class)
 class DeliveryTerminalTest {
 

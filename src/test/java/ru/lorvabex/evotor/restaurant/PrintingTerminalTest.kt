@@ -42,7 +42,7 @@ import ru.lorvabex.evotor.restaurant.helpers.SettingsHelper
 import ru.lorvabex.evotor.restaurant.services.PrinterControllerService
 import java.math.BigDecimal
 
-/** T7: kitchen slips and bills printed through PrinterControllerService, from OrderEditActivity's "next" button. */
+/** Kitchen slips and bills printed through PrinterControllerService, from OrderEditActivity's "next" button. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WorkKeepingJobScheduler::class])
 class PrintingTerminalTest {
@@ -125,7 +125,7 @@ class PrintingTerminalTest {
         assertEquals(Order.NextAction.payment, order.nextAction)
         assertEquals(listOf("Чай" to "2"), order.positions.filter { it.quantity.signum() > 0 }.map { it.productName to it.quantityPrinted.stripTrailingZeros().toPlainString() })
 
-        // T13: the operations journal, opened from the main screen's drawer, lists what the edits wrote; the removal is dangerous
+        // The operations journal, opened from the main screen's drawer, lists what the edits wrote; the removal is dangerous
         val added = app.getString(R.string.position_added); val deleted = app.getString(R.string.position_deleted)
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()

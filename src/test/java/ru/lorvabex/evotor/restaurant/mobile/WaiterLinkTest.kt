@@ -46,7 +46,7 @@ import ru.evotor.framework.TerminalStore
 import ru.evotor.framework.payment.PaymentType
 import ru.evotor.framework.receipt.Receipt
 
-/** P2, P3 (the paid order sent on), P5, T8: the waiter phone's link to a terminal's MobileServer on loopback. */
+/** The waiter phone's link to a terminal's MobileServer on loopback, the paid order sent on included. */
 @RunWith(RobolectricTestRunner::class)
 class WaiterLinkTest {
 

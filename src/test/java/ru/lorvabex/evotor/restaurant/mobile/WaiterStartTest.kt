@@ -28,7 +28,7 @@ import ru.lorvabex.evotor.restaurant.helpers.SettingsHelper
 import ru.lorvabex.evotor.restaurant.mobile.LoopbackTerminal.Companion.awaitMain
 import ru.lorvabex.helpers.dialogs.InputDialogFragment
 
-/** P1: the waiter's start, pairing by the terminal's QR, the employee with PIN, the main screen. */
+/** The waiter's start, pairing by the terminal's QR, the employee with PIN, the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class WaiterStartTest {
 

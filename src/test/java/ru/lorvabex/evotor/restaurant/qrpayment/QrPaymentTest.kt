@@ -37,7 +37,7 @@ import ru.lorvabex.evotor.restaurant.workers.CloudTestSupport.app
 import ru.lorvabex.evotor.restaurant.workers.CloudTestSupport.await
 import java.math.BigDecimal
 
-/** P3: QR payment from the order screen's payment dialog, against the cloud stand-in's payment API. */
+/** QR payment from the order screen's payment dialog, against the cloud stand-in's payment API. */
 @RunWith(RobolectricTestRunner::class)
 class QrPaymentTest {
 

@@ -45,7 +45,7 @@ import ru.lorvabex.evotor.restaurant.voice.ui.VoiceOrderActivity
 import ru.lorvabex.evotor.restaurant.voice.ui.VoiceProductSynonymsEditActivity
 import ru.lorvabex.helpers.dialogs.InputDialogFragment
 
-/** V2, V3: the kiosk's spoken order and a product synonym reach a terminal's MobileServer on loopback. */
+/** The kiosk's spoken order and a product synonym reach a terminal's MobileServer on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceLinkKioskTest {
 

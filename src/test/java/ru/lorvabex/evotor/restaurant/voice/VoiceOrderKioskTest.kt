@@ -36,7 +36,7 @@ import ru.lorvabex.evotor.restaurant.mobile.LoopbackTerminal
 import ru.lorvabex.evotor.restaurant.voice.ui.VoiceOrderActivity
 import ru.lorvabex.evotor.restaurant.voice.ui.VoiceSetupActivity
 
-/** Voice kiosk start and V2: push-to-talk through Android's SpeechRecognizer into the draft cart. */
+/** Voice kiosk start and push-to-talk through Android's SpeechRecognizer into the draft cart. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1280dp")
 class VoiceOrderKioskTest {

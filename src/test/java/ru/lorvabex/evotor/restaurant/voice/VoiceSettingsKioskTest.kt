@@ -43,7 +43,7 @@ import ru.lorvabex.evotor.restaurant.voice.ui.VoiceSettingsActivity
 import ru.lorvabex.evotor.restaurant.voice.ui.VoiceSetupActivity
 import ru.lorvabex.helpers.dialogs.InputDialogFragment
 
-/** V1 set-up up to the terminal, and V3: the hidden settings and a typed product synonym. */
+/** The kiosk's set-up up to the terminal, the hidden settings and a typed product synonym. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1280dp")
 class VoiceSettingsKioskTest {

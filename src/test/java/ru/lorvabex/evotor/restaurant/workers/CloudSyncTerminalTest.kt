@@ -30,7 +30,7 @@ import ru.lorvabex.evotor.restaurant.services.MobileServerService
 import ru.lorvabex.evotor.restaurant.workers.CloudTestSupport.app
 import stubs.cloud.CloudServer
 
-/** T12: the cloud sync started from the main screen's menu, against the cloud stand-in. */
+/** The cloud sync started from the main screen's menu, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CloudSyncTerminalTest {
 

@@ -38,7 +38,7 @@ import stubs.cloud.CloudServer
 import java.math.BigDecimal
 import java.util.UUID
 
-/** T11: external orders pulled from the cloud stand-in, forced by a push, and the error after three failures. */
+/** External orders pulled from the cloud stand-in, forced by a push, and the error after three failures. */
 @RunWith(RobolectricTestRunner::class)
 class ExternalOrdersTerminalTest {
 

@@ -27,7 +27,7 @@ import ru.lorvabex.evotor.restaurant.workers.CloudTestSupport.app
 import ru.lorvabex.evotor.restaurant.workers.CloudTestSupport.await
 import java.util.UUID
 
-/** P4: the payment service activated from the waiter's settings with a code registered in the cloud stand-in. */
+/** The payment service activated from the waiter's settings with a code registered in the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ActivationPaymentTest {
 
