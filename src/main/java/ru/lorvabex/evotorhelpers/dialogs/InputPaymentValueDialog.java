@@ -156,7 +156,7 @@ public class InputPaymentValueDialog extends BaseDialogFragment {
         // Inflated with no parent because AlertDialog supplies the container through setView.
         View view = inflater.inflate(R.layout.dialog_input_value, null);
 
-        etValue = (EditText) view.findViewById(R.id.et_value);
+        etValue = view.findViewById(R.id.et_value);
         etValue.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {

@@ -142,13 +142,12 @@ object ConstraintLayoutHelper {
         // ratio of new to old scale, e.g. 0.5 to 1.0 doubles them.
         val diffScale = scale / oldConverter.getScale()
         for (i in 0 until constraintLayout.childCount) {
-            val view = constraintLayout.getChildAt(i) as View
+            val view = constraintLayout.getChildAt(i)
             val layoutParams = view.layoutParams as ConstraintLayout.LayoutParams
 
             // изменение размера шрифта
             if (view is TextViewWrapper) {
-                val paint = view
-                paint.setTextSize(TypedValue.COMPLEX_UNIT_PX, paint.textSize * diffScale)
+                view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.textSize * diffScale)
             } else if (view is BarcodeView) {
                 view.scale = scale
             }

@@ -54,7 +54,7 @@ fun Cursor.getDateOrNull(columnIndex: Int, inMillis: Boolean = false): Date? =
 
 fun <T : BaseEntity> Collection<T>.write(db: SQLiteDatabase, onConflict: Int = SQLiteDatabase.CONFLICT_NONE) {
     for (it in this)
-        it!!.write(db, onConflict)
+        it.write(db, onConflict)
 }
 
 /**

@@ -341,28 +341,28 @@ class ProductsAdapterWithPicture(private val context: Context) : RecyclerView.Ad
     fun isExpandedButton(position: Int) = isTopLevelGroup && data[position] == null && chooseBeerTapEnabled
 
     class HolderProduct(itemView: View) : ViewHolder(itemView) {
-        val tvName: TextView = itemView.findViewById(R.id.tv_name) as TextView
-        val tvPrice: TextView = itemView.findViewById(R.id.tv_price) as TextView
-        val imgBlock: ImageView = itemView.findViewById(R.id.blocker_img) as ImageView
+        val tvName: TextView = itemView.findViewById(R.id.tv_name)
+        val tvPrice: TextView = itemView.findViewById(R.id.tv_price)
+        val imgBlock: ImageView = itemView.findViewById(R.id.blocker_img)
     }
 
     class HolderGroup(itemView: View) : ViewHolder(itemView) {
-        val tvName: TextView = itemView.findViewById(R.id.tv_name) as TextView
-        val imgBlock: ImageView = itemView.findViewById(R.id.blocker_img) as ImageView
+        val tvName: TextView = itemView.findViewById(R.id.tv_name)
+        val imgBlock: ImageView = itemView.findViewById(R.id.blocker_img)
     }
 
     class HolderProductWithPicture(itemView: View) : ViewHolder(itemView) {
-        val tvName: TextView = itemView.findViewById(R.id.tv_name) as TextView
-        val tvPrice: TextView = itemView.findViewById(R.id.tv_price) as TextView
-        val img: ImageView = itemView.findViewById(R.id.img) as ImageView
-        val imgBlock: ImageView = itemView.findViewById(R.id.blocker_img) as ImageView
+        val tvName: TextView = itemView.findViewById(R.id.tv_name)
+        val tvPrice: TextView = itemView.findViewById(R.id.tv_price)
+        val img: ImageView = itemView.findViewById(R.id.img)
+        val imgBlock: ImageView = itemView.findViewById(R.id.blocker_img)
     }
 
     class HolderGroupWithPicture(itemView: View) : ViewHolder(itemView) {
-        val tvName: TextView = itemView.findViewById(R.id.tv_name) as TextView
-        val tvNameCenter: TextView = itemView.findViewById(R.id.tv_name_center) as TextView
-        val img: ImageView = itemView.findViewById(R.id.img) as ImageView
-        val imgBlock: ImageView = itemView.findViewById(R.id.blocker_img) as ImageView
+        val tvName: TextView = itemView.findViewById(R.id.tv_name)
+        val tvNameCenter: TextView = itemView.findViewById(R.id.tv_name_center)
+        val img: ImageView = itemView.findViewById(R.id.img)
+        val imgBlock: ImageView = itemView.findViewById(R.id.blocker_img)
     }
 
     class HolderBack(itemView: View) : ViewHolder(itemView)

@@ -1113,7 +1113,7 @@ class PrinterControllerService : JobIntentService() {
         val id: Long = order.getID()
 
         @SerializedName("order_uuid")
-        val uuid: String = order.uuid!!
+        val uuid: String = order.uuid
 
         @SerializedName("order_table")
         val tableNumber: Int? = order.table?.number

@@ -137,7 +137,7 @@ class FiscalizationWorker(context: Context, workerParams: WorkerParameters):Coro
                                         ExtOrder.State.DONE, "from terminal"
                                     ))
                                 } catch (exc: Exception) {
-                                    LogHelper.postToastMessage(applicationContext, exc.localizedMessage?.toString() ?: "Ошибка обновления состояния внешнего заказа")
+                                    LogHelper.postToastMessage(applicationContext, exc.localizedMessage ?: "Ошибка обновления состояния внешнего заказа")
                                 }
                             }
                         }

@@ -40,7 +40,7 @@ open class TextViewWrapper @JvmOverloads constructor(
 			result.textAlignment = TEXT_ALIGNMENT_GRAVITY
 			result.setTextColor(Color.BLACK)
 			// Default font size 14 in label units, converted to pixels.
-			result.setTextSize(COMPLEX_UNIT_PX, converter.getPixelsFromFontSize(14).toFloat())
+			result.setTextSize(COMPLEX_UNIT_PX, converter.getPixelsFromFontSize(14))
 		}
 
         private val typefaceMap = mapOf(
@@ -75,7 +75,7 @@ open class TextViewWrapper @JvmOverloads constructor(
 
 	override fun deserialize(data: Map<String, Any>, converter: PixelsConverterHelper) {
         (data[PROPERTY_TEXT_SIZE] as? Float)?.let {
-            setTextSize(COMPLEX_UNIT_PX, converter.getPixelsFromFontSize(it.toInt()).toFloat())
+            setTextSize(COMPLEX_UNIT_PX, converter.getPixelsFromFontSize(it.toInt()))
         }
         (data[PROPERTY_GRAVITY] as? Float)?.let {
             gravity = it.toInt()

@@ -8,7 +8,6 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.core.view.isVisible
 import java.util.UUID
 import ru.lorvabex.evotorhelpers.R
@@ -45,7 +44,7 @@ class TextSettingsView @JvmOverloads constructor(
         this.converter = converter
         val textSize = converter.getFontSizeFromPixels(textView.textSize)
         binding.editTextFontSize.setText(textSize.toString())
-        binding.gravitySettings.setView(view as TextView)
+        binding.gravitySettings.setView(textView)
         binding.radioGroupTextViewTypeFace.typeface = textView.typeface
         binding.switchStrikethru.isChecked = textView.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0
         binding.textFieldSettings.visibility = if (textView is TextViewField) View.VISIBLE else View.GONE
