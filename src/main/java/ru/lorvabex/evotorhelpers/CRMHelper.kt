@@ -38,7 +38,6 @@ object CRMHelper {
     }
 
     fun makeCRMActivityIntent(): Intent {
-        val crmIntent = Intent(ACTION_SELECT_CLIENT)
-        return crmIntent
+        return Intent(ACTION_SELECT_CLIENT)
     }
 }

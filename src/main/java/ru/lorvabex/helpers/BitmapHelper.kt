@@ -41,8 +41,6 @@ object BitmapHelper {
 
         val grey = red * 0.2989 + green * 0.5870 + blue * 0.1140
 
-        val bit = if (grey.toInt() > 128) 0 else 1
-
-        return bit
+        return if (grey.toInt() > 128) 0 else 1
     }
 }

@@ -40,8 +40,7 @@ class ComboPaymentActivity : IntegrationAppCompatActivity(),
      */
     private val receiptUuid: String
         get() {
-            val extra = intent.getStringExtra(EXTRA_RECEIPT_UUID)
-            return extra
+            return intent.getStringExtra(EXTRA_RECEIPT_UUID)
                 ?: throw RuntimeException(
                     "Не найден идентификатор чека в ${intent.extras}"
                 )

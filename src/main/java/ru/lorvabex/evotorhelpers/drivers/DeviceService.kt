@@ -84,8 +84,7 @@ abstract class DeviceService<T : AbstractDevice> : Service() {
         if (device != null) {
             return device
         } else {
-            val msg = "Устройство с id $instanceId не найдено. Удалите устройство из оборудования и добавьте вновь."
-            throw IllegalArgumentException(msg)
+            throw IllegalArgumentException("Устройство с id $instanceId не найдено. Удалите устройство из оборудования и добавьте вновь.")
         }
     }
 

@@ -128,7 +128,7 @@ class PeriodPickerDialog : BaseDialogFragment() {
             dlg.show()
         }
 
-        val dlg: AlertDialog = AlertDialog.Builder(context)
+        return AlertDialog.Builder(context)
                 .setView(rootView)
                 .setTitle("Выберите период")
                 .setNegativeButton("Отмена", null)
@@ -144,7 +144,6 @@ class PeriodPickerDialog : BaseDialogFragment() {
                     }
                 }
                 .create()
-        return dlg
     }
 
     private fun updateView() {

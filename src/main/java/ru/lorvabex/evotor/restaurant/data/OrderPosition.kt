@@ -132,8 +132,7 @@ class OrderPosition: BaseEntity {
         // The stored text is the Gson form of the receipt Position. toContentValues writes the
         // text "null" when there is none, and Gson reads that back as null.
         position = if (positionStr == null) null else ServerAPI.GSON.fromJson(positionStr, object : TypeToken<Position>() {}.type)
-        val quantityExternalOrderTemp = cursor.getBigDecimal(i++)
-        quantityExternalOrder = quantityExternalOrderTemp
+        quantityExternalOrder = cursor.getBigDecimal(i++)
         barcode = cursor.getString(i++)
         updateModificatorsOwner()
     }

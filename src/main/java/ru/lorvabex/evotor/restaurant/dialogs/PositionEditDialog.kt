@@ -45,12 +45,10 @@ class PositionEditDialog : DialogFragment(), TextView.OnEditorActionListener, Vi
      * object; a missing argument throws on first access.
      */
     private val orderPosition by lazy {
-        val position =
-            arguments?.getString(ARG_POSITION)?.let { json ->
-                OrderPosition(JSONObject(json))
-            }
-                ?: throw RuntimeException("Отсутствует позиция в $arguments")
-        position
+        arguments?.getString(ARG_POSITION)?.let { json ->
+            OrderPosition(JSONObject(json))
+        }
+            ?: throw RuntimeException("Отсутствует позиция в $arguments")
     }
 
     private val product by lazy {

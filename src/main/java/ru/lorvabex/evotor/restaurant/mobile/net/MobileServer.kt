@@ -367,9 +367,7 @@ class MobileServer(private val context: Context) : TCPServer(LISTEN_PORT) {
     }
 
     private fun hasFeature(scope: RequestScope): Boolean {
-        val feature = scope.featureConstant
-        val hasFeature = settingsHelper.features.contains(feature)
-        return hasFeature
+        return settingsHelper.features.contains(scope.featureConstant)
     }
 
     private fun featureDisabledError(scope: RequestScope): ErrorResponse {

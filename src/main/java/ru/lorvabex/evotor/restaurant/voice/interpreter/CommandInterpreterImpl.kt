@@ -109,8 +109,7 @@ class CommandInterpreterImpl(
         if (VoiceQuantityParser.containsUnsupportedMultiplier(normalizedCommandTokens)) {
             return unknownProductNotFound(commandBody, false)
         }
-        val replaceSplitPattern = CommandParsingConstants.REPLACE_SPLIT_PATTERN
-        val splitMatches = replaceSplitPattern.findAll(commandBody).toList()
+        val splitMatches = CommandParsingConstants.REPLACE_SPLIT_PATTERN.findAll(commandBody).toList()
         // With no split phrase there is no "from" part and no "to" part, so the text is not
         // treated as a replace command.
         if (splitMatches.isEmpty()) {

@@ -112,8 +112,7 @@ class VoiceProductSynonymsDictionary private constructor(
          * Создаёт словарь синонимов из уже нормализованной или «сырой» коллекции пар.
          */
         fun fromPairs(values: Iterable<Pair<String, List<String>>>): VoiceProductSynonymsDictionary {
-            val normalized = normalizePairs(values)
-            return VoiceProductSynonymsDictionary(normalized)
+            return VoiceProductSynonymsDictionary(normalizePairs(values))
         }
 
         /**

@@ -86,7 +86,6 @@ class VoiceCatalogAdapter(
         val oldQuantities = this.quantityByProductId
         this.quantityByProductId = quantityByProductId
 
-        val currentList = currentList
         currentList.forEachIndexed { index, item ->
             if (item is VoiceCatalogListItem.Product &&
                 (oldQuantities[item.productId] ?: 0) != (quantityByProductId[item.productId] ?: 0)
