@@ -405,13 +405,13 @@ object ReceiptsHelper {
 
             // component3 holds payments and component4 the change given back; the total is
             // payments minus change.
-            for (electronically in it.component3().values) {
-                result += electronically
+            for (paymentValue in it.component3().values) {
+                result += paymentValue
                 paymentsCount++
             }
 
-            for (fromcash in it.component4().values) {
-                result -= fromcash
+            for (changeValue in it.component4().values) {
+                result -= changeValue
             }
         }
 
@@ -477,8 +477,8 @@ object ReceiptsHelper {
     fun getReceiptChanges(receipt: Receipt): BigDecimal {
         var result = BigDecimal.ZERO
         receipt.printDocuments.forEach {
-            for (fromcash in it.component4().values) {
-                result += fromcash
+            for (changeValue in it.component4().values) {
+                result += changeValue
             }
         }
 

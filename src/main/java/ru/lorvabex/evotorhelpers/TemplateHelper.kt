@@ -151,24 +151,24 @@ object TemplateHelper {
         map[CASHIER_FULL_NAME] = user?.let { getFullName(it) } ?: ""
         map[CASHIER_FULL_NAME_2] = user?.let { getFullName(it) } ?: ""
         this?.positions?.forEachIndexed { index, position ->
-            val positionName = index + 1
-            map[String.format(POSITION_DISCOUNT_SUM, positionName)] =
+            val positionNumber = index + 1
+            map[String.format(POSITION_DISCOUNT_SUM, positionNumber)] =
                 position.discountPositionSum.formatPriceSeparated()
-            map[String.format(POSITION_DISCOUNT_PERCENTS, positionName)] =
+            map[String.format(POSITION_DISCOUNT_PERCENTS, positionNumber)] =
                 position.discountPercents.formatDecimal(1)
-            map[String.format(POSITION_CODE, positionName)] = position.productCode ?: ""
-            map[String.format(POSITION_NAME, positionName)] = position.name ?: ""
-            map[String.format(POSITION_MEASURE_NAME, positionName)] = position.measure.name
+            map[String.format(POSITION_CODE, positionNumber)] = position.productCode ?: ""
+            map[String.format(POSITION_NAME, positionNumber)] = position.name ?: ""
+            map[String.format(POSITION_MEASURE_NAME, positionNumber)] = position.measure.name
             // This looks up the product once per position. A missing UUID, a missing product, or
             // an item that is not a ProductItem.Product all give an empty description.
-            map[String.format(POSITION_DESCRIPTION, positionName)] = position
+            map[String.format(POSITION_DESCRIPTION, positionNumber)] = position
                 .productUuid
                 ?.let { InventoryService.getProductByUuid(context, it) }
                 ?.let {
                     if (it is ProductItem.Product) it.description ?: "" else ""
                 }
                 ?: ""
-            map[String.format(POSITION_BARCODE, positionName)] = position.barcode ?: ""
+            map[String.format(POSITION_BARCODE, positionNumber)] = position.barcode ?: ""
         }
         return map
     }

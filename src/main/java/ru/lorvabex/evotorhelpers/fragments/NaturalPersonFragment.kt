@@ -58,11 +58,11 @@ class NaturalPersonFragment : Fragment(), IPurchaserBuilder {
      * Shows the INN field or the document fields, whichever identifies the person.
      */
     private fun updateMode() {
-        val inn = isInnMode
-        binding.innNumberLL.visibility = if (inn) View.VISIBLE else View.GONE
-        binding.spinnerDocumentType.visibility = if (inn) View.GONE else View.VISIBLE
-        binding.documentNumberLL.visibility = if (inn) View.GONE else View.VISIBLE
-        binding.birtdayLL.visibility = if (inn) View.GONE else View.VISIBLE
+        val innMode = isInnMode
+        binding.innNumberLL.visibility = if (innMode) View.VISIBLE else View.GONE
+        binding.spinnerDocumentType.visibility = if (innMode) View.GONE else View.VISIBLE
+        binding.documentNumberLL.visibility = if (innMode) View.GONE else View.VISIBLE
+        binding.birtdayLL.visibility = if (innMode) View.GONE else View.VISIBLE
     }
 
     private fun configurePurchaser(purchaser: Purchaser?) {

@@ -548,7 +548,7 @@ class LabelRenderHelper(private val renderSettings: LayoutRenderSettings) {
         var printableWidthResult: Int = printableWidth
 
         if (fixedSettings.printStoreName || fixedSettings.printDate) {
-            var datePrintWidth = 0
+            var headerHeight = 0
             if (fixedSettings.printDate) {
                 val date = DateFormat.getDateInstance(DateFormat.SHORT).format(Date())
                 tp.textSize = getTextSize(16)
@@ -568,9 +568,8 @@ class LabelRenderHelper(private val renderSettings: LayoutRenderSettings) {
                 canvas.restore()
                 // The store name is laid out only in the width the date leaves free.
                 printableWidthResult -= dateWidth
-                // Despite the name this holds a height: the taller of the date and store name,
-                // used to advance the top.
-                datePrintWidth = staticLayout.height
+                // The taller of the date and store name, used to advance the top.
+                headerHeight = staticLayout.height
             }
             if (fixedSettings.printStoreName) {
                 tp.textSize = getTextSize(16)
@@ -583,11 +582,11 @@ class LabelRenderHelper(private val renderSettings: LayoutRenderSettings) {
                 canvas.translate(commonSettings.marginLeftPixels.toFloat(), (paintTopResult + 5).toFloat())
                 staticLayout.draw(canvas)
                 canvas.restore()
-                if (staticLayout.height > datePrintWidth) {
-                    datePrintWidth = staticLayout.height
+                if (staticLayout.height > headerHeight) {
+                    headerHeight = staticLayout.height
                 }
             }
-            paintTopResult += datePrintWidth + 3
+            paintTopResult += headerHeight + 3
             if (fixedSettings.printDate) {
                 // The vertical separator is drawn at a position computed from the remaining width,
                 // without adding the left margin.

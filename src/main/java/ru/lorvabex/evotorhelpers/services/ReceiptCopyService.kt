@@ -223,22 +223,22 @@ open class ReceiptCopyService : JobIntentService() {
             val showTaxes = flags and POSITION_TAX != 0
             val showPrice = flags and POSITION_PRICE != 0
             val printBold = flags and POSITION_BOLD_NAME != 0
-            val largeNormal = flags and POSITION_LARGE_FONT != 0
+            val isLargeFont = flags and POSITION_LARGE_FONT != 0
 
             val result = mutableListOf<IPrintable>()
 
             // Bold and large font combine into one tag; the large tag is repeated on the quantity
             // line, while bold applies to the name only.
             val fontPrefix = when {
-                largeNormal && printBold -> "<!whe>"
-                largeNormal -> "<!wh>"
+                isLargeFont && printBold -> "<!whe>"
+                isLargeFont -> "<!wh>"
                 printBold -> "<!e>"
                 else -> ""
             }
 
             result.add(PrintableText(fontPrefix + prefix + pos.name))
 
-            val largeFont = if (largeNormal) "<!wh>" else ""
+            val largeFont = if (isLargeFont) "<!wh>" else ""
 
             if (showPrice)
                 result.add((largeFont + FormatHelper.FORMAT_QUANTITY.format(pos.quantity)
@@ -558,7 +558,7 @@ open class ReceiptCopyService : JobIntentService() {
                 val restText = "<!LR>\r\nСДАЧА\r\n=" + FormatHelper.FORMAT_PRICE.format(restSum)
                 result.add(PrintableText(restText))
             }
-        } catch (nfe: NullPointerException) {
+        } catch (npe: NullPointerException) {
             LogHelper.postToastMessage(applicationContext, "Необходимо обновить прошивку терминала.")
             result.add(("=" + FormatHelper.FORMAT_PRICE.format(total)).toIPrintable(PrintableAlignedText.Align.RIGHT))
         }
@@ -577,12 +577,12 @@ open class ReceiptCopyService : JobIntentService() {
         result.add("<!LR>\r\nСайт ФНС:\r\nwww.nalog.ru".toIPrintable())
         // Agent types are deduplicated, agents first, then subagents, and printed as one
         // comma-separated line, or not at all when there are none.
-        val modifiers = printReceipt.positions
+        val agentTypes = printReceipt.positions
                 .mapNotNull { it.agentRequisites?.agent?.type }.toHashSet().map { it.getTitle() }
-        val subModifiers = printReceipt.positions
+        val subagentTypes = printReceipt.positions
                 .mapNotNull { it.agentRequisites?.subagent?.type }.toHashSet().map { it.getTitle() }
-        val allModifiers = modifiers + subModifiers
-        allModifiers.joinToString().takeIf { it.isNotBlank() }?.let {
+        val allAgentTypes = agentTypes + subagentTypes
+        allAgentTypes.joinToString().takeIf { it.isNotBlank() }?.let {
             result.add(it.toIPrintable())
         }
         return result

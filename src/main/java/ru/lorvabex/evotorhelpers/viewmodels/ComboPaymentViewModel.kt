@@ -53,11 +53,11 @@ class ComboPaymentViewModel : ViewModel() {
             .getAllPaymentPerformers(context.packageManager)
             .filter { paymentPerformer ->
                 val packageName = paymentPerformer.packageName
-                val activity = paymentPerformer.componentName
-                if (packageName != null && activity != null) {
+                val className = paymentPerformer.componentName
+                if (packageName != null && className != null) {
                     // A performer can hide itself from the sell flow via its service meta-data
                     try {
-                        val componentName = ComponentName(packageName, activity)
+                        val componentName = ComponentName(packageName, className)
                         val paymentPerformerServiceInfo = context.packageManager
                             .getServiceInfo(componentName, PackageManager.GET_META_DATA)
                         // A performer without the SELL flag stays visible; if its service info or

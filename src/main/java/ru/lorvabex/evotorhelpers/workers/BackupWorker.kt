@@ -127,7 +127,7 @@ class BackupWorker(context: Context, workerParams: WorkerParameters) : Worker(co
             val databaseName: String? = inputData.getString(EXTRA_DATABASE_NAME)
             val className: String? = inputData.getString(EXTRA_CLASS_NAME)
             val version = Utils.safeValueOf(BackupHelper.Version::class.java, inputData.getString(EXTRA_VERSION), BackupHelper.Version.V2)
-            val isPre: Boolean = inputData.getBoolean(EXTRA_USE_PRE_COMPRESSION, false)
+            val usePreCompression: Boolean = inputData.getBoolean(EXTRA_USE_PRE_COMPRESSION, false)
 
             if (baseUrl == null || databaseName == null) return Result.failure()
 
@@ -149,7 +149,7 @@ class BackupWorker(context: Context, workerParams: WorkerParameters) : Worker(co
                             == PackageManager.PERMISSION_GRANTED && isWifiConnected(applicationContext) &&
                             abs(databaseFileSize - lastCloudBackupInfo.databaseSize) >= databaseFileSize * BackupHelper.MIN_DATABASE_SIZE_DIFFERENCE_PERCENT)
                     || now.time - lastCloudBackupInfo.backupDate.time > TimeUnit.DAYS.toMillis(1)) {
-                BackupService.startCloud(applicationContext, baseUrl, databaseName, version, isPre)
+                BackupService.startCloud(applicationContext, baseUrl, databaseName, version, usePreCompression)
             }
 
             val lastLocalBackupInfo = BackupHelper.getLastLocalBackupInfo(applicationContext)

@@ -93,14 +93,14 @@ open class ProductData {
             BigDecimal.ONE
         else {
             // количество: из весовой цены, иначе из скобок "(кол-во ЕИ)" в конце имени
-            val checkIforWeightedWeight =
+            val weightedQuantity =
                 if (source.measure.name == "кг" && priceBD != null)
                     // Weight is total over per-kg price: 150 / 300 gives 0.500.
                     priceBD.divide(price, 3, RoundingMode.HALF_UP)
                 else
                     null
 
-            val checkIfSpecialText = if (priceString != null && priceString.lines().size > 1 && name != null) {
+            val bracketedQuantity = if (priceString != null && priceString.lines().size > 1 && name != null) {
                 // Matches a trailing " (1,5 кг)" with the product's own measure name, so other
                 // units in brackets are ignored.
                 Regex("""\s{1}\(([\d.,]+)\s{1}${source.measure.name}\)$""")
@@ -112,7 +112,7 @@ open class ProductData {
             } else null
 
             // Weight wins over the bracketed quantity; with neither, quantity is 1.
-            checkIforWeightedWeight ?: checkIfSpecialText ?: BigDecimal.ONE
+            weightedQuantity ?: bracketedQuantity ?: BigDecimal.ONE
         }
     }
 

@@ -87,10 +87,10 @@ class ConstraintsView : FrameLayout {
                 var paddingTop = viewSettings!!.paddingTop
                 var paddingBottom = viewSettings!!.paddingBottom
 
-                val divider = s.toString().trim().toFloatOrNull()
+                val marginMm = s.toString().trim().toFloatOrNull()
 
-                val value = if(divider != null)
-                    converter?.getPixelsFromMM(divider) ?: 0
+                val value = if(marginMm != null)
+                    converter?.getPixelsFromMM(marginMm) ?: 0
                 else
                     0
 
@@ -158,16 +158,16 @@ class ConstraintsView : FrameLayout {
         }
 
     private fun lineInVisible() {
-        viewsGone(arrayOf(viewLeftLine, viewRightLine, viewTopLine, viewBottomLine), View.INVISIBLE)
+        setViewsVisibility(arrayOf(viewLeftLine, viewRightLine, viewTopLine, viewBottomLine), View.INVISIBLE)
     }
 
     private fun buttonsGone() {
-        viewsGone(arrayOf(imageButtonTop, imageButtonBottom, imageButtonLeft, imageButtonRight), View.GONE)
+        setViewsVisibility(arrayOf(imageButtonTop, imageButtonBottom, imageButtonLeft, imageButtonRight), View.GONE)
     }
 
-    private fun viewsGone(views: Array<View?>, visible: Int) {
+    private fun setViewsVisibility(views: Array<View?>, visibility: Int) {
         for (v in views) {
-            v?.visibility = visible
+            v?.visibility = visibility
         }
     }
 
@@ -211,7 +211,7 @@ class ConstraintsView : FrameLayout {
 
         // All lines start invisible. The clickByParam call below makes exactly one of them visible
         // through the button listener.
-        viewsGone(arrayOf(viewTopLine, viewBottomLine, viewLeftLine, viewRightLine), View.INVISIBLE)
+        setViewsVisibility(arrayOf(viewTopLine, viewBottomLine, viewLeftLine, viewRightLine), View.INVISIBLE)
 
         val padding : Int = when(this.constraintType){
             CONSTRAINT_LEFT -> {

@@ -17,7 +17,7 @@ class GravitySettingsView : FrameLayout {
      * Order must match the spinner labels from getSpinnerGravities: first name, second name,
      * centre, fill.
      */
-    private val gravities = intArrayOf(left, right, top, fill)
+    private val gravities = intArrayOf(left, right, center, fill)
 
     constructor(context: Context) : super(context) {
         init(context)
@@ -87,7 +87,7 @@ class GravitySettingsView : FrameLayout {
     companion object {
         private const val left = Gravity.LEFT
         private const val right = Gravity.RIGHT
-        private const val top = 1
-        private const val fill = 7
+        private const val center = Gravity.CENTER_HORIZONTAL
+        private const val fill = Gravity.FILL_HORIZONTAL
     }
 }

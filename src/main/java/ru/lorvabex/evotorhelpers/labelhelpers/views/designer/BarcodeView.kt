@@ -77,16 +77,16 @@ class BarcodeView @JvmOverloads constructor(
         // Sizes are taken in unscaled units. For example, with scale 2 and an exact 400 px width,
         // a 200 px barcode is generated and then scaled back to 400 px.
         val height: Int = getSize(heightMeasureSpec, heightDefault, heightDefault)
-        val map = LabelBarcodeHelper.generateBarcode(barcode, width, height, barcodeFormat, IBarcodeHelper.BarcodeWidthMode.EXTRA)?.let {
-            val map = if (scale != 1.0f) {
+        val bitmap = LabelBarcodeHelper.generateBarcode(barcode, width, height, barcodeFormat, IBarcodeHelper.BarcodeWidthMode.EXTRA)?.let {
+            val scaled = if (scale != 1.0f) {
                 // Filtering is off so bar edges stay sharp and are not blurred.
                 Bitmap.createScaledBitmap(it, (it.width * scale).toInt(), (it.height * scale).toInt(), false)
             } else {
                 null
             }
-            map ?: it
+            scaled ?: it
         }
-        setImageBitmap(map)
+        setImageBitmap(bitmap)
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
