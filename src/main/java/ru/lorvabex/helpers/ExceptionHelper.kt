@@ -57,27 +57,27 @@ object ExceptionHelper {
      * Builds the optional title, then an error code or HTTP status line, then the message line.
      * Each part goes on its own CRLF-separated line.
      */
-    fun showExceptionDialog(errorBody: Throwable, fragmentManager: FragmentManager, title: String? = null) {
+    fun showExceptionDialog(throwable: Throwable, fragmentManager: FragmentManager, title: String? = null) {
         val message: String = StringBuilder().also {sb ->
             title?.let { sb.append(title) }
-            when (errorBody) {
+            when (throwable) {
                 is ApiException -> {
-                    errorBody.apiCode?.let {
-                        sb.append("${"\r\n"}Код ошибки: ${errorBody.apiCode}")
+                    throwable.apiCode?.let {
+                        sb.append("${"\r\n"}Код ошибки: ${throwable.apiCode}")
                     }
-                    errorBody.message?.let {
-                        sb.append("${"\r\n"}Сообщение: ${errorBody.message}")
+                    throwable.message?.let {
+                        sb.append("${"\r\n"}Сообщение: ${throwable.message}")
                     }
                 }
                 is HttpException -> {
-                    sb.append("${"\r\n"}HTTP код: ${errorBody.code()}")
-                    errorBody.message?.let {
-                        sb.append("${"\r\n"}Сообщение: ${errorBody.message}")
+                    sb.append("${"\r\n"}HTTP код: ${throwable.code()}")
+                    throwable.message?.let {
+                        sb.append("${"\r\n"}Сообщение: ${throwable.message}")
                     }
                 }
                 else -> {
-                    errorBody.message?.let {
-                        sb.append("${"\r\n"}Сообщение: ${errorBody.message}")
+                    throwable.message?.let {
+                        sb.append("${"\r\n"}Сообщение: ${throwable.message}")
                     }
                 }
             }
@@ -85,8 +85,8 @@ object ExceptionHelper {
 
         // For HTTP failures, the response headers and raw error body go into the detail section.
         // All other errors get a plain alert.
-        if (errorBody is HttpException) {
-            ShortDetailDialogFragment.getInstance(message, "${errorBody.response()?.headers()}${"\r\n${"\r\n"}"}${errorBody.response()?.errorBody()?.string()}").show(fragmentManager, null)
+        if (throwable is HttpException) {
+            ShortDetailDialogFragment.getInstance(message, "${throwable.response()?.headers()}${"\r\n${"\r\n"}"}${throwable.response()?.errorBody()?.string()}").show(fragmentManager, null)
         } else {
             AlertDialogFragment.newInstance("Ошибка", message).show(fragmentManager, null)
         }

@@ -31,12 +31,12 @@ object FormatHelper {
      */
     @JvmField val FORMAT_QUANTITY: NumberFormat = DecimalFormat("0.000")
     @JvmField val FORMAT_PRICE: NumberFormat = DecimalFormat("0.00")
-    @JvmField val FORMAT_PRICE2: NumberFormat = DecimalFormat("###,###,##0.00")
+    @JvmField val FORMAT_PRICE_SEPARATED: NumberFormat = DecimalFormat("###,###,##0.00")
 
     /**
      * The rouble sign is a literal suffix, so 1234.5 becomes "1,234.50₽", with grouping symbols
      * taken from the default locale.
      */
-    @JvmField val FORMAT_CURRENCY2: NumberFormat = DecimalFormat("#,##0.00₽")
+    @JvmField val FORMAT_CURRENCY_SYMBOL: NumberFormat = DecimalFormat("#,##0.00₽")
 
 }

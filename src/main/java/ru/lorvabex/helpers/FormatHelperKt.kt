@@ -6,11 +6,11 @@ import java.util.Locale
 
 fun Number.formatPrice(): String = FormatHelper.FORMAT_PRICE.format(this)
 
-fun Number.formatPriceSeparated(): String = FormatHelper.FORMAT_PRICE2.format(this)
+fun Number.formatPriceSeparated(): String = FormatHelper.FORMAT_PRICE_SEPARATED.format(this)
 
 fun Number.formatCurrency(): String = FormatHelper.FORMAT_CURRENCY.format(this)
 
-fun Number.formatCurrencySymbol(): String = FormatHelper.FORMAT_CURRENCY2.format(this)
+fun Number.formatCurrencySymbol(): String = FormatHelper.FORMAT_CURRENCY_SYMBOL.format(this)
 
 /**
  * The value is truncated to Int and zero-padded, so 7.9.formatInt(3) gives "007".

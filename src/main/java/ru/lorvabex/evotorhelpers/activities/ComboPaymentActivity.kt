@@ -119,7 +119,7 @@ class ComboPaymentActivity : IntegrationAppCompatActivity(),
         val title = paymentPerformer.paymentSystem?.userDescription ?: "Неизвестный вид оплаты"
         YesNoDialogFragment.newInstance(
             title,
-            "Оплатить ${FormatHelper.FORMAT_CURRENCY2.format(viewModel.valueToPay)}?",
+            "Оплатить ${FormatHelper.FORMAT_CURRENCY_SYMBOL.format(viewModel.valueToPay)}?",
             GSON.toJson(paymentPerformer)
         ).show(supportFragmentManager, TAG_PAYMENT_CONFIRM)
     }

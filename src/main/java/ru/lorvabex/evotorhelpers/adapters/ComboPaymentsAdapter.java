@@ -168,7 +168,7 @@ public class ComboPaymentsAdapter extends RecyclerView.Adapter<ComboPaymentsAdap
             // The row label is the payment system's user description, which is the caption for
             // receipt totals.
             textPaymentType.setText(payment.getPaymentPerformer().getPaymentSystem().getUserDescription());
-            textPaymentValue.setText(FormatHelper.FORMAT_CURRENCY2.format(payment.getValue()));
+            textPaymentValue.setText(FormatHelper.FORMAT_CURRENCY_SYMBOL.format(payment.getValue()));
         }
     }
 }

@@ -101,7 +101,7 @@ class ComboPaymentFragment : Fragment() {
             mLayoutManager.stackFromEnd = true
             binding.listPayments.adapter = adapterPayments
             binding.listPayments.layoutManager = mLayoutManager
-            binding.textToPay.text = FormatHelper.FORMAT_CURRENCY2.format(viewModel.valueToPay)
+            binding.textToPay.text = FormatHelper.FORMAT_CURRENCY_SYMBOL.format(viewModel.valueToPay)
             val itemsList = ArrayList<Payment>()
             // The receipt total row always comes first, followed by the payments already made on
             // the receipt.

@@ -297,7 +297,7 @@ class PaymentFragment : Fragment(), View.OnClickListener, CompoundButton.OnCheck
 
         updateRemoteReceiptAddressView()
 
-        textToPay!!.text = FormatHelper.FORMAT_CURRENCY2.format(paymentsAdapter.remainder)
+        textToPay!!.text = FormatHelper.FORMAT_CURRENCY_SYMBOL.format(paymentsAdapter.remainder)
     }
 
     private fun printReceiptIfPaid() {
