@@ -153,8 +153,8 @@ object IOHelper {
     /**
      * Same joining as the File overload; the given stream is closed when done.
      */
-    fun readAllLines(file: InputStream): String {
-        val reader: BufferedReader? = BufferedReader(InputStreamReader(file))
+    fun readAllLines(stream: InputStream): String {
+        val reader: BufferedReader? = BufferedReader(InputStreamReader(stream))
         try {
             val builder = StringBuilder()
             do {

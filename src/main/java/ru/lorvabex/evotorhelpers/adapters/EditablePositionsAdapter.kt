@@ -48,7 +48,7 @@ class EditablePositionsAdapter<T : IPosition>(
     }
 
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): Holder<T> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder<T> {
         val holder: Holder<T> = Holder(
                 LayoutInflater.from(parent.context).inflate(R.layout.item_editable_position, parent, false)
             )

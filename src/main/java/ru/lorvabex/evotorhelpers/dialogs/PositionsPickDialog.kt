@@ -58,13 +58,13 @@ class PositionsPickDialog : BaseDialogFragment() {
     private fun makeResult(isPickAll: Boolean): Intent {
         // "Всё" returns every position exactly as passed in; "Далее" returns the adapter's edited
         // copies, dropping any whose quantity is zero or less, so it may return an empty array.
-        val left = if (isPickAll) adapter.items.map { it.position }
+        val picked = if (isPickAll) adapter.items.map { it.position }
         else adapter.items.mapNotNull { it.toPosition().takeIf { position -> position.quantity > BigDecimal.ZERO } }
 
         return Intent().apply {
             // Stored as a Parcelable array, not an ArrayList, so getPositions must read it with
             // getParcelableArrayExtra.
-            putExtra(ARG_POSITIONS, left.toTypedArray())
+            putExtra(ARG_POSITIONS, picked.toTypedArray())
         }
     }
 

@@ -108,10 +108,9 @@ class ViewAdapter(
     fun deleteView(element: View) {
         val position = getPosition(element)
         if (position != null) {
-            val p = position
             // Removing the selected element clears the selection and tells the callback, which may
             // need to close its editor.
-            if (viewHolderSelectedPosition == p) {
+            if (viewHolderSelectedPosition == position) {
                 viewHolderSelectedPosition = RecyclerView.NO_POSITION
                 if (callBack != null) {
                     callBack!!.onViewSelectedDelete()
@@ -119,7 +118,7 @@ class ViewAdapter(
             } else {
                 // Rows after the removed one move up by one, so the stored selection moves with
                 // them.
-                if (viewHolderSelectedPosition > p) {
+                if (viewHolderSelectedPosition > position) {
                     viewHolderSelectedPosition--
                 }
                 // Redraws the old and new selection positions before notifyItemRemoved; when
@@ -130,7 +129,7 @@ class ViewAdapter(
             // The child must leave group before notifyItemRemoved so that getItemCount already
             // matches.
             group.removeView(element)
-            notifyItemRemoved(p)
+            notifyItemRemoved(position)
         }
     }
 
