@@ -1,6 +1,6 @@
 // Stand-in for the maker's printer integration library (ru.lorvabex.evotor.integration), written for this build: the receipt printers of the external printer driver app, as the Android host has them
 // installed: each service of the driver package answering ACTION_PRINTER is a printer (meta-data
-// "printer_id" and "line_length"; its label is the printer's name).
+// "printer_id", "line_length" and "pixel_length"; its label is the printer's name).
 package ru.lorvabex.evotor.integration.devices
 
 import android.content.Context
@@ -10,7 +10,7 @@ import ru.evotor.devices.commons.DeviceServiceConnector
 import ru.evotor.devices.commons.exception.DriverException
 import ru.evotor.devices.commons.printer.PrinterDocument
 
-class ReceiptPrinter(val id: Long, val name: String, val allowableSymbolsLineLength: Int) {
+class ReceiptPrinter(val id: Long, val name: String, val allowableSymbolsLineLength: Int, val allowablePixelLineLength: Int) {
 
     companion object {
         const val DRIVER_PACKAGE = "ru.lorvabex.evotorserviceprinter"
@@ -30,7 +30,7 @@ class ReceiptPrinter(val id: Long, val name: String, val allowableSymbolsLineLen
                 .mapIndexed { i, it ->
                     val meta = it.serviceInfo.metaData
                     ReceiptPrinter(meta?.getInt("printer_id", i + 1)?.toLong() ?: (i + 1L), it.serviceInfo.loadLabel(pm).toString(),
-                        meta?.getInt("line_length", 32) ?: 32)
+                        meta?.getInt("line_length", 32) ?: 32, meta?.getInt("pixel_length", 384) ?: 384)
                 }.toTypedArray()
         }
 

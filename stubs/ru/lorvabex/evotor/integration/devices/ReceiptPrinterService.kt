@@ -29,6 +29,8 @@ class ReceiptPrinterService {
 
     fun getAllowableSymbolsLineLength(printerId: Int): Int = printer(printerId).allowableSymbolsLineLength
 
+    fun getAllowablePixelLineLength(printerId: Int): Int = printer(printerId).allowablePixelLineLength
+
     fun printDocument(printerId: Int, document: PrinterDocument) =
         ReceiptPrinter.printDocument(context!!, printer(printerId).id, document)
 }

@@ -149,7 +149,7 @@ class PrintingTerminalTest {
         pm.addOrUpdateService(ServiceInfo().apply {
             packageName = pkg; this.name = component.className; nonLocalizedLabel = name
             applicationInfo = ApplicationInfo().apply { packageName = pkg }
-            metaData = Bundle().apply { putInt("printer_id", id); putInt("line_length", 42) }
+            metaData = Bundle().apply { putInt("printer_id", id); putInt("line_length", 42); putInt("pixel_length", 576) }
         })
         pm.addIntentFilterForService(component, IntentFilter(ReceiptPrinter.ACTION_PRINTER))
     }
@@ -175,7 +175,7 @@ class PrintingTerminalTest {
         assertEquals(1, runPrintJobs())
         val bill = printed().last()
         assertEquals(7L, bill.printerId)
-        assertLines(bill.text, "^\\s*СЧЕТ\\s*$", "^Заказ №\\d+\\s+5$", "^Борщ\\s+2.000 x 250.00 = 500.00$", "^ИТОГО:.*500", "^Оставить чаевые:$", "^\\[IMAGE \\d+x\\d+]$")
+        assertLines(bill.text, "^\\s*СЧЕТ\\s*$", "^Заказ №\\d+\\s+5$", "^Борщ\\s+2.000 x 250.00 = 500.00$", "^ИТОГО:.*500", "^Оставить чаевые:$", "^\\[IMAGE 576x384]$")
         awaitMain { activity.order?.nextAction == Order.NextAction.payment }
         awaitMain { Action.selectByOrder(ActionsDBHelper.getInstance(app).writableDatabase, activity.order!!.uuid).any { it.type == Action.Type.checkPrinted } }
     }

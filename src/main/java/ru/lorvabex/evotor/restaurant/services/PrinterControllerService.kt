@@ -918,11 +918,10 @@ class PrinterControllerService : JobIntentService() {
                 }
 
                 netMonetCode?.let {
-                    // The pixel width comes from the built-in printer service in both branches.
-                    // With the driver installed, the service printer id is passed instead of -1.
-                    val printWidth = when (ReceiptPrinter.isDriverInstalled(applicationContext)) {
-                        true -> DeviceServiceConnector.getPrinterService()
-                            .getAllowablePixelLineLength(settingsHelper.servicePrinterId.toInt())
+                    // The pixel width comes from the printer the bill goes to: the driver's check
+                    // printer, or the built-in one.
+                    val printWidth = when (!isUseEvotor && ReceiptPrinter.isDriverInstalled(applicationContext)) {
+                        true -> printerDriver.getAllowablePixelLineLength(settingsHelper.checkPrinterId.toInt())
                         false -> DeviceServiceConnector.getPrinterService()
                             .getAllowablePixelLineLength(-1)
                     }
