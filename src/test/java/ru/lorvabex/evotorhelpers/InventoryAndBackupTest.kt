@@ -1,8 +1,13 @@
 package ru.lorvabex.evotorhelpers
 
+import android.app.Activity
 import android.database.sqlite.SQLiteDatabase
 import android.os.Environment
 import android.os.Looper
+import android.view.View
+import android.widget.Filter
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,6 +24,7 @@ import ru.evotor.framework.inventory.ProductItem
 import ru.evotor.framework.inventory.ProductType
 import ru.evotor.framework.receipt.Measure
 import ru.evotor.framework.receipt.TaxNumber
+import ru.lorvabex.evotorhelpers.inventory.ProductsAdapter
 import java.io.File
 import java.math.BigDecimal
 import java.util.concurrent.CountDownLatch
@@ -52,6 +58,33 @@ class InventoryAndBackupTest {
         assertEquals(listOf("Кофе"), InventoryHelper.getChilds(app, "g-drinks").map { it.name })
         assertEquals(listOf("Латте", "Эспрессо"), InventoryHelper.getChilds(app, "g-coffee").map { it.name })
         assertEquals(listOf("Латте", "Эспрессо"), InventoryHelper.getProducts(app, "g-coffee").map { it.name })
+    }
+
+    @Test
+    fun catalogueListKeepsItsBackRowUntilASearchIsPublished() {
+        TerminalProvider.AUTHORITIES.forEach { Robolectric.setupContentProvider(TerminalProvider::class.java, it) }
+        TerminalStore.putProduct(ProductItem.ProductGroup("g-coffee", null, "2", "Кофе", TaxNumber.VAT_10))
+        TerminalStore.putProduct(product("p-latte", "g-coffee", "Латте", "180.00"))
+        TerminalStore.putProduct(product("p-espresso", "g-coffee", "Эспрессо", "120.50"))
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val adapter = ProductsAdapter(activity)
+        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); this.adapter = adapter }
+        activity.setContentView(list)
+        adapter.filter.filter(null)
+        list.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 500, 1000)
+        list.getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, adapter.itemCount)
+        assertEquals(ProductsAdapter.TYPE_BACK, adapter.getItemViewType(0))
+
+        // A search runs on the filter's worker first: until its results are published, the rows stay as the list showed them.
+        Filter::class.java.getDeclaredMethod("performFiltering", CharSequence::class.java).apply { isAccessible = true }.invoke(adapter.filter, "Латте")
+        assertEquals(3, adapter.itemCount)
+        assertEquals(ProductsAdapter.TYPE_BACK, adapter.getItemViewType(0))
+        adapter.filter.filter("Латте")
+        assertEquals(1, adapter.itemCount)
+        assertEquals(ProductsAdapter.TYPE_PRODUCT, adapter.getItemViewType(0))
     }
 
     @Test

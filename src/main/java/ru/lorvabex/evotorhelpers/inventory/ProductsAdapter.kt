@@ -38,9 +38,6 @@ open class ProductsAdapter(protected val context: Context) : RecyclerView.Adapte
     private val list = mutableListOf<ProductItem>()
     private val filter = object : Filter() {
         override fun performFiltering(constraint: CharSequence?): FilterResults {
-            // Set here rather than in publishResults, so the row offset can change before the new
-            // list is published.
-            isFiltering = (constraint?.isBlank() == false)
             // загружаем данные
             val list = if (!constraint.isNullOrBlank()) {
                 val result = ProductQuery()
@@ -67,6 +64,9 @@ open class ProductsAdapter(protected val context: Context) : RecyclerView.Adapte
             if (results == null)
                 return
             (results.values as? List<ProductItem>)?.let {
+                // Set with the new list, so the row offset changes on the main thread together
+                // with the rows.
+                isFiltering = (constraint?.isBlank() == false)
                 this@ProductsAdapter.list.replaceAll(it)
                 notifyDataSetChanged()
             }
