@@ -24,6 +24,7 @@ import ru.lorvabex.evotorhelpers.labelhelpers.data.LabelFieldType
 import ru.lorvabex.evotorhelpers.labelhelpers.data.rendersettings.CommonLayoutSettings
 import ru.lorvabex.evotorhelpers.labelhelpers.data.rendersettings.CustomLayoutSettings
 import ru.lorvabex.evotorhelpers.labelhelpers.views.designer.BarcodeView
+import ru.lorvabex.evotorhelpers.labelhelpers.views.designer.ImageViewWrapper
 import ru.lorvabex.evotorhelpers.labelhelpers.views.designer.TextViewField
 import ru.lorvabex.evotorhelpers.retrofit.Serializer
 
@@ -255,6 +256,9 @@ class CustomLayoutActivity : AppCompatActivity(), NavigationView.OnNavigationIte
         when (view) {
             is BarcodeView -> {
                 enabledMenuById(R.id.nav_barcode)
+            }
+            is ImageViewWrapper -> {
+                enabledMenuById(R.id.nav_image)
             }
             is TextViewField -> {
                 // Every TextViewField that can be deleted must come from menuItemFieldDic; a field

@@ -1,9 +1,11 @@
 package ru.lorvabex.evotorhelpers.labelhelpers.ui.custom
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import ru.lorvabex.evotorhelpers.R
 import ru.lorvabex.evotorhelpers.labelhelpers.LabelRenderHelper
 import ru.lorvabex.evotorhelpers.labelhelpers.data.ProductData
@@ -70,5 +73,24 @@ class CustomLayoutActivityTest {
         assertEquals(159, label.height)
         val dark = (0 until label.height).sumOf { y -> (0 until label.width).count { x -> Color.red(label.getPixel(x, y)) < 128 } }
         assertTrue("nothing was drawn on the label", dark > 100)
+    }
+
+    @Test
+    fun deletingTheImageEnablesItsDrawerItemAgain() {
+        val intent = CustomLayoutActivity.newInstance(RuntimeEnvironment.getApplication(), CustomLayoutSettings(), CommonLayoutSettings(), false)
+        val activity = Robolectric.buildActivity(CustomLayoutActivity::class.java, intent).setup().get()
+        val image = activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_image)
+        activity.onNavigationItemSelected(image)
+        assertTrue(!image.isEnabled)
+
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerViewPrinterElements)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 1000)
+        list.getChildAt(0).findViewById<View>(R.id.imageButtonDelete).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, list.adapter!!.itemCount)
+        assertTrue("the image can be added again", image.isEnabled)
     }
 }
